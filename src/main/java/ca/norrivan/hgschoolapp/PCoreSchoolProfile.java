@@ -80,7 +80,7 @@ public class PCoreSchoolProfile {
         semesterChanges = new ArrayList<String>();
         hasAltSchedule = false;
         semesterName = "Semester";
-        apiUrl = "https://primary-api.example";
+        apiUrl = System.getProperty("hgschool.api", "https://primary-api.example");
         website = "";
         schoolname = "";
         newslink = "";
@@ -332,7 +332,7 @@ public class PCoreSchoolProfile {
                 absencesEmail = json.optString("reportabsences", "");
                 semesterName = json.optString("semestername", "Semester");
                 if(json.has("apiserver")) {
-                    apiUrl = "https://secondary-api.example";
+                    apiUrl = System.getProperty("hgschool.api", "https://secondary-api.example");
                 }
                 if (json.has("doclinks")) {
                     docLinks = new ArrayList<>();

@@ -568,7 +568,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
             // lookups go by name.
             if (defaults.getString(blockkey, classname).equals(input.getText().toString())) {
                 //block still has its default name: fill in the course name from the course database if one is available.
-                HashMap<String, Object> info = courseInfoMgr.infoForCourseId(courseId);
+                HashMap<String, String> info = courseInfoMgr.infoForCourseId(courseId);
                 if (info != null && info.get("name") != null) {
                     input.setText(info.get("name").toString());
                 PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext).edit().putString(info.get("name").toString() + "-COURSE", courseId).commit();

@@ -45,6 +45,11 @@ final class AppRun {
 
     static MySchoolDay launch() throws Exception {
         startServer();
+        return start();
+    }
+
+    /** Launches without touching the API setting. */
+    static MySchoolDay start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

@@ -73,7 +73,7 @@ class QuickActionAdapter extends ArrayAdapter<String> {
         v.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The list position is not the stored tag: positions 4 to 7 map to tags 5 to 8,
-                // position 8 to 88, and any later position to 98. Tag 4 is never set from here.
+                // position 8 to 88, and any later position to 99. Tag 4 is never set from here.
                 switch (choice) {
 
                     case 0:
@@ -107,7 +107,7 @@ class QuickActionAdapter extends ArrayAdapter<String> {
                         break;
                     default:
 
-                        MySchoolDay.calendarModule.currentQuickButton.setTag(98);
+                        MySchoolDay.calendarModule.currentQuickButton.setTag(99);
                         break;
                 }
                 // Icons are refreshed before the tags are read back, and all four button tags are

@@ -1517,7 +1517,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
             calendar.date(Calendar.getInstance());
 
             String targetBlock = "";
-            for (int i=0; i<calendar.blocks.size(); i++) {
+            for (int i=0; i<calendar.zoneCount; i++) {
 
                 // Block keys are "Z1", "Z2" and so on, one-based.
                 String blockKey = String.format("Z%d", i + 1);
@@ -1530,7 +1530,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                 if (i == 0) {
                     startTime = "01:00";
                     endTime = calendar.blockStart.get("Z2");
-                } else if (i == calendar.blocks.size() - 1) {
+                } else if (i == calendar.zoneCount - 1) {
                     startTime = calendar.blockEnd.get(String.format("Z%d",i));
                     endTime = "23:59";
                 }

@@ -45,7 +45,6 @@ import org.json.JSONException;
 public class FragmentConfigClasses extends FragmentModule implements AdapterView.OnItemClickListener,AdapterView.OnItemSelectedListener {
     View mView;
     String [] courseListNames;
-    String [] courseListTitles;
     String [] courseListIDs;
     SharedPreferences defaults;
     int colorindex = 0;
@@ -295,19 +294,14 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         final ListView resultsList = (ListView) courseView.findViewById(R.id.resultsList);
                         ((TextView) courseView.findViewById(R.id.searchtext)).setText(defaults.getString((String) view.getTag(), ""));
                         ((TextView) courseView.findViewById(R.id.searchtext)).setTextColor(Color.WHITE);
-                        // The search box starts with the saved class name, and all three lists are
-                        // fetched with that same text. Titles, names and ids are all indexed by
-                        // the position of a tapped result.
-                        courseListTitles = courseInfoMgr.getCourseNames(String.valueOf(((TextView) courseView.findViewById(R.id.searchtext)).getText()), "");
+                        // The search box starts with the saved class name, and both lists are
+                        // fetched with that same text. Names and ids are indexed by the position
+                        // of a tapped result.
                         courseListNames = courseInfoMgr.getCourseList(String.valueOf(((TextView) courseView.findViewById(R.id.searchtext)).getText()));
                         courseListIDs = courseInfoMgr.getCourseIds(String.valueOf(((TextView) courseView.findViewById(R.id.searchtext)).getText()));
                         ((TextView) courseView.findViewById(R.id.searchtext)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                             @Override
                             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                                // The search box and the button re-query names and ids, but not
-                                // courseListTitles. After a new search the titles can fall out of
-                                // step with the list, and the bounds check in the click handler
-                                // guards against that.
                                 courseListNames = courseInfoMgr.getCourseList(String.valueOf(((TextView) courseView.findViewById(R.id.searchtext)).getText()));
                                 courseListIDs = courseInfoMgr.getCourseIds(String.valueOf(((TextView) courseView.findViewById(R.id.searchtext)).getText()));
                                 ((ListView) courseView.findViewById(R.id.resultsList)).setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.courselistitem, R.id.courseEntry, courseListNames));
@@ -335,6 +329,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                             public void onItemClick(AdapterView<?> parent,
                                                     View v, int pos, long id) {
                                 final String classId = courseListIDs[pos];
+                                if (classId.isEmpty()) return; // a "Found in ..." header row
                                 // The flag is true when the stored name still equals the block
                                 // label, or when nothing is stored yet. The name is then replaced
                                 // with the course title without asking. If the user has typed a
@@ -394,12 +389,10 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                 }
                                 else {
                                     //set course default words.
-                                    if (pos < courseListTitles.length) {
-                                        defaults.edit().putString((String) parent.getTag(), courseListTitles[pos]).commit(); //use .commit() for save immediately
-                                        final String deflt2 = defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag()));
-                                        defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
-                                        courseId = classId;
-                                    }
+                                    defaults.edit().putString((String) parent.getTag(), courseListNames[pos].split("\n")[0]).commit(); //use .commit() for save immediately
+                                    final String deflt2 = defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag()));
+                                    defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
+                                    courseId = classId;
                                     courseDialog.dismiss();
                                     showClasses();
                                 }

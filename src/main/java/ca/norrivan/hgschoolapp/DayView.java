@@ -1199,10 +1199,10 @@ public class DayView extends FragmentModule implements
                     } else {
                         if (AppSettings.sharedSettings().isDarkModeOn()) {
                             style = "color: #fecc33; border: 2px solid #444; background-color: rgba(100,100,100,0.1);";
-                            borderColor = "#444";
+                            borderColor = "#444444";
                         } else {
                             style = "color: #0000ff;  border: 2px solid #ccc; background-color: rgba(0,0,0,0.1); ";
-                            borderColor = "#888";
+                            borderColor = "#888888";
                         }
                     }
 

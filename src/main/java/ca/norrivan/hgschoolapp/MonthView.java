@@ -235,6 +235,8 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	}
 	
 	public void showMonth() {
+		appColor = MySchoolDay.app.currentSchoolProfile.appColor;
+		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
 		Calendar monthStartDate = (Calendar) currentDate.clone();	//always pull first day of month
 		monthStartDate.set(monthStartDate.DAY_OF_MONTH, 1);
 	    SimpleDateFormat monthDate = new SimpleDateFormat("MMMM yyyy");

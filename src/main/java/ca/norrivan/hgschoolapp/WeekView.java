@@ -375,6 +375,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
     }
 
 	public void showWeek() {
+		appColor = MySchoolDay.app.currentSchoolProfile.appColor;
+		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
 
 		// displayStartDate is the Monday of the shown week. Saturday and Sunday dates move forward
 		// to the next Monday.

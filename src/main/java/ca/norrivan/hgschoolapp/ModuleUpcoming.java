@@ -11,6 +11,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
 /**
  * Fragment that shows upcoming calendar events, with a reload button.
  */
@@ -97,6 +100,17 @@ public class ModuleUpcoming extends FragmentModule {
 	private class ModuleWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.indexOf("didtap://upcoming") == 0) {
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+				try {
+					format.parse(url.split("/")[3]);
+					PCoreFlexCalendar.sharedCalendar().date(format.getCalendar());
+					MySchoolDay.app.moduleTabBar.setSelectedItemId(1);
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}

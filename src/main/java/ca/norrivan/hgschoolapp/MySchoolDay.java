@@ -1731,9 +1731,9 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     public ArrayList<String> unsubscribeFromChannel(String cPrefix, String channel) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.app);
         ArrayList<String> channels = this.subscribedChannels();
-        channels.remove(channel);
+        channels.remove(cPrefix + "." + channel);
         prefs.edit().putString("Channels", channels.toString()).commit();
-        OneSignal.deleteTag(channel);
+        OneSignal.deleteTag(cPrefix + "." + channel);
 
         Collections.sort(channels);
         return channels;

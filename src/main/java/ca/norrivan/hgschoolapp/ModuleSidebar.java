@@ -108,6 +108,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         view = inflater.inflate(R.layout.module_sidebar, container, false);
+        appContext = getActivity().getApplicationContext();
 
         Calendar cal = Calendar.getInstance();
 
@@ -189,7 +190,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 itemNames.add(getString(R.string.str_SchoolHandbook));
             }
             else if (item.get("action").equals("globalnotes")) {
-                itemIcons.add(IconImage.Handbook);
+                itemNames.add(item.get("title"));
             }
             else if (item.get("action").equals("quicklinks")) {
                 if (MySchoolDay.app.currentSchoolProfile.quickLinksTitleList.size() == 1) {
@@ -619,7 +620,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
     public void showSettings()
     {
-
+        startActivity(new Intent(getActivity(), Settings.class));
     }
 
     public void onCheckboxClicked(View view)
@@ -930,7 +931,37 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
     public void showMoreLinks()
     {
+        AlertDialog.Builder linksDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
+        ListView linksLV = new ListView(getActivity());
+        ArrayList<String> linkList = new ArrayList<String>();
+
+        for (String[] link : MySchoolDay.app.currentSchoolProfile.moreLinks) {
+            linkList.add(link[0]);
+        }
+
+        IconImage[] ic = new IconImage[linkList.size()];
+
+        for (int i = 0; i < linkList.size(); i++)
+            ic[i] = IconImage.Links2;
+
+        linksLV.setAdapter(new SidebarListAdapter(getActivity(), linkList, ic));
+        linksDialog.setView(linksLV);
+        linksDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        final AlertDialog moreLinksDialog = linksDialog.show();
+
+        linksLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MySchoolDay.app.currentSchoolProfile.moreLinks.get(position)[1]));
+                startActivity(intent);
+                moreLinksDialog.dismiss();
+            }
+        });
     }
 
     public void showTweets()
@@ -1517,7 +1548,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 {
                     if (mapping.get(key).equals(fullChannelName))
                     {
-                        channelName = key;
+                        channelName = key.replace(" (private)", "");
                     }
                 }
 

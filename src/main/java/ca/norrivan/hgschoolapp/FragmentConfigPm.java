@@ -27,6 +27,7 @@ import java.util.ArrayList;
 public class FragmentConfigPm extends FragmentModule {
     View mView;
     String key, key2;
+    String keyPrefix = "PM-";
 
     ArrayList<String> myStringArray1;
     EditText input;
@@ -130,19 +131,19 @@ public class FragmentConfigPm extends FragmentModule {
 
         myStringArray1.add(getString(R.string.str_Monday));
         // Keys use fixed English names, so values do not depend on the display language.
-        myStringArray2.add("PM-Monday" + studentKey);
+        myStringArray2.add(keyPrefix + "Monday" + studentKey);
 
         myStringArray1.add(getString(R.string.str_Tuesday));
-        myStringArray2.add("PM-Tuesday" + studentKey);
+        myStringArray2.add(keyPrefix + "Tuesday" + studentKey);
 
         myStringArray1.add(getString(R.string.str_Wednesday));
-        myStringArray2.add("PM-Wednesday" + studentKey);
+        myStringArray2.add(keyPrefix + "Wednesday" + studentKey);
 
         myStringArray1.add(getString(R.string.str_Thursday));
-        myStringArray2.add("PM-Thursday" + studentKey);
+        myStringArray2.add(keyPrefix + "Thursday" + studentKey);
 
         myStringArray1.add(getString(R.string.str_Friday));
-        myStringArray2.add("PM-Friday" + studentKey);
+        myStringArray2.add(keyPrefix + "Friday" + studentKey);
 
 
         String defaultString = "";
@@ -295,7 +296,7 @@ public class FragmentConfigPm extends FragmentModule {
                 defaultString = myXCString;
                 // The key embeds the schedule day name, so renaming a day in the profile leaves
                 // its old value under the old key.
-                key = "PM-" + defaultString + studentKey;
+                key = keyPrefix + defaultString + studentKey;
 
                 TextView tv1 = new TextView(getActivity());
                 tv1.setText(defaultString);

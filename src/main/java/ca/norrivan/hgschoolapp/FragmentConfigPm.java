@@ -21,8 +21,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Same layout as the lunch tab, but values are stored under "PM-" keys, for example
- * "PM-Friday_STUDENT3". Each field keeps its own value per student and per day.
+ * Same layout as the lunch tab, but values are stored under keyPrefix keys ("PM-" unless a
+ * subclass changes it), for example "PM-Friday_STUDENT3". Each field keeps its own value per
+ * student and per day.
  */
 public class FragmentConfigPm extends FragmentModule {
     View mView;

@@ -661,7 +661,9 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
         for(Map map : moduleConfig){
             // drop the tab's old fragment so changeFragment adds the new one under its name
-            if (moduleFragments.get(itemId).isAdded()) getFragmentManager().beginTransaction().remove(moduleFragments.get(itemId)).commit();
+            if (moduleFragments.get(itemId).isAdded()) {
+                getFragmentManager().beginTransaction().remove(moduleFragments.get(itemId)).commit();
+            }
             myNavBar.getMenu().getItem(itemId).setVisible(true);
             myNavBar.getMenu().getItem(itemId).setIcon(R.drawable.moduleiconempty);
             if (((String) map.get("name")).equals("HG.links")) {

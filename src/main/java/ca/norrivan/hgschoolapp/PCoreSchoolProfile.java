@@ -312,10 +312,9 @@ public class PCoreSchoolProfile {
                 newslinkdirect = true;
             }
             twitter = json.optString("twitter", "");
-            // The preference is read with the unprefixed key "school_app_color". The asset's
-            // "app_color" is only a fallback, but getString throws if that field is missing, even
-            // when a preference value exists.
-            String color_s = sharedPref.getString("school_app_color", json.getString("app_color"));
+            // The colour saved by a server refresh wins. The asset's "app_color" is only a fallback,
+            // but getString throws if that field is missing, even when a preference value exists.
+            String color_s = sharedPref.getString(filePrefix() + "school_app_color", json.getString("app_color"));
             color = Color.parseColor(color_s);
             appColor = Color.parseColor(color_s);
             if (json.has("quicklinks")) {
@@ -366,6 +365,7 @@ public class PCoreSchoolProfile {
     void LoadFromDefaults() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.app);
         twitter = sharedPref.getString(filePrefix() + "ProfileTwitter", twitter);
+        schoolname = sharedPref.getString(filePrefix() + "ProfileSchoolname", schoolname);
         website = sharedPref.getString(filePrefix() + "ProfileWebsite", website);
         newslink = sharedPref.getString(filePrefix() + "ProfileNewslink", newslink);
         newslinktext = sharedPref.getString(filePrefix() + "ProfileNewslinktext", newslinktext);
@@ -375,8 +375,7 @@ public class PCoreSchoolProfile {
         absencesEmail = sharedPref.getString(filePrefix() + "ProfileAbsences", absencesEmail);
         semesterName = sharedPref.getString(filePrefix() + "semestername", semesterName);
         about = sharedPref.getString(filePrefix() + "About", about);
-        // This key is built as "languageconfig_" plus the raw schoolKey, with no filePrefix().
-        languageconfigJSON = sharedPref.getString("languageconfig_" + schoolKey, "");
+        languageconfigJSON = sharedPref.getString(filePrefix() + "languageconfig_" + schoolKey, "");
         headerImage = sharedPref.getString(filePrefix() + "headerImage", headerImage);
         // The default here is false, not the current field, so without a saved value the header
         // text is never white.
@@ -832,14 +831,13 @@ public class PCoreSchoolProfile {
                                 e.printStackTrace();
                             }
                         } else if(name.equals("timetablexcdays")) {
-                            // Only the list is saved here. The "timetablexcdays" flag that
-                            // LoadFromDefaults checks before reading this list is not set.
                             String[] objList = value.split(",");
                             timetableXCDayList = new ArrayList<>();
                             for (String item:objList) {
                                 timetableXCDayList.add(item);
                             }
                             shared_edit.putString(filePrefix() + "timetablexcdaylist", value);
+                            shared_edit.putBoolean(filePrefix() + "timetablexcdays", true);
                             shared_edit.apply();
                         } else if(name.equals("semestername")) {
                             semesterName = value;

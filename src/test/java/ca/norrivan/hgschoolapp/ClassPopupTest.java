@@ -187,15 +187,15 @@ public class ClassPopupTest {
 
         ListView list = students();
         assertEquals(5, list.getAdapter().getCount());
-        assertEquals("[Student1] [Mowat Secondary School] ", StartApp.texts(list.getChildAt(0)));
-        assertEquals("[Student5] [Mowat Secondary School] ", StartApp.texts(list.getAdapter().getView(4, null, list)));
+        assertEquals("[Student1] [Mowat Community School] ", StartApp.texts(list.getChildAt(0)));
+        assertEquals("[Student5] [Mowat Community School] ", StartApp.texts(list.getAdapter().getView(4, null, list)));
 
         list.getChildAt(1).findViewById(R.id.list_student_edit_btn).performClick();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rename).getView()).setText("Maya");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle();
-        assertEquals("[Maya] [Mowat Secondary School] ", StartApp.texts(list.getChildAt(1)));
+        assertEquals("[Maya] [Mowat Community School] ", StartApp.texts(list.getChildAt(1)));
 
         list.getChildAt(1).performClick();
         AppRun.settle();

@@ -244,7 +244,7 @@ public class SidebarTest {
         tapRow("About/Feedback");
         String about = data(sidebar.getView().findViewById(R.id.popupContent));
         assertTrue(about.contains("Winter break runs from December 21"));
-        assertTrue(about.contains("The <b>Mowat Secondary School</b> app"));
+        assertTrue(about.contains("The <b>Mowat Community School</b> app"));
         assertTrue(about.contains("didtap://feedback"));
         assertTrue(about.contains("<b>What's new</b>"));
         assertTrue(about.contains("Android Support Library"));
@@ -253,7 +253,7 @@ public class SidebarTest {
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:apps@vendor.example", mail.getDataString());
-        assertEquals("My School Day (Mowat Secondary School) app feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("My School Day (Mowat Community School) app feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

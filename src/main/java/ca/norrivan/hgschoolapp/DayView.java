@@ -604,52 +604,7 @@ public class DayView extends FragmentModule implements
         eventSpinner = (Spinner) blockEventView.findViewById(R.id.eventSpinner);
         eventText = (EditText) blockEventView.findViewById(R.id.eventUserEntered);
 
-        List<String> spinnerArray = new ArrayList<String>();
-        String loc = "";
-        String listName = "";
-
-        int d = currentDate.get(Calendar.DAY_OF_WEEK);
-        if (Calendar.MONDAY == d) {
-            loc = "Monday";
-        } else if (Calendar.TUESDAY == d) {
-            loc = "Tuesday";
-        } else if (Calendar.WEDNESDAY == d) {
-            loc = "Wednesday";
-        } else if (Calendar.THURSDAY == d) {
-            loc = "Thursday";
-        } else if (Calendar.FRIDAY == d) {
-            loc = "Friday";
-        } else if (Calendar.SATURDAY == d) {
-            loc = "Saturday";
-        } else if (Calendar.SUNDAY == d) {
-            loc = "Sunday";
-        }
-        listName = "eventlist_" + loc;
-        String eventList = MySchoolDay.app.currentSchoolProfile.eventLists.get(listName);
-        String[] entries = eventList.split("\\$\\$");
-        for (String classInfo : entries) {
-            Integer zone = Integer.valueOf(blockKey.split("Z")[1]);
-            String[] items = classInfo.split(",", -1);
-            if (items.length > zone)
-                spinnerArray.add(items[0] + ": " + items[zone]);
-        }
-
-        String[] extra = {
-                getString(R.string.str_elist_assignment),
-                getString(R.string.str_elist_test),
-                getString(R.string.str_elist_quiz),
-                getString(R.string.str_elist_exam),
-                getString(R.string.str_elist_review),
-                getString(R.string.str_elist_practice),
-                getString(R.string.str_elist_rehearsal),
-                getString(R.string.str_elist_performance),
-                getString(R.string.str_elist_assembly),
-                getString(R.string.str_elist_fieldtrip),
-                getString(R.string.str_elist_none) };
-
-        for (String extraentry : extra) {
-            spinnerArray.add(extraentry);
-        }
+        List<String> spinnerArray = blockEventChoices(currentDate, blockKey);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.dark_spinner_item,
                 spinnerArray);
@@ -706,6 +661,61 @@ public class DayView extends FragmentModule implements
 
         dialog.show();
 
+    }
+
+    /**
+     * The choices for a block's event on currentDate: each class of the day's event list with its
+     * entry for the block's zone, then the general kinds of event.
+     */
+    public List<String> blockEventChoices(Calendar currentDate, String blockKey) {
+        List<String> spinnerArray = new ArrayList<String>();
+        String loc = "";
+        String listName = "";
+
+        int d = currentDate.get(Calendar.DAY_OF_WEEK);
+        if (Calendar.MONDAY == d) {
+            loc = "Monday";
+        } else if (Calendar.TUESDAY == d) {
+            loc = "Tuesday";
+        } else if (Calendar.WEDNESDAY == d) {
+            loc = "Wednesday";
+        } else if (Calendar.THURSDAY == d) {
+            loc = "Thursday";
+        } else if (Calendar.FRIDAY == d) {
+            loc = "Friday";
+        } else if (Calendar.SATURDAY == d) {
+            loc = "Saturday";
+        } else if (Calendar.SUNDAY == d) {
+            loc = "Sunday";
+        }
+        listName = "eventlist_" + loc;
+        String eventList = MySchoolDay.app.currentSchoolProfile.eventLists.get(listName);
+        String[] entries = eventList.split("\\$\\$");
+        for (String classInfo : entries) {
+            Integer zone = Integer.valueOf(blockKey.split("Z")[1]);
+            String[] items = classInfo.split(",", -1);
+            if (items.length > zone)
+                spinnerArray.add(items[0] + ": " + items[zone]);
+        }
+
+        String[] extra = {
+                getString(R.string.str_elist_assignment),
+                getString(R.string.str_elist_test),
+                getString(R.string.str_elist_quiz),
+                getString(R.string.str_elist_exam),
+                getString(R.string.str_elist_review),
+                getString(R.string.str_elist_practice),
+                getString(R.string.str_elist_rehearsal),
+                getString(R.string.str_elist_performance),
+                getString(R.string.str_elist_assembly),
+                getString(R.string.str_elist_fieldtrip),
+                getString(R.string.str_elist_none) };
+
+        for (String extraentry : extra) {
+            spinnerArray.add(extraentry);
+        }
+
+        return spinnerArray;
     }
 
     public boolean tapped(MotionEvent ev) {

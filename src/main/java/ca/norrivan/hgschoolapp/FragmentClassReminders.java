@@ -11,12 +11,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Locale;
+import java.util.List;
 
 /**
  * Reminders page of the class popup: the event noted for this block on the day shown, kept under
- * "yyyy-MM-dd.EVENT.<blockKey>", with the same choices as DayView.addBlockEvent.
+ * "yyyy-MM-dd.EVENT.<blockKey>", with the choices of DayView.addBlockEvent.
  */
 public class FragmentClassReminders extends FragmentModule {
 
@@ -60,23 +59,7 @@ public class FragmentClassReminders extends FragmentModule {
         if (mView == null) {
             return;
         }
-        ArrayList<String> spinnerArray = new ArrayList<String>();
-        String weekday = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(MySchoolDay.dayView.currentDate.getTime());
-        String eventList = MySchoolDay.app.currentSchoolProfile.eventLists.get("eventlist_" + weekday);
-        int zone = Integer.valueOf(blockKey.split("Z")[1]);
-        for (String classInfo : eventList.split("\\$\\$")) {
-            String[] items = classInfo.split(",", -1);
-            if (items.length > zone)
-                spinnerArray.add(items[0] + ": " + items[zone]);
-        }
-        int[] extra = { R.string.str_elist_assignment, R.string.str_elist_test, R.string.str_elist_quiz,
-                R.string.str_elist_exam, R.string.str_elist_review, R.string.str_elist_practice,
-                R.string.str_elist_rehearsal, R.string.str_elist_performance, R.string.str_elist_assembly,
-                R.string.str_elist_fieldtrip, R.string.str_elist_none };
-        for (int extraentry : extra) {
-            spinnerArray.add(getString(extraentry));
-        }
-
+        List<String> spinnerArray = MySchoolDay.dayView.blockEventChoices(MySchoolDay.dayView.currentDate, blockKey);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ((Spinner) mView.findViewById(R.id.classReminderSpinner)).setAdapter(adapter);

@@ -1,12 +1,10 @@
 package ca.norrivan.hgschoolapp;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -144,41 +142,6 @@ public class HGSchoolStyleKit {
     }
 
     /**
-     * The unselected 2-letter module icon: the letter alone, placed as in MyStyleKit's selected
-     * forms (40 by 40 design space), without their circle.
-     */
-    public static void drawModuleIcon2LetterUnSelected(Canvas canvas, Context context, RectF frame, ResizingBehavior resizing_behavior, String letter)
-    {
-        canvas.save();
-
-        // Resize to Target Frame
-        RectF resized_frame = CacheForModuleIcon2LetterUnSelected.resizedFrame;
-        resizingBehaviorApply(resizing_behavior, CacheForModuleIcon2LetterUnSelected.originalFrame, frame, resized_frame);
-
-        canvas.translate(resized_frame.left, resized_frame.top);
-        canvas.scale(resized_frame.width() / 40F, resized_frame.height() / 40F);
-
-        // Text Drawing
-        RectF text_rect = CacheForModuleIcon2LetterUnSelected.textRect;
-        text_rect.set(7.75F, 7.5F, 32.75F, 32.36F);
-        TextPaint text_text_paint = CacheForModuleIcon2LetterUnSelected.textTextPaint;
-        text_text_paint.reset();
-        text_text_paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        text_text_paint.setColor(Color.BLACK);
-        text_text_paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-        text_text_paint.setTextSize(16F);
-
-        StaticLayout text_static_layout = CacheForModuleIcon2LetterUnSelected.textStaticLayout.get((int)text_rect.width(), Layout.Alignment.ALIGN_CENTER, letter, text_text_paint);
-        canvas.save();
-        canvas.clipRect(text_rect);
-        canvas.translate(text_rect.left, text_rect.top + (text_rect.height() - text_static_layout.getHeight()) / 2F);
-        text_static_layout.draw(canvas);
-        canvas.restore();
-
-        canvas.restore();
-    }
-
-    /**
      * Writes into result the rectangle that rect takes when fitted into target: AspectFit and
      * AspectFill keep its aspect ratio, Stretch fills target, Center keeps its size; centred.
      */
@@ -232,14 +195,5 @@ public class HGSchoolStyleKit {
         private static RectF rect = new RectF();
         private static RectF originalFrame = new RectF();
         private static RectF resizedFrame = new RectF();
-    }
-
-    private static class CacheForModuleIcon2LetterUnSelected
-    {
-        private static RectF originalFrame = new RectF(0, 0, 40, 40);
-        private static RectF resizedFrame = new RectF();
-        private static RectF textRect = new RectF();
-        private static TextPaint textTextPaint = new TextPaint();
-        private static PaintCodeStaticLayout textStaticLayout = new PaintCodeStaticLayout();
     }
 }

@@ -118,6 +118,19 @@ class MyStyleKit extends HGSchoolStyleKit {
      */
     public static void drawModuleIcon2LetterSelected(Canvas canvas, Context context, RectF frame, ResizingBehavior resizing_behavior, String letter)
     {
+        drawModuleIcon2LetterSelected(canvas, frame, resizing_behavior, letter, true);
+    }
+
+    /**
+     * The letter of the selected form, placed the same way, without its circle.
+     */
+    public static void drawModuleIcon2LetterUnSelected(Canvas canvas, Context context, RectF frame, ResizingBehavior resizing_behavior, String letter)
+    {
+        drawModuleIcon2LetterSelected(canvas, frame, resizing_behavior, letter, false);
+    }
+
+    private static void drawModuleIcon2LetterSelected(Canvas canvas, RectF frame, ResizingBehavior resizing_behavior, String letter, boolean circled)
+    {
         Paint paint = CacheForModuleIcon2LetterSelected.paint;
 
         //// CacheForModuleIcon2LetterSelected Drawing
@@ -146,6 +159,11 @@ class MyStyleKit extends HGSchoolStyleKit {
         canvas.translate(text_rect.left, text_rect.top + (text_rect.height() - text_static_layout.getHeight()) / 2F);
         text_static_layout.draw(canvas);
         canvas.restore();
+
+        if (!circled) {
+            canvas.restore();
+            return;
+        }
 
         // Oval Drawing
         RectF oval_rect = CacheForModuleIcon2LetterSelected.ovalRect;

@@ -323,6 +323,8 @@ public class FragmentModule extends Fragment {
             if (MySchoolDay.app.currentSchoolProfile.headerImage.length() > 1) {
                 if (!MySchoolDay.app.currentSchoolProfile.headerTextWhite) {
                     checkButtonOnDark = true;
+                } else {
+                    checkButtonOnDark = false;
                 }
             }
 

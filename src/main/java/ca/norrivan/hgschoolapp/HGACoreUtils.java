@@ -65,8 +65,8 @@ public class HGACoreUtils {
     }
 
     /**
-     * Converts 24-hour "H:mm" text to 12-hour text, for example "13:05" becomes "1:05 PM". Null or
-     * input shorter than 4 characters gives "".
+     * Converts 24-hour "H:mm" text to 12-hour text, for example "13:05" becomes "1:05 PM". Null,
+     * input shorter than 4 characters or text that is not H:mm gives "".
      */
     public static String timeString24to12(String original) {
 
@@ -89,6 +89,7 @@ public class HGACoreUtils {
             System.out.println(arabicFormat.format(outputDate));
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         String timeString = "";
@@ -115,7 +116,7 @@ public class HGACoreUtils {
 
         String busyHTMLRaw = "<style>body {display: flex;align-items: center; height: 100vh; justify-content: center;}.watch-face {height: 250px;width: 250px;animation: pulse 4s cubic-bezier(0.5, 0, 0.5, 1) alternate infinite;}.circle {height: 250px;width: 250px; border-radius: 50%;position: absolute; mix-blend-mode: screen; transform: translate(0, 0); animation: center 4s infinite;}.circle:nth-child(1) { animation: circle-1 4s ease alternate infinite;}.circle:nth-child(2) { border-top: 20px solid rgba(0,0,200,0.3); border-right: 20px solid rgba(0,0,200,0.3); border-bottom: 20px solid rgba(0,0,200,0.3);border-left: 20px solid rgba(0,0,200,1.0);animation: circle-2 6s linear infinite;}@keyframes pulse {    0% {    transform: scale(.35);    }    100% {    transform: scale(1);    }}@keyframes circle-1 {    0% {    xbackground: rgba(0,0,200,0.7);    }    100% {    xxbackground: rgba(0,0,200,0.3);    }}@keyframes circle-2 {    0% {    transform: translate(-20px, -20px) rotate(0deg);     }    100% {    transform: translate(-20px, -20px) rotate(720deg);    }}</style><div class=\"watch-face\">  <div class=\"circle\"></div>  <div class=\"circle\"></div></div>";
 
-        return busyHTMLRaw;
+        return busyHTMLRaw.replace("0,0,200", Color.red(ringColor) + "," + Color.green(ringColor) + "," + Color.blue(ringColor));
     }
 
 }

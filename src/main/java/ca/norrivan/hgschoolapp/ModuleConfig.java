@@ -129,8 +129,6 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         String[] header_progress_array = { header_classes, header_am, header_lunch, header_pm, header_settings };
         HeaderSpinnerAdapter spinnerAdapter = new HeaderSpinnerAdapter(new ArrayList<String>(Arrays.asList(header_progress_array)));
         spinner.setAdapter(spinnerAdapter);
-        // Attaching the adapter can fire onItemSelected for position 0, which runs configClasses
-        // again and pushes 70 a second time.
         spinner.setOnItemSelectedListener(new ModuleConfig.ConfigDropdown());
 
         return myView;
@@ -146,8 +144,8 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 
     /**
      * Keeps the spinner in step with the highlighted icon. Icons are compared by reference, so
-     * only the five stored icon views match. setSelection may call ConfigDropdown back; that
-     * reselects the same page.
+     * only the five stored icon views match. setSelection may call ConfigDropdown back, which
+     * leaves the page as it is.
      */
     public void updateHeader() {
         super.updateHeader();
@@ -250,8 +248,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 
     public void configClasses(View icon) {
 
-        // Each page pushes its own code onto the app-wide module stack every time it is chosen,
-        // including reselection from the spinner.
+        // Each page pushes its own code onto the app-wide module stack every time it is chosen.
         MySchoolDay.app.moduleStack.push(70);
         this.highlightSelectedIcon(icon);
         this.title = getResources().getString(R.string.prefs_classes);
@@ -411,12 +408,18 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 
     /**
      * Maps spinner positions to pages in the same 0 to 4 order used when the spinner was built.
-     * Any other position does nothing.
+     * The page already shown and any other position do nothing.
      */
     class ConfigDropdown implements AdapterView.OnItemSelectedListener {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // Attaching the adapter and updateHeader's setSelection call back with the page that is
+            // already shown.
+            ImageView[] pageIcons = { pageIconClass, pageIconAM, pageIconLunch, pageIconPM, pageIconSettings };
+            if (position < pageIcons.length && pageIcons[position] == selectedPageIcon) {
+                return;
+            }
             switch (position) {
                 case 0:
                     configClasses(pageIconClass);

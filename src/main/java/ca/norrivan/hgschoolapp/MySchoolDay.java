@@ -1109,7 +1109,8 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
             }
         }
 
-        setIntent(new Intent());
+        // onResume runs the import that the new intent asks for.
+        setIntent(new Intent().putExtra("myschoolday:", intent.getStringExtra("myschoolday:")));
     }
 
     @Override
@@ -1476,6 +1477,12 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
     }
 
+    @Override
+    protected void onDestroy() {
+        stopRepeatingRepeatingTask();
+        super.onDestroy();
+    }
+
     private void showMessage(String message) {
         // use dialog with HTML escaping
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -1483,7 +1490,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         WebView wv = new WebView(this);
         SpannableString body = new SpannableString(message);
         Linkify.addLinks(body, Linkify.ALL);
-        wv.loadData(PCoreSchoolProfile.htmlBody() + Html.toHtml(body) + "</body></html>", "text/html", "utf-8");
+        wv.loadDataWithBaseURL(null, PCoreSchoolProfile.htmlBody() + Html.toHtml(body) + "</body></html>", "text/html", "utf-8", null);
         builder.setView(wv);
         builder.setPositiveButton(this.getString(R.string.str_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int which) {}
@@ -1543,6 +1550,13 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
                         public void onClick(DialogInterface dialog, final int which) {
                             MySchoolDay.pushDialogShowing = false;
                             OneSignal.clearOneSignalNotifications();
+                        }
+                    });
+
+                    // Back or a tap outside closes the dialog without a button.
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            MySchoolDay.pushDialogShowing = false;
                         }
                     });
 
@@ -1799,7 +1813,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
             this.addActiveSchool(schoolKey);
         }
 
-        prefs.edit().putString("SELECTEDSCHOOL", schoolKey);
+        prefs.edit().putString("SELECTEDSCHOOL", schoolKey).commit();
         PCoreSchoolProfile selectedMenuItem  = schoolProfiles.get(schoolKey);
         currentSchoolProfile = selectedMenuItem;
         theCalendar.setupCalendar();
@@ -2006,7 +2020,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
                 //open the file as input stream
                 InputStream in = assetManager.open(files[i]);
                 //open the output stream of the destination file
-                OutputStream out = this.openFileOutput(destFile.getName(),MODE_WORLD_READABLE);
+                OutputStream out = this.openFileOutput(destFile.getName(),MODE_PRIVATE);
                 copyFile(in, out);
                 in.close();
                 in = null;

@@ -327,29 +327,29 @@ public class PCoreSchoolProfile {
                     quickLinksUrlList.add(i/2, objList[i+1]);
                     quickLinksTitleList.add(i/2, objList[i]);
                 }
-                contactsHtml = json.optString("contacts", "");
-                absencesEmail = json.optString("reportabsences", "");
-                semesterName = json.optString("semestername", "Semester");
-                if(json.has("apiserver")) {
-                    apiUrl = System.getProperty("hgschool.api", "https://secondary-api.example");
+            }
+            contactsHtml = json.optString("contacts", "");
+            absencesEmail = json.optString("reportabsences", "");
+            semesterName = json.optString("semestername", "Semester");
+            if(json.has("apiserver")) {
+                apiUrl = System.getProperty("hgschool.api", "https://secondary-api.example");
+            }
+            if (json.has("doclinks")) {
+                docLinks = new ArrayList<>();
+                String[] docList = json.getString("doclinks").split(",");
+                // Same layout as quicklinks: pairs start at index 1 as {title-or-label,
+                // target}, and an unpaired last element is dropped.
+                for (int i = 1; i < docList.length - 1; i = i + 2) {
+                    String[] strings = {docList[i], docList[i+1]};
+                    docLinks.add(strings);
                 }
-                if (json.has("doclinks")) {
-                    docLinks = new ArrayList<>();
-                    String[] docList = json.getString("doclinks").split(",");
-                    // Same layout as quicklinks: pairs start at index 1 as {title-or-label,
-                    // target}, and an unpaired last element is dropped.
-                    for (int i = 1; i < docList.length - 1; i = i + 2) {
-                        String[] strings = {docList[i], docList[i+1]};
-                        docLinks.add(strings);
-                    }
-                }
-                if (json.has("morelinks")) {
-                    moreLinks = new ArrayList<>();
-                    String[] moreList = json.getString("morelinks").split(",");
-                    for (int i = 1; i < moreList.length - 1; i = i + 2) {
-                        String[] strings = {moreList[i], moreList[i+1]};
-                        moreLinks.add(strings);
-                    }
+            }
+            if (json.has("morelinks")) {
+                moreLinks = new ArrayList<>();
+                String[] moreList = json.getString("morelinks").split(",");
+                for (int i = 1; i < moreList.length - 1; i = i + 2) {
+                    String[] strings = {moreList[i], moreList[i+1]};
+                    moreLinks.add(strings);
                 }
             }
         } catch (JSONException e) {
@@ -426,9 +426,9 @@ public class PCoreSchoolProfile {
             String[] objList = tmp.split(",");
             docLinks = new ArrayList<String[]>();
 
-            // Each pair is read from index 0 as {objList[i], objList[i+1]}. The stored string must
-            // hold an even number of elements.
-            for (int i = 0; i < objList.length; i = i+2) {
+            // Each pair is read from index 0 as {objList[i], objList[i+1]}. An unpaired last
+            // element is dropped.
+            for (int i = 0; i < objList.length - 1; i = i+2) {
                 String[] strings = {objList[i], objList[i+1]};
                 docLinks.add(strings);
             }
@@ -438,7 +438,7 @@ public class PCoreSchoolProfile {
             String tmp = sharedPref.getString(filePrefix() + "morelinks", "");
             String[] objList = tmp.split(",");
             moreLinks = new ArrayList<String[]>();
-            for (int i = 0; i < objList.length; i = i+2) {
+            for (int i = 0; i < objList.length - 1; i = i+2) {
                 String[] strings = {objList[i], objList[i+1]};
                 moreLinks.add(strings);
             }
@@ -796,9 +796,9 @@ public class PCoreSchoolProfile {
                             String[] objList = value.split(",");
                             docLinks = new ArrayList<String[]>();
 
-                            // The value must hold an even number of elements, because each title
-                            // reads its partner at i+1.
-                            for (int i = 0; i < objList.length; i = i+2) {
+                            // Each title reads its partner at i+1; an unpaired last element,
+                            // or an empty value, gives no link.
+                            for (int i = 0; i < objList.length - 1; i = i+2) {
                                 String[] strings = {objList[i], objList[i+1]};
                                 docLinks.add(strings);
                             }
@@ -808,7 +808,7 @@ public class PCoreSchoolProfile {
                             String[] objList = value.split(",");
                             moreLinks = new ArrayList<String[]>();
 
-                            for (int i = 0; i < objList.length; i = i+2) {
+                            for (int i = 0; i < objList.length - 1; i = i+2) {
                                 String[] strings = {objList[i], objList[i+1]};
                                 moreLinks.add(strings);
                             }
@@ -910,7 +910,7 @@ public class PCoreSchoolProfile {
                 "font-family: \"Roboto\",\"Noto\",\"sans-serif\"; " +
                 "font-size: 16px;  " +
                 "line-height: 135%%;  " +
-                "color: #; " +
+                "color: #bbb; " +
                 "background-color:#080808; " +
                 "background: #080808; " +
                 " #bglayer { padding-top: 5px; }" +
@@ -922,7 +922,7 @@ public class PCoreSchoolProfile {
                 ".feedcontent { padding: 8px; color: #e8e8e8; clear: left; overflow-x: hidden; line-height: 120%;  }" +
                 ".feedfooter { color: #888; font-size: 12px; float: none; padding-left: 5px; }" +
                 ".feedblock_gray { border-color: #555; }" +
-                ".feedblock_school { border-color: \"+String.format(\"#%06X\", (0xFFFFFF & PCoreSchoolProfile.color))+\"; }" +
+                ".feedblock_school { border-color: "+String.format("#%06X", (0xFFFFFF & PCoreSchoolProfile.color))+"; }" +
                 ".heading1 { color: #777777; font-size: 14px;  font-weight: bold; padding-left: 8px;}" +
                 ".heading2 { color: #888888; font-size: 14px; line-height: 16px; padding-left: 8px; } " +
                 ".profileimg { float: left; width: 30px; margin-right: 5px; display: inline-block;} " +
@@ -953,7 +953,7 @@ public class PCoreSchoolProfile {
                 ".feedcontent { padding: 8px; color: #111; clear: left; overflow-x: hidden; line-height: 120%;  }" +
                 ".feedfooter { color: #888; font-size: 12px; float: none; padding-left: 5px; }" +
                 ".feedblock_gray { border-color: #555; }" +
-                ".feedblock_school { border-color: \"+String.format(\"#%06X\", (0xFFFFFF & PCoreSchoolProfile.color))+\"; }" +
+                ".feedblock_school { border-color: "+String.format("#%06X", (0xFFFFFF & PCoreSchoolProfile.color))+"; }" +
                 ".heading1 { color: #989898; font-size: 14px;  font-weight: bold; padding-left: 8px;}" +
                 ".heading2 { color: #888888; font-size: 14px; line-height: 16px; padding-left: 8px; } " +
                 ".profileimg { float: left; width: 30px; margin-right: 5px; display: inline-block;} " +

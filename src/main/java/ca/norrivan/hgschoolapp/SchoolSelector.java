@@ -51,6 +51,7 @@ public class SchoolSelector extends Activity implements AdapterView.OnItemSelect
 		
 		if (AgendaApplication.appname.length() > 0) {
 			launchApp ();
+			return;
 		}
 		
 		String schoolList = loadTextFile ("school_list.json");

@@ -16,15 +16,14 @@ public class TabShapeBuilder {
 
     /**
      * StateListDrawable picks the first state set that matches, in the order added. The normal
-     * entry requires not focused, not pressed and not selected, so it never masks the later active
-     * entries, and any of those states shows the pressed drawable. The normal entry does not
-     * exclude checked, so a checked but otherwise idle view still matches normal first.
+     * entry requires not focused, not pressed, not selected and not checked, so it never masks the
+     * later active entries, and any of those states shows the pressed drawable.
      */
     public static Drawable generateSelectorFromDrawables(Drawable pressed, Drawable normal)
     {
         StateListDrawable tabSelector = new StateListDrawable();
 
-        int[]normalState = {-android.R.attr.state_focused,-android.R.attr.state_pressed, -android.R.attr.state_selected,-android.R.attr.state_selected};
+        int[]normalState = {-android.R.attr.state_focused,-android.R.attr.state_pressed, -android.R.attr.state_selected,-android.R.attr.state_checked};
         tabSelector.addState(normalState, normal); //default setting
 
         int[]pressedState= {android.R.attr.state_pressed};
@@ -74,8 +73,8 @@ public class TabShapeBuilder {
     {
         StateListDrawable iconSelector = new StateListDrawable();
 
-        // Unlike the tab selector, this normal state also excludes checked, so checked icons reach
-        // the checked entry and show the pressed drawable.
+        // As in the tab selector, the normal state excludes checked, so checked icons reach the
+        // checked entry and show the pressed drawable.
         int[]normalState = {-android.R.attr.state_focused,-android.R.attr.state_pressed, -android.R.attr.state_selected,-android.R.attr.state_selected,-android.R.attr.state_checked};
         iconSelector.addState(normalState, normal); //default setting
 
@@ -108,7 +107,7 @@ public class TabShapeBuilder {
 
         StateListDrawable d = new StateListDrawable();
 
-        int[]normalState = {-android.R.attr.state_focused,-android.R.attr.state_pressed, -android.R.attr.state_selected,-android.R.attr.state_selected};
+        int[]normalState = {-android.R.attr.state_focused,-android.R.attr.state_pressed, -android.R.attr.state_selected,-android.R.attr.state_checked};
         d.addState(normalState, normalBackground); //default setting
 
         int[]pressedState= {android.R.attr.state_pressed};

@@ -231,6 +231,8 @@ public class ClassPopupTest {
         list.getChildAt(2).performClick();
         AppRun.settle();
         assertEquals("Riverside", app.currentSchoolProfile.schoolKey);
+        // Its bundled info has no quick links, and the fields after them still count.
+        assertEquals("Term", app.currentSchoolProfile.semesterName);
         assertEquals(0xff2e7d32, app.getWindow().getStatusBarColor());
         assertEquals("HG.news", app.moduleNames.get(2));
         assertEquals("HG.weather", app.moduleNames.get(3));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -88,6 +89,15 @@ public class HostJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MySchoolDay.pushDialogShowing);
+
+        // Closed with Back, the next push still shows.
+        OneSignal.deliverReceived(received);
+        ShadowAlertDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        OSNotification next = push("Buses run late", "Snow day");
+        next.isAppInFocus = true;
+        OneSignal.deliverReceived(next);
+        assertTrue(pushHtml((AlertDialog) ShadowAlertDialog.getLatestDialog()).contains("Buses run late"));
 
         Robolectric.buildService(AgendaNotifications.class, new Intent().putExtra("title", "Snow day").putExtra("body", "School closed today")).create().startCommand(0, 1);
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
@@ -154,6 +164,14 @@ public class HostJobsTest {
         assertNull(shadowOf(app).getLastRequestedPermission());
         assertEquals("Transferred: \n\n- Channels\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(Arrays.asList("robotics"), app.currentSchoolProfile.subscribedChannels());
+
+        // Handed to an app that runs already, the import runs when it resumes.
+        write("channels", "[\"band\"]");
+        ActivityController<MySchoolDay> running = Robolectric.buildActivity(MySchoolDay.class).setup();
+        AppRun.settle();
+        running.pause().newIntent(new Intent().putExtra("myschoolday:", "import")).resume();
+        AppRun.settle();
+        assertTrue(running.get().currentSchoolProfile.subscribedChannels().contains("band"));
     }
 
     @Test

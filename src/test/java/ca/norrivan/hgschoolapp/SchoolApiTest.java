@@ -11,10 +11,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolApiTest {
@@ -61,5 +67,29 @@ public class SchoolApiTest {
         AppRun.settle();
         ModuleSidebar sidebar = (ModuleSidebar) app.getFragmentManager().findFragmentByTag("HG.sidebar");
         assertTrue(sidebar.loadAboutFile().contains("The <b>Mowat Community School</b> app"));
+    }
+
+    @Test
+    public void documentAndMoreLinksWithAnUnpairedOrNoEntryAreKeptAndReadBack() throws Exception {
+        Path data = Files.createTempDirectory("schoolapi");
+        for (File file : new File("stubs/schoolapi/data").listFiles()) {
+            Files.copy(file.toPath(), data.resolve(file.getName()));
+        }
+        JSONObject info = new JSONObject(new String(Files.readAllBytes(data.resolve("schoolinfo.json")), StandardCharsets.UTF_8));
+        info.getJSONObject("Mowat").put("doclinks", "Bell Schedule,bellschedule.pdf,Supplies").put("morelinks", "");
+        Files.write(data.resolve("schoolinfo.json"), info.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("schoolapi.data", data.toString());
+        try {
+            AppRun.launch();
+        } finally {
+            System.clearProperty("schoolapi.data");
+        }
+        assertEquals("Bell Schedule,bellschedule.pdf,Supplies", prefs().getString("mowat_doclinks", null));
+        assertEquals("", prefs().getString("mowat_morelinks", null));
+
+        System.setProperty("hgschool.api", "http://127.0.0.1:1");
+        MySchoolDay app = AppRun.start();
+        assertEquals(1, app.currentSchoolProfile.docLinks.size());
+        assertEquals("bellschedule.pdf", app.currentSchoolProfile.docLinks.get(0)[1]);
     }
 }

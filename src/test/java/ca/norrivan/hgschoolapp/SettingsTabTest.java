@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Scanner;
 
@@ -103,6 +104,10 @@ public class SettingsTabTest {
             EditText monday = (EditText) ((ViewGroup) page(app, pages[i][0]).getChildAt(0)).getChildAt(2);
             monday.setText(pages[i][1]);
             monday.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        // Each page was chosen once: the spinner's own callbacks choose none again.
+        for (int code = 70; code <= 73; code++) {
+            assertEquals(1, Collections.frequency(app.moduleStack, code));
         }
 
         View day = showMonday(app);

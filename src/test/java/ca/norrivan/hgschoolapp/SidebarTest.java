@@ -66,6 +66,8 @@ public class SidebarTest {
         WebView feed = sidebar.getView().findViewById(R.id.tweetStream);
         assertEquals(View.VISIBLE, feed.getVisibility());
         assertTrue(data(feed).contains("senior girls basketball team"));
+        // The dark page gives its text a colour.
+        assertTrue(data(feed).matches("(?s).*body \\{[^}]*[ ;]color: #[0-9a-fA-F]{3,6};.*"));
 
         // The next launch shows the kept feed as soon as the tab opens, before its own fetch ends.
         MySchoolDay again = AppRun.launch();

@@ -1,15 +1,20 @@
 package ca.norrivan.hgschoolapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -41,5 +46,11 @@ public class StartTest {
 
         MySchoolDay again = AppRun.launch();
         assertEquals(View.INVISIBLE, again.findViewById(R.id.overlayLayout).getVisibility());
+
+        // Once destroyed, the app leaves no minute timer running.
+        ActivityController<MySchoolDay> closed = Robolectric.buildActivity(MySchoolDay.class).setup();
+        Handler timer = ReflectionHelpers.getField(closed.get(), "mUpdateHandler");
+        closed.pause().stop().destroy();
+        assertFalse(timer.hasCallbacks(closed.get().mStatusChecker));
     }
 }

@@ -84,9 +84,9 @@ public class ChannelEvents {
 					db.execSQL("ALTER TABLE channelevents ADD attachment VARCHAR(255)");
 					db.execSQL("ALTER TABLE channelevents ADD link VARCHAR(255)");
 				}
-				// Moving from 3 to 4 adds the same two columns; if they already exist, SQLite
-				// rejects the ALTER and the upgrade throws.
-				if (newVersion == 4 && oldVersion == 3)
+				// Databases older than version 3 going straight to version 4 get the same two
+				// columns; a version 3 database already has them.
+				if (newVersion == 4 && oldVersion < 3)
 				{
 					db.execSQL("ALTER TABLE channelevents ADD attachment VARCHAR(255)");
 					db.execSQL("ALTER TABLE channelevents ADD link VARCHAR(255)");
@@ -155,10 +155,11 @@ public class ChannelEvents {
 	public ArrayList<ChannelEventItem> findAll()
 	{
 		ArrayList<ChannelEventItem> events = new ArrayList<ChannelEventItem>();
+		Cursor dbresults = null;
 
 	    try
 	    {
-		    Cursor dbresults = storage.query(TABLE_NAME, null, null, null, null, null, null);
+		    dbresults = storage.query(TABLE_NAME, null, null, null, null, null, null);
 		    
 		    if (dbresults != null)
 		    {
@@ -188,7 +189,7 @@ public class ChannelEvents {
 		}
 		catch (Exception e)
 	    {
-	    	
+	    	if (dbresults != null) dbresults.close();
 	    }
 	    
 	    return events;
@@ -205,11 +206,12 @@ public class ChannelEvents {
 		ArrayList<String> subscribedChannels = MySchoolDay.app.currentSchoolProfile.subscribedChannels();
 		ArrayList<ChannelEventItem> events = new ArrayList<ChannelEventItem>();
 		boolean subscribed = false;
+		Cursor dbresults = null;
 
 		try
 	    {
 		    // The date must match the stored string exactly; no date parsing is done.
-		    Cursor dbresults = storage.query(TABLE_NAME, null, "date=? AND title!=':DELETED:'", new String[] { searchDate }, null, null, null);
+		    dbresults = storage.query(TABLE_NAME, null, "date=? AND title!=':DELETED:'", new String[] { searchDate }, null, null, null);
 		    
 		    if (dbresults != null)
 		    {
@@ -254,6 +256,7 @@ public class ChannelEvents {
 	    } 
 	    catch (Exception e)
 	    {
+	    	if (dbresults != null) dbresults.close();
 	    	Log.d ("CHANNELEVTMGR","Error reading db");
 	    }
 

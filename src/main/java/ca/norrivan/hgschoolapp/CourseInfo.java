@@ -293,7 +293,7 @@ public class CourseInfo {
             if (c != null) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    list.put("id", Integer.valueOf(c.getInt(cidbIndex.cidbId.ordinal())).toString());
+                    list.put("id", c.getString(cidbIndex.cidbId.ordinal()));
                     list.put("name", c.getString(cidbIndex.cidbName.ordinal()));
                     list.put("number", c.getString(cidbIndex.cidbNumber.ordinal()));
                     list.put("teacher", c.getString(cidbIndex.cidbTeacher.ordinal()));
@@ -323,7 +323,7 @@ public class CourseInfo {
             if (c != null) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    list.put("id", Integer.valueOf(c.getInt(cidbIndex.cidbId.ordinal())).toString());
+                    list.put("id", c.getString(cidbIndex.cidbId.ordinal()));
                     list.put("name", c.getString(cidbIndex.cidbName.ordinal()));
                     list.put("number", c.getString(cidbIndex.cidbNumber.ordinal()));
                     list.put("teacher", c.getString(cidbIndex.cidbTeacher.ordinal()));

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -767,7 +768,7 @@ public class PCoreFlexCalendar {
         SimpleDateFormat sdfdateAlt = new SimpleDateFormat("yyyy-MM-dd");
         dateAlt = sdfdateAlt.format(date.getTime());
         currentDate = date;
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
         sdf.setCalendar(date);
         dayString = sdf.format(date.getTime());
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy");
@@ -1083,7 +1084,7 @@ public class PCoreFlexCalendar {
                         // check if block a lunch block
                         if (lunchBlocks.contains(cindex)) {
                             blocks.put(key, blocks.get(key) + dictMyXCBlocks.get("LUNCH-" + dayString));
-                            blocksPrefixed.put(key, blocks.get(key) + dictMyXCBlocks.get("LUNCH-" + dayString));
+                            blocksPrefixed.put(key, blocksPrefixed.get(key) + dictMyXCBlocks.get("LUNCH-" + dayString));
 
                             if (MySchoolDay.app.currentSchoolProfile.timetableXCDays) {
                                 for (String xcday : MySchoolDay.app.currentSchoolProfile.timetableXCDayList) {
@@ -1296,6 +1297,8 @@ public class PCoreFlexCalendar {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (curCalendar != null) curCalendar.close();
             }
             // The day window starts at midnight of the requested date, rounded down to a whole
             // multiple of 100000 ms. For example, 1,234,567,890 becomes 1,234,500,000. The end is
@@ -1338,8 +1341,8 @@ public class PCoreFlexCalendar {
                 if(cur.getString(cur.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE)) != null &&
                         cur.getString(cur.getColumnIndex(CalendarContract.Events.ALL_DAY)) != null) {
 
-                    // Timed events not in UTC are formatted in the event's own zone as "HH:mm". An
-                    // end time is added only when the DTEND text contains "T".
+                    // Timed events not in UTC are formatted in the event's own zone as "HH:mm", and
+                    // so is the end time when DTEND is set.
                     if (!cur.getString(cur.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE)).equals("UTC") && !cur.getString(cur.getColumnIndex(CalendarContract.Events.ALL_DAY)).equals("1")) {
 
                         Calendar d1 = Calendar.getInstance(TimeZone.getTimeZone(cur.getString(cur.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE))));
@@ -1349,8 +1352,7 @@ public class PCoreFlexCalendar {
                             DateFormat df = new SimpleDateFormat("HH:mm");
                             sch2.time = df.format(d1.getTime());
                             if (cur.getString(cur.getColumnIndex(CalendarContract.Events.DTEND)) != null &&
-                                    !cur.getString(cur.getColumnIndex(CalendarContract.Events.DTEND)).equals("") &&
-                                            cur.getString(cur.getColumnIndex(CalendarContract.Events.DTEND)).contains("T")) {
+                                    !cur.getString(cur.getColumnIndex(CalendarContract.Events.DTEND)).equals("")) {
                                 Calendar d2 = Calendar.getInstance(TimeZone.getTimeZone(cur.getString(cur.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE))));
                                 d2.setTimeInMillis(dtend);
                                 sch2.endtime = df.format(d2.getTime());
@@ -1375,6 +1377,7 @@ public class PCoreFlexCalendar {
                 }
 
             }
+            cur.close();
             return res;
         }
     }
@@ -1583,7 +1586,7 @@ public class PCoreFlexCalendar {
             if (allEvents.size() > 0) {
                 showDate = true;
             }
-            String[] zonesArray = {"Z1", "Z2", "Z3", "Z4", "Z5", "Z6", "Z7", "Z8", "Z9", "Z10", "Z11", "Z12"};
+            String[] zonesArray = {"Z1", "Z2", "Z3", "Z4", "Z5", "Z6", "Z7", "Z8", "Z9", "Z10", "Z11", "Z12", "Z13", "Z14", "Z15"};
             String key = "";
             SimpleDateFormat sdfe = new SimpleDateFormat ( "yyyy-MM-dd" );
             ArrayList<ChannelEventItem> nodes1 = MySchoolDay.app.channelEventsMgr.findDate(sdfe.format(c.getTime()));
@@ -1691,7 +1694,7 @@ public class PCoreFlexCalendar {
                 }
             }
 
-            String[] zonesArray = {"Z1", "Z2", "Z3", "Z4", "Z5", "Z6", "Z7", "Z8", "Z9", "Z10", "Z11", "Z12"};
+            String[] zonesArray = {"Z1", "Z2", "Z3", "Z4", "Z5", "Z6", "Z7", "Z8", "Z9", "Z10", "Z11", "Z12", "Z13", "Z14", "Z15"};
             String dateForTitle2 = new SimpleDateFormat ( "yyyy-MM-dd" ).format(c.getTime());
             String key = "";
             for (int j = 0; j < zonesMax; j++)

@@ -120,17 +120,21 @@ public class SchoolEvent {
 					  fontcolor = "#000000";
 				  }
 				  
-				  int eventcolor = Color.parseColor(color);
+				  // A colour the parser does not read keeps the default border and background.
+				  try {
+					  int eventcolor = Color.parseColor(color);
 				  
-				  if (AppSettings.sharedSettings().isDarkModeOn()) {
+					  if (AppSettings.sharedSettings().isDarkModeOn()) {
 
-					  transborder = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.1)";
-					  bordercolor = color;
-				  }
-				  else {
+						  transborder = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.1)";
+						  bordercolor = color;
+					  }
+					  else {
 
-					  transborder = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.5)";
-					  bordercolor = color;
+						  transborder = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.5)";
+						  bordercolor = color;
+					  }
+				  } catch (IllegalArgumentException e) {
 				  }
 			  }
 		  }
@@ -222,7 +226,7 @@ public class SchoolEvent {
 						try {
 							JSONObject translations = rowObj.getJSONObject("translations");
 							
-							newEvent.title = translations.getJSONObject("title").optString(userlocale, newEvent.title);
+							if (translations.has("title")) newEvent.title = translations.getJSONObject("title").optString(userlocale, newEvent.title);
 							newEvent.detail = translations.getJSONObject("detail").optString(userlocale, newEvent.detail);
 							
 						}

@@ -128,7 +128,7 @@ public class SearchEvents extends FragmentModule {
         // Load a "wait" page
         WebView webView = (WebView) getView().findViewById(R.id.searchResults);
         String busyanim = HGACoreUtils.busyHTML();
-        webView.loadData(busyanim, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, busyanim, "text/html", "utf-8", null);
 
         MySchoolDay.app.runOnUiThread(new Runnable() {
             @Override
@@ -182,7 +182,7 @@ public class SearchEvents extends FragmentModule {
             MySchoolDay.app.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    resultsView.loadData(searchResults, "text/html; charset=UTF-8", null);
+                    resultsView.loadDataWithBaseURL(null, searchResults, "text/html", "utf-8", null);
                 }
             });
         }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,7 +46,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -80,6 +83,19 @@ public class CalendarTest {
 
         press(header(), 10, 10, 0, 0);
         assertEquals(ymd(Calendar.getInstance()), ymd(MySchoolDay.dayView.currentDate));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void dayPageShowsTheMorningLunchAndAfternoonEntriesInAnotherLanguage() throws Exception {
+        prefs().edit().putString("AM-Monday", "Jazz band").putString("LUNCH-Monday", "Chess club").putString("PM-Monday", "Soccer").commit();
+        AppRun.launch();
+        pickDate(2026, Calendar.DECEMBER, 14);
+
+        View day = MySchoolDay.dayView.getView();
+        assertEquals("Jazz band", ((TextView) day.findViewWithTag("Z1")).getText().toString());
+        assertEquals("Chess club", ((TextView) day.findViewWithTag("Z4")).getText().toString());
+        assertEquals("Soccer", ((TextView) day.findViewWithTag("Z7")).getText().toString());
     }
 
     @Test
@@ -206,6 +222,7 @@ public class CalendarTest {
 
     @Test
     public void phoneCalendarEventWithoutColourShowsOnTheDayPageInLightAndDarkMode() throws Exception {
+        PhoneCalendar.given.clear();
         Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
         prefs().edit().putBoolean("showPhoneCalendar", true).commit();
@@ -219,10 +236,17 @@ public class CalendarTest {
         pickDate(2026, Calendar.DECEMBER, 14);
         info = html(MySchoolDay.dayView.getView().findViewById(R.id.dayInfo));
         assertTrue(info.contains("Dentist") && info.contains("color: #444444;'><img"));
+        // Every cursor the calendar app handed out has been closed.
+        assertFalse(PhoneCalendar.given.isEmpty());
+        for (Cursor cursor : PhoneCalendar.given) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     /** The phone's calendar app: one calendar without a colour, one all-day event without a colour on 2026-12-14. */
     public static class PhoneCalendar extends ContentProvider {
+        static final List<Cursor> given = new ArrayList<>();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -237,6 +261,7 @@ public class CalendarTest {
                 long start = LocalDate.of(2026, 12, 14).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
                 cursor.addRow(new Object[] {7, 1, "Dentist", null, null, "UTC", null, start, start + 86400000L, "1"});
             }
+            given.add(cursor);
             return cursor;
         }
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -112,6 +113,25 @@ public class HostJobsTest {
         MySchoolDay.dayView.showInfoForDate(new GregorianCalendar(2026, 11, 14));
         String day = StartApp.texts(MySchoolDay.dayView.getView());
         assertTrue(day, day.contains("Band sectionals") && day.contains("Day A"));
+    }
+
+    @Test
+    public void channelEventStoreFromAnEarlierVersionIsUpgradedAndFilled() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Channels", "[Mowat.band]").commit();
+        // Version 2 had no attachment and link columns; version 3 has the table as it is now.
+        for (int version = 2; version <= 3; version++) {
+            context.deleteDatabase("agenda_events");
+            SQLiteDatabase old = context.openOrCreateDatabase("agenda_events", 0, null);
+            old.execSQL("CREATE TABLE channelevents (id integer primary key, channel VARCHAR(255) not null, date VARCHAR(255) not null, "
+                    + "time integer, block VARCHAR(255) not null, title text not null" + (version == 3 ? ", attachment VARCHAR(255), link VARCHAR(255)" : "") + ")");
+            old.setVersion(version);
+            old.close();
+
+            AppRun.launch();
+            MySchoolDay.dayView.showInfoForDate(new GregorianCalendar(2026, 11, 14));
+            String day = StartApp.texts(MySchoolDay.dayView.getView());
+            assertTrue("from version " + version + ": " + day, day.contains("Band sectionals"));
+        }
     }
 
     @Test

@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -64,11 +67,14 @@ public class QuickButtonsTest {
         AppRun.launch();
         String trip = addLocalEvent(30, "Band trip");
         addLocalEvent(91, "Too far ahead");
+        // A school event whose colour is in the short #rgb form.
+        PCoreFlexCalendar.sharedCalendar().schooldaysdb.updateDate(new SchoolDayItem(day(daysAhead(40)), "A", "", "EVENTLIST", "{\"events\": [{\"title\": \"Spirit day\", \"color\": \"#fc0\"}]}"));
         button(1).performClick();
         AppRun.settle();
 
         String page = popupPage();
         assertTrue(page.contains("Band trip"));
+        assertTrue(page.contains("Spirit day"));
         assertFalse(page.contains("Too far ahead"));
         assertTrue(page.contains("didtap://upcoming/" + trip));
         tapLink("didtap://upcoming/" + trip);
@@ -119,7 +125,8 @@ public class QuickButtonsTest {
         AppRun.settle();
 
         WebView results = search.findViewById(R.id.searchResults);
-        String page = shadowOf(results).getLastLoadData().data;
+        // Handed over as HTML, so the colours' '#' and any '%' stay as they are.
+        String page = shadowOf(results).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Science fair"));
         assertTrue(page.contains("Science lab goggles"));
         assertFalse(page.contains("Science olympiad"));
@@ -127,6 +134,32 @@ public class QuickButtonsTest {
         shadowOf(results).getWebViewClient().shouldOverrideUrlLoading(results, "didtap://upcoming/" + fair);
         assertEquals(fair, day(PCoreFlexCalendar.sharedCalendar().currentDate));
         assertTrue(popup() == null);
+    }
+
+    @Test
+    public void upcomingAndSearchListDaysOfADayTypeWithThirteenBlocks() throws Exception {
+        JSONObject timetable = new JSONObject(new Scanner(RuntimeEnvironment.getApplication().getAssets().open("mowat_timetable.json")).useDelimiter("\\A").next());
+        JSONArray dayB = timetable.getJSONObject("timetable2019").getJSONObject("daytypes").getJSONObject("B").getJSONArray("blocks");
+        for (int i = dayB.length(); i < 13; i++) {
+            dayB.put(new JSONObject().put("class", "_Study " + i).put("start", "15:" + (10 + i)).put("end", "15:" + (11 + i)));
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mowat_timetableJSON", timetable.toString()).commit();
+        AppRun.launch();
+        String trip = addLocalEvent(30, "Band trip");
+
+        button(1).performClick();
+        AppRun.settle();
+        assertTrue(popupPage().contains("Band trip"));
+        popup().findViewById(R.id.popupCloseButton).performClick();
+
+        button(3).performClick();
+        AppRun.settle();
+        View search = MySchoolDay.calendarModule.getView();
+        ((EditText) search.findViewById(R.id.searchText)).setText("band");
+        search.findViewById(R.id.searchButton).performClick();
+        AppRun.settle();
+        String page = shadowOf((WebView) search.findViewById(R.id.searchResults)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Band trip") && page.contains("didtap://upcoming/" + trip));
     }
 
     @Test

@@ -160,8 +160,8 @@ public class ChooseQuickAction extends FragmentModule {
         drawables.add(new BitmapDrawable(getResources(), bitmap));
      
         
-        // This reads calendarModule with no null check, unlike the guarded read above.
-        ImageView currentQuickButton = MySchoolDay.calendarModule.currentQuickButton;
+        // Guarded like the read above, since calendarModule may not exist yet.
+        ImageView currentQuickButton = MySchoolDay.calendarModule != null ? MySchoolDay.calendarModule.currentQuickButton : null;
         
         
         QuickActionAdapter adapter = new QuickActionAdapter(getActivity(), valuesList, drawables);

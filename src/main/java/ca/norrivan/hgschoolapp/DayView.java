@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.graphics.ColorUtils;
 import android.text.Html;
 import android.text.TextUtils;
@@ -345,6 +346,7 @@ public class DayView extends FragmentModule implements
                 ImageView imgView = (ImageView) mView
                         .findViewById(R.id.DayLogoView);
                 bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 imgView.setImageBitmap(bitmap);
                 imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } catch (IOException e) {
@@ -424,6 +426,7 @@ public class DayView extends FragmentModule implements
                 ImageView imgView = (ImageView) mView
                         .findViewById(R.id.DayLogoView);
                 bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 imgView.setImageBitmap(bitmap);
                 imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } catch (IOException e) {
@@ -765,7 +768,7 @@ public class DayView extends FragmentModule implements
             }
             return true;
         } catch (Exception ex) {
-
+            Log.e("tapped", ex.toString());
         }
 
         return false;
@@ -1422,7 +1425,13 @@ public class DayView extends FragmentModule implements
                         // no photo without a file
                     }
                     if (photoFile != null) {
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        Uri photoURI = Uri.fromFile(photoFile);
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
+                            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        }
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }
                 }
@@ -1445,7 +1454,13 @@ public class DayView extends FragmentModule implements
                     photoFile = null;
                 }
                 if (photoFile != null) {
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    Uri photoURI = Uri.fromFile(photoFile);
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    }
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                 }
             }
@@ -1613,12 +1628,12 @@ public class DayView extends FragmentModule implements
     }
 
     public static boolean isDarkColor(int color) {
-        if (android.R.color.transparent==color)
+        if (Color.TRANSPARENT==color)
             return true;
 
         int[] rgb = { Color.red(color), Color.green(color), Color.blue(color) };
 
-        double Y = (0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2]);
+        double Y = (0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2]) / 255;
         if (Y < 0.2f) {
             // dark
             return true;

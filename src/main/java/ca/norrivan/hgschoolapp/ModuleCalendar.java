@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -689,7 +690,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
             }
         } catch (Exception e) {
             // Any failure leaves the previous page visible. The switch is only logged.
-            Log.d("ChangeFragment::", e.getMessage());
+            Log.d("ChangeFragment::", e.toString());
         }
     }
     /**
@@ -1266,8 +1267,8 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         closeOverlay();
     }
     /**
-     * Removes the popup and resets all four quick buttons to the no-notch background. Returns when
-     * detached, because resources and the view are needed.
+     * Removes the popup and its fragment and resets all four quick buttons to the no-notch
+     * background. Returns when detached, because resources and the view are needed.
      */
     public void closeOverlay() {
         if (!isAdded() || getView() == null) {
@@ -1291,6 +1292,11 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
             if (popupView != null) {
                 popupLayout.removeView(popupView);
             }
+        }
+        // The overlay's fragment goes with its view, so closed overlays do not stay added.
+        Fragment popup = getChildFragmentManager().findFragmentByTag("popup_generic");
+        if (popup != null) {
+            getChildFragmentManager().beginTransaction().remove(popup).commit();
         }
     }
     /**
@@ -1645,6 +1651,11 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
                         Uri photoURI = Uri.fromFile(photoFile);
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
+                            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        }
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }

@@ -269,9 +269,9 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	    // figure out the fixed width and height for our squares
 	    int frameWidth = MySchoolDay.calendarModule.getView().findViewById(R.id.calendar_page_container).getWidth();
 	    int frameHeight = MySchoolDay.calendarModule.getView().findViewById(R.id.calendar_page_container).getHeight();
-	    // In portrait, height is taken from width minus 70, then 120 more is held back for
-	    // headers.
-	    int DayWidth = (frameWidth > frameHeight ? frameWidth : frameHeight) / 7;
+	    // Seven columns share the width. In portrait, height is taken from width minus 70, then
+	    // 120 more is held back for headers.
+	    int DayWidth = frameWidth / 7;
 		if (frameWidth <= frameHeight) {
 			frameHeight = frameWidth - 70;
 		}
@@ -388,7 +388,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	    	realDay = false;
 	    }
 	    
-	    actionDate = theCalendar.currentDate;
+	    actionDate = (Calendar) theCalendar.currentDate.clone();
 
 	    // The doubled %% is passed through unchanged, since this string is never run through a
 	    // formatter.

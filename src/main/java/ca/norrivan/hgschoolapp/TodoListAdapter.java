@@ -104,7 +104,7 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 		catch(Exception ex) {
 			// On failure itemlist may be empty or partly filled, and the adapter still shows
 			// whatever it holds.
-			Log.e("ToDoAdapter",ex.getMessage());
+			Log.e("ToDoAdapter",ex.toString());
 		}		
 	}
 	
@@ -235,7 +235,7 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 			    	provider.updateTask(itemlist.get(position).title, itemlist.get(position).checked, itemlist.get(position).todo_id, itemlist.get(position).course);
 			    	notifyDataSetChanged();	
 				}
-				else if(deltaX < MIN_LOCK_DISTANCE) {
+				else if(Math.abs(deltaX) < MIN_LOCK_DISTANCE) {
 					itemlist.get(position).checked = !itemlist.get(position).checked;
 			    	provider.updateTask(itemlist.get(position).title, itemlist.get(position).checked, itemlist.get(position).todo_id, itemlist.get(position).course);
 			    	notifyDataSetChanged();

@@ -293,6 +293,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
                 // logs the IOException and leaves the logo empty.
                 istr = assetManager.open(MySchoolDay.app.filePrefix()+"watermark.png");
                 bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
 
                 //find the imageview for the logo
                 ImageView logoBox = (ImageView)mView.findViewById(R.id.WeekLogoView);
@@ -345,6 +346,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
             try {
                 istr = assetManager.open(MySchoolDay.app.filePrefix()+"watermark.png");
                 bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
 
                 //find the imageview for the logo
                 ImageView logoBox = (ImageView)mView.findViewById(R.id.WeekLogoView);
@@ -378,8 +380,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		appColor = MySchoolDay.app.currentSchoolProfile.appColor;
 		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
 
-		// displayStartDate is the Monday of the shown week. Saturday and Sunday dates move forward
-		// to the next Monday.
+		// displayStartDate is the Monday of the shown week. Sunday dates move forward to the next
+		// Monday, and so do Saturday dates on the five-day page.
 		displayStartDate = adjustToMonday(currentDate);
 		
 		if (MySchoolDay.calendarModule != null) {
@@ -418,7 +420,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 	
 	/**
 	 * Returns a copy and never changes v. Mon stays, Tue to Fri go back 1 to 4 days, and Sun (+1)
-	 * and Sat (+2) go forward to the following Monday.
+	 * goes forward to the following Monday. Sat goes back 5 days on the seven-day page, whose
+	 * week ends on that Saturday, and forward 2 on the five-day page.
 	 */
 	public Calendar adjustToMonday(Calendar v) {
 		//retrieve the date currently displayed--could have been from flinging
@@ -427,7 +430,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		//get current day of the week
 		int dayID = nowDate.get(Calendar.DAY_OF_WEEK);
 		
-		//if weekend, advance to the next school week
+		//if weekend, advance to the next school week (the seven-day page keeps its Saturday)
 		
 		switch (dayID) {
 			case Calendar.SUNDAY:
@@ -446,7 +449,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 				nowDate.add(Calendar.DATE, -4);
 				break;
 			case Calendar.SATURDAY:
-				nowDate.add(Calendar.DATE, 2);
+				nowDate.add(Calendar.DATE, daysToShow == 7 ? -5 : 2);
 				break;
 		}
 
@@ -710,7 +713,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		
 
 		//store the date that fired this action for event adding
-		actionDate = mondayCopy;
+		actionDate = (Calendar) mondayCopy.clone();
 		
 		//show info for this date in overlay
 		theCalendar.date(actionDate);

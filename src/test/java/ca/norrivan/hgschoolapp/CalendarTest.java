@@ -122,6 +122,11 @@ public class CalendarTest {
         AppRun.settle();
         assertEquals("Jan 04, 2027", text(module, R.id.popupTitle));
         assertTrue(html(module.findViewById(R.id.popupContent)).contains("Welcome back"));
+
+        // A page taller than wide still fits its seven columns in the width.
+        module.findViewById(R.id.calendar_page_container).layout(0, 0, 700, 900);
+        month.showMonth();
+        assertEquals(100, month.daysOfMonthViews[month.dayOffset + 1].getLayoutParams().width);
     }
 
     @Test
@@ -194,10 +199,6 @@ public class CalendarTest {
         module.findViewById(R.id.calendarSelector7Day).performClick();
         AppRun.settle();
         View week = app.getFragmentManager().findFragmentByTag("calendar7Day").getView();
-        if (today.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-            // On a Saturday the week page shows the next week; swipe back to this one.
-            press(week, 50, 200, 200, 0);
-        }
         int[] headers = {R.id.Sunday, R.id.Monday, R.id.Tuesday, R.id.Wednesday, R.id.Thursday, R.id.Friday, R.id.Saturday};
         TextView todayHeader = week.findViewById(headers[today.get(Calendar.DAY_OF_WEEK) - 1]);
         assertEquals(appColor, ((ColorDrawable) todayHeader.getBackground()).getColor());

@@ -91,6 +91,11 @@ public class QuickButtonsTest {
 
         list.getAdapter().getView(0, null, list).performClick();
         assertTrue(tasks.findAll("English 11").get(0).checked);
+        // A right drag short of the long swipe springs back and leaves the task as it is.
+        View first = list.getAdapter().getView(0, null, list);
+        first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200, 10, 0));
+        assertTrue(tasks.findAll("English 11").get(0).checked);
 
         View row = list.getAdapter().getView(1, null, list);
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 10, 0));
@@ -207,6 +212,16 @@ public class QuickButtonsTest {
         assertTrue(photo.getLastPathSegment().startsWith("Mowat_English 11_PHOTONOTE_"));
         assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 
+        // A photo for a named class goes through the provider too, from the calendar and from the day page.
+        MySchoolDay.calendarModule.addPhotoNoteForClass("French 11");
+        MySchoolDay.dayView.addPhotoNoteForClass("French 11");
+        for (int i = 0; i < 2; i++) {
+            camera = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("ca.norrivan.hgschoolapp.provider", photo.getAuthority());
+            assertTrue(photo.getLastPathSegment().startsWith("Mowat_French 11_PHOTONOTE_"));
+        }
+
         schoolDayNow(5, 0);
         button(0).performClick();
         assertEquals(MySchoolDay.app.getString(R.string.str_unabletofindclass), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -252,6 +267,13 @@ public class QuickButtonsTest {
 
         AppRun.launch();
         assertTrue(icon(3).sameAs(icon(1)));
+
+        // The chooser also opens while no calendar module is registered.
+        ModuleCalendar calendar = MySchoolDay.calendarModule;
+        MySchoolDay.calendarModule = null;
+        calendar.showFragmentOverlay(new ChooseQuickAction(), "", "", false);
+        AppRun.settle();
+        assertEquals(10, ((ListView) calendar.getView().findViewById(R.id.actionList)).getAdapter().getCount());
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.util.Log;
  * Intent service that releases the receiver's wake lock once an intent is handled.
  */
 public class GCMService extends IntentService {
-    public GCMService(String name) {
+    public GCMService() {
         super("GCMService");
     }
 

@@ -90,7 +90,8 @@ class LoadNotifications extends AsyncTask<String, String, String> {
     /**
      * Rebuilds notificationContent from the last fetched JSON. showAll takes every channel;
      * otherwise subscribedOnly picks subscribed channels, or else only channelFilter matches.
-     * Items with no channel appear only when channelFilter is empty.
+     * Items with no channel appear only when channelFilter is empty. After a fetch that got
+     * nothing, the content is the error message.
      */
     public void processNotificationJson(Boolean showAll, Boolean subscribedOnly, String channelFilter) {
         try {
@@ -174,6 +175,8 @@ class LoadNotifications extends AsyncTask<String, String, String> {
                         notificationContent = notificationContent + PCoreSchoolProfile.htmlFeedBlock("feedblock", "file:///android_asset/fanotifications.svg", jNotify.getString("sent"), "&nbsp;", notifyMessage, "", "", "");
                     }
                 }
+            } else if (getStatus() == Status.FINISHED) {
+                notificationContent = theActivity.getResources().getString(R.string.str_ErrorRetrievingNotifications);
             }
         } catch (JSONException e) {
             // Any JSON failure replaces everything already built, so a partial feed is never
@@ -202,8 +205,8 @@ class LoadNotifications extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Runs after every fetch, including a failed one where notificationContent is still null, and
-     * that null is then cached and wrapped.
+     * Runs after every fetch. After a failed one, which got no JSON, the error message is shown
+     * and the cache is left as it was.
      */
     protected void onPostExecute(String file_url) {
 
@@ -223,7 +226,11 @@ class LoadNotifications extends AsyncTask<String, String, String> {
 
                     // The rendered HTML is cached under "NotificationsCache", not the raw JSON, so
                     // a cached copy keeps the filter that built it.
-                    sharedPreferences.edit().putString("NotificationsCache", notificationContent).apply();
+                    if (notificationJSON == null) {
+                        notificationContent = theActivity.getResources().getString(R.string.str_ErrorRetrievingNotifications);
+                    } else {
+                        sharedPreferences.edit().putString("NotificationsCache", notificationContent).apply();
+                    }
 
                     if (webView != null) {
                         webView.setBackgroundColor(AppSettings.sharedSettings().isDarkModeOn() ? MySchoolDay.DARKMODE_BACKGROUND : MySchoolDay.LIGHTMODE_BACKGROUND);

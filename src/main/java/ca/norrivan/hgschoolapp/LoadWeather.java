@@ -238,7 +238,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                 public void run() {
                     // The body prefix must match the theme so the page colours agree with the icon
                     // paths and the CSS chosen above.
-                    webView.loadData((AppSettings.sharedSettings().isDarkModeOn()) ? PCoreSchoolProfile.htmlBody() + html : PCoreSchoolProfile.htmlBodyLight() + html, "text/html; charset=UTF-8", null);
+                    webView.loadDataWithBaseURL(null, (AppSettings.sharedSettings().isDarkModeOn()) ? PCoreSchoolProfile.htmlBody() + html : PCoreSchoolProfile.htmlBodyLight() + html, "text/html", "utf-8", null);
                 }
             });
         }
@@ -315,12 +315,12 @@ class LoadWeather extends AsyncTask<String, String, String> {
 
                 output += "<div class='weatherdetails'>";
 
-                // "precipProbability" and "windSpeed" are read without a has() check. An item that
-                // lacks either one ends the loop through the JSON exception.
-                if (arrItem.getDouble("precipProbability") > 0) {
+                // An item that lacks "precipProbability" or "windSpeed" leaves that part out, as
+                // for the fields below.
+                if (arrItem.optDouble("precipProbability", 0) > 0) {
                     output += "<span>Chance of Precipitation " + String.format("%.0f", arrItem.getDouble("precipProbability") * 100) + "%</span>. ";
                 }
-                if (arrItem.getInt("windSpeed") > 0) {
+                if (arrItem.optInt("windSpeed") > 0) {
                     String maxgust = "</span>. ";
                     if (arrItem.has("windGust")) {
                         // The gust is truncated to an int for the test but printed rounded, so a

@@ -114,7 +114,7 @@ public class ModuleAbsence extends FragmentModule {
         noticeText = noticeText + urlTitle + "</strong></span></p>";
         noticeText = noticeText + "<p>" + getString(R.string.str_externaltabnotice2) + "</p>";
 
-        webView.loadData(noticeText, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, noticeText, "text/html", "utf-8", null);
         return false;
     }
 

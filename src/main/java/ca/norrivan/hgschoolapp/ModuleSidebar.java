@@ -77,6 +77,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1453,6 +1454,10 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             try
             {
                 JSONObject channelInfo = MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(channel);
+                if (channelInfo == null)
+                {
+                    continue;
+                }
                 String category = channelInfo.getString("category");
                 int isPrivate = channelInfo.getInt("private");
             }
@@ -1472,6 +1477,10 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             String channel = MySchoolDay.app.currentSchoolProfile.availableChannels().get(i);
             try {
                 JSONObject channelInfo = MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(channel);
+                if (channelInfo == null)
+                {
+                    continue;
+                }
                 errCat = channelInfo.getString("category");
 
                 if (! groupHeaders.contains(errCat) && ! errCat.equals(channel))
@@ -1658,7 +1667,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             return;
         }
         else if (emailAddress.contains("http://") || emailAddress.contains("https://")) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(emailAddress));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MySchoolDay.app.currentSchoolProfile.absencesEmail));
             startActivity(intent);
         }
         else if (emailAddress.contains("mailto:") || emailAddress.contains("@")) {
@@ -1688,7 +1697,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
     public void sendAbsence() {
 
-        Intent absenceIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + MySchoolDay.app.currentSchoolProfile.absencesEmail));
+        Intent absenceIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + MySchoolDay.app.currentSchoolProfile.absencesEmail.replaceFirst("(?i)^mailto:", "")));
         absenceIntent.putExtra(Intent.EXTRA_SUBJECT, "Student Absence");
 
         String version = "";
@@ -1846,7 +1855,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
             if (json != null) {
                 try {
-                    tweetContent = PCoreSchoolProfile.htmlBody() + "<style>feedblock { border-top-style: solid; border-top-width: 1px;}.feedblock ~ .feedblock { border-top-style: none; border-top-width: 0px;}</style> ";
+                    String feed = PCoreSchoolProfile.htmlBody() + "<style>feedblock { border-top-style: solid; border-top-width: 1px;}.feedblock ~ .feedblock { border-top-style: none; border-top-width: 0px;}</style> ";
 
                     int jsonpairs = json.length();
 
@@ -1907,7 +1916,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                                     String prefix = sourceData.optString("prefix", "");
                                     if (prefix.length() > 0)
                                     {
-                                        tweet = tweet.replaceFirst(prefix, "");
+                                        tweet = tweet.replaceFirst(Pattern.quote(prefix), "");
                                     }
 
                                     String suffix = sourceData.optString("suffix", "");
@@ -1915,7 +1924,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                                     if (suffix.length() > 0)
                                     {
-                                        tweet = tweet.replaceAll(suffix, "");
+                                        tweet = tweet.replaceAll(Pattern.quote(suffix), "");
                                     }
                                 }
                             }
@@ -2005,10 +2014,10 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                         }
 
-                        tweetContent += PCoreSchoolProfile.htmlFeedBlock(source_cssClass, sourceIcon, authorUrl, atString + author, Html.toHtml(s), mediaHtml, sourceText, publishDate);
+                        feed += PCoreSchoolProfile.htmlFeedBlock(source_cssClass, sourceIcon, authorUrl, atString + author, Html.toHtml(s), mediaHtml, sourceText, publishDate);
                     }
 
-                    tweetContent += "</body></html>";
+                    tweetContent = feed + "</body></html>";
                 } catch (JSONException e) {
                     tweetContent = "";
                 }

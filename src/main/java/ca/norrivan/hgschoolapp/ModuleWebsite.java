@@ -123,9 +123,9 @@ public class ModuleWebsite extends FragmentModule {
                 getString(R.string.str_externaltabnotice2) +
                 "</p>";
 
-            // A null encoding with a charset in the MIME type lets WebView treat the string as
-            // plain UTF-8 text.
-            webView.loadData(summary,"text/html; charset=UTF-8",null);
+            // Given with a base URL, the markup is taken as is, so the '#' of the colour does not
+            // end it as a URL fragment would.
+            webView.loadDataWithBaseURL(null, summary,"text/html", "utf-8",null);
             return false;
         }
     }
@@ -242,8 +242,10 @@ public class ModuleWebsite extends FragmentModule {
         @Override
         public void onPageFinished(WebView view, String url) {
             // Runs after every finished load, so the back icon's enabled look tracks the new
-            // history state.
-            ModuleWebsite.this.updateHeader();
+            // history state; a load that ends after the fragment has left has no header to update.
+            if (isAdded()) {
+                ModuleWebsite.this.updateHeader();
+            }
             super.onPageFinished(view, url);
         }
     }

@@ -96,6 +96,11 @@ public class HostJobsTest {
     }
 
     @Test
+    public void theWakefulPushServiceCanBeStartedAndHandlesAPush() throws Exception {
+        Robolectric.buildService(GCMService.class).create().get().onHandleIntent(new Intent().putExtra("title", "Snow day"));
+    }
+
+    @Test
     public void backgroundRefreshFillsPrefsAndStoresAndTheCalendarShowsThem() throws Exception {
         MySchoolDay app = AppRun.launch();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -228,7 +228,7 @@ public class QuickButtonsTest {
         choose(3, 7);
         button(3).performClick();
         AppRun.settle();
-        String page = shadowOf((WebView) popup().findViewById(R.id.popupContent)).getLastLoadData().data;
+        String page = shadowOf((WebView) popup().findViewById(R.id.popupContent)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Light Snow"));
         assertTrue(page.contains("<div id='daily'"));
         assertTrue(page.contains("<div id='hourly'"));

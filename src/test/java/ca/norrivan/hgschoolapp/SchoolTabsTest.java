@@ -2,6 +2,7 @@ package ca.norrivan.hgschoolapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,9 @@ public class SchoolTabsTest {
         MySchoolDay app = AppRun.launch();
         View tab = tab(app, 2);
         WebView web = web(tab);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Mowat Website"));
+        assertTrue(page(tab).contains("Mowat Website"));
+        // The notice goes in as is: as a data URL it would end at the '#' of the title's colour.
+        assertTrue(page(tab).contains(app.getString(R.string.str_externaltabnotice2)));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.agreebuttonweb).getVisibility());
         tab.findViewById(R.id.button_reload).performClick();
         assertNull(shadowOf(web).getLastLoadedUrl());
@@ -130,8 +133,12 @@ public class SchoolTabsTest {
         MySchoolDay again = AppRun.launch();
         View tabAgain = tab(again, 2);
         assertEquals("https://www.mowat.example/", shadowOf(web(tabAgain)).getLastLoadedUrl());
-        assertNull(shadowOf(web(tabAgain)).getLastLoadData());
+        assertNull(shadowOf(web(tabAgain)).getLastLoadDataWithBaseURL());
         assertEquals(View.INVISIBLE, tabAgain.findViewById(R.id.agreebuttonweb).getVisibility());
+
+        // A page that finishes loading after its tab has gone is let be.
+        again.getFragmentManager().beginTransaction().remove(again.getFragmentManager().findFragmentByTag("HG.website")).commitNow();
+        shadowOf(web(tabAgain)).getWebViewClient().onPageFinished(web(tabAgain), "https://www.mowat.example/");
     }
 
     @Test
@@ -146,7 +153,7 @@ public class SchoolTabsTest {
         assertEquals("https://portal.mowat.example/", shadowOf(web(portal)).getLastLoadedUrl());
         // The second tab of the same kind is its own page, and the first tab's agreement is not its.
         View lunch = tab(app, 3);
-        assertTrue(shadowOf(web(lunch)).getLastLoadData().data.contains("Lunch"));
+        assertTrue(page(lunch).contains("Lunch"));
         lunch.findViewById(R.id.agreebuttonweb).performClick();
         assertEquals("https://lunch.mowat.example/", shadowOf(web(lunch)).getLastLoadedUrl());
 
@@ -215,7 +222,7 @@ public class SchoolTabsTest {
         assertEquals(Arrays.asList("HG.sidebar", "HG.calendar", "HG.news", "HG.weather", "HG.config"), app.moduleNames);
         assertEquals(AppSettings.sharedSettings().wrapHTML("Cached headline"), page(tab(app, 2)));
         assertEquals("Cached headline", PreferenceManager.getDefaultSharedPreferences(app).getString("NewsCache", ""));
-        assertEquals(PCoreSchoolProfile.htmlBodyLight(), shadowOf(web(tab(app, 3))).getLastLoadData().data);
+        assertEquals(PCoreSchoolProfile.htmlBodyLight(), page(tab(app, 3)));
     }
 
     @Test
@@ -237,6 +244,13 @@ public class SchoolTabsTest {
         AppRun.settle();
         assertTrue(page(tab).contains("Practice is cancelled"));
         assertFalse(page(tab).contains("Report cards"));
+
+        // A fetch that fails shows the error and keeps the cached notifications.
+        PCoreSchoolProfile.apiUrl = "http://127.0.0.1:1";
+        ((FragmentModule) app.getFragmentManager().findFragmentByTag("HG.notifications")).refresh();
+        AppRun.settle();
+        assertTrue(page(tab).contains(app.getString(R.string.str_ErrorRetrievingNotifications)));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("NotificationsCache", "").contains("Report cards"));
     }
 
     @Test
@@ -268,12 +282,16 @@ public class SchoolTabsTest {
         MySchoolDay app = launchWith("[{\"name\":\"HG.weather\"}]");
         assertEquals(R.drawable.moduleiconweather_selector, icon(app, 2));
         View tab = tab(app, 2);
-        assertTrue(shadowOf(web(tab)).getLastLoadData().data.contains("Light Snow"));
+        assertTrue(page(tab).contains("Light Snow"));
+        // The page goes in as is: as a data URL it would end at the first '#' of its colours.
+        assertTrue(page(tab).indexOf('#') < page(tab).indexOf("Light Snow"));
 
+        String shown = page(tab);
         tab.findViewById(R.id.button_reload).performClick();
         assertEquals(HGACoreUtils.busyHTML(), shadowOf(web(tab)).getLastLoadData().data);
         AppRun.settle();
-        assertTrue(shadowOf(web(tab)).getLastLoadData().data.contains("Light Snow"));
+        assertNotSame(shown, page(tab));
+        assertTrue(page(tab).contains("Light Snow"));
     }
 
     @Test

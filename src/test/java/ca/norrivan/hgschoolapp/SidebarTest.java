@@ -159,6 +159,11 @@ public class SidebarTest {
         tapChannel("chess");
         assertFalse(isChecked("chess"));
         assertFalse(tags().has("Mowat.chess"));
+
+        // A listed channel whose details have not come in is shown under its key with the ungrouped ones.
+        app.currentSchoolProfile.availableChannels().add("debate");
+        tapRow("Select Channels");
+        assertFalse(isChecked("debate"));
     }
 
     @Test
@@ -236,6 +241,13 @@ public class SidebarTest {
         Intent web = nextStarted();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://www.mowat.example/absence", web.getDataString());
+        // An address given as a link is opened as given.
+        app.currentSchoolProfile.absencesEmail = "mailto:attendance@mowat.example";
+        tapRow("Report Absence");
+        assertEquals("mailto:attendance@mowat.example", nextStarted().getDataString());
+        app.currentSchoolProfile.absencesEmail = "https://forms.mowat.example/Absence?id=K7xQ";
+        tapRow("Report Absence");
+        assertEquals("https://forms.mowat.example/Absence?id=K7xQ", nextStarted().getDataString());
     }
 
     @Test

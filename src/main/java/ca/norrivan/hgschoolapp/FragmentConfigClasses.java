@@ -599,7 +599,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
             htmlText = courseInfoMgr.htmlForCourse(clsName,"");
         }
         // The page is drawn over a transparent background so the dialog's theme shows through.
-        web.loadData(htmlText, "text/html", "utf-8");
+        web.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
         web.setBackgroundColor(0x00_00_00_00);
     }
 

@@ -56,12 +56,12 @@ public class ModuleUnsafe extends FragmentModule {
 			return true;
 		}
 		WebView wv = new WebView(this.getActivity());
-		wv.loadData("<h2>" + getString(R.string.str_notice) + "</h2><p>" +
+		wv.loadDataWithBaseURL(null, "<h2>" + getString(R.string.str_notice) + "</h2><p>" +
 				getString(R.string.str_externaltabnotice1) +
 				"</p> <p><span style='color: #2255cc;text-align:center;'><strong>" +
 				urlTitle + "</strong></span></p><p>" +
 				getString(R.string.str_externaltabnotice2) + "</p>",
-				"text/html; charset=UTF-8", null);
+				"text/html", "utf-8", null);
 
 		// Not cancelable, so the only way out is OK, which saves the agreement.
 		new AlertDialog.Builder(getActivity()).setTitle(urlTitle)

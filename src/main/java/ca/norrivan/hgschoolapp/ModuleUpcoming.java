@@ -39,7 +39,7 @@ public class ModuleUpcoming extends FragmentModule {
 		// set.
 		theCalendar = (theCalendar != null) ? theCalendar : PCoreFlexCalendar.sharedCalendar();
 		// Draws the calendar's own HTML at once, and onResume then replaces it with a fresh load.
-		webView.loadData( theCalendar.getUpcomingHtml(false, ""), "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, theCalendar.getUpcomingHtml(false, ""), "text/html", "utf-8", null);
 		
 		ImageView reload = (ImageView)view.findViewById(R.id.button_reload);
 		reload.setOnClickListener(new View.OnClickListener() {

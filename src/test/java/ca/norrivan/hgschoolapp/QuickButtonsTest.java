@@ -121,15 +121,8 @@ public class QuickButtonsTest {
         String noteDay = day(daysAhead(20));
         PreferenceManager.getDefaultSharedPreferences(MySchoolDay.app).edit().putString(noteDay + ".EVENT.Z2", "Science lab goggles").commit();
         addLocalEvent(370, "Science olympiad");
-        button(3).performClick();
-        AppRun.settle();
 
-        View search = MySchoolDay.calendarModule.getView();
-        ((EditText) search.findViewById(R.id.searchText)).setText("science");
-        search.findViewById(R.id.searchButton).performClick();
-        AppRun.settle();
-
-        WebView results = search.findViewById(R.id.searchResults);
+        WebView results = search("science");
         // Handed over as HTML, so the colours' '#' and any '%' stay as they are.
         String page = shadowOf(results).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Science fair"));
@@ -157,13 +150,7 @@ public class QuickButtonsTest {
         assertTrue(popupPage().contains("Band trip"));
         popup().findViewById(R.id.popupCloseButton).performClick();
 
-        button(3).performClick();
-        AppRun.settle();
-        View search = MySchoolDay.calendarModule.getView();
-        ((EditText) search.findViewById(R.id.searchText)).setText("band");
-        search.findViewById(R.id.searchButton).performClick();
-        AppRun.settle();
-        String page = shadowOf((WebView) search.findViewById(R.id.searchResults)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf(search("band")).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Band trip") && page.contains("didtap://upcoming/" + trip));
     }
 
@@ -356,6 +343,17 @@ public class QuickButtonsTest {
 
     private static View popup() {
         return MySchoolDay.calendarModule.getView().findViewById(R.id.popupLayout);
+    }
+
+    /** Opens the search page from its quick button, searches for the term and returns the results view. */
+    private static WebView search(String term) throws Exception {
+        button(3).performClick();
+        AppRun.settle();
+        View search = MySchoolDay.calendarModule.getView();
+        ((EditText) search.findViewById(R.id.searchText)).setText(term);
+        search.findViewById(R.id.searchButton).performClick();
+        AppRun.settle();
+        return search.findViewById(R.id.searchResults);
     }
 
     private static String popupPage() {

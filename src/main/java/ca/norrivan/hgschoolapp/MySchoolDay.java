@@ -106,7 +106,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     public static final int LIGHTMODE_BACKGROUND = Color.parseColor("#ffffff");
     public static final int DARKMODE_FOREGROUND = Color.parseColor("#eeeeee");
     public static final int LIGHTMODE_FOREGROUND = Color.parseColor("#000000");
-    private static final int SELECT_SCHOOL_FOR_STUDENT = (int) 12332142;
+    private static final int SELECT_SCHOOL_FOR_STUDENT = 12332142;
     // CALENDAR
     public static boolean storagePermission;
     private static final String DEBUG_TAG = "Gestures";
@@ -1679,7 +1679,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
             public void tagsAvailable(JSONObject tags) {
                 Iterator<String> keys = tags.keys();
                 while(keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     OneSignal.deleteTag(key);
                 }
                 // add everyone channel
@@ -1701,7 +1701,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
                 ArrayList<String> channels = new ArrayList<String>();
                 Iterator<String> keys = tags.keys();
                 while(keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = tags.optString(key, "");
                     if ((value.equals("yes") && !key.contains("---EVERYONE---"))) {
                         channels.add(key);

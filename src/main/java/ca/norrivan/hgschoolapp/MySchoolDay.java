@@ -533,7 +533,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
                 if (map.get("icondata") != null) {
 
                     String encodedImage = (String) map.get("icondata");
-                    byte[] decodedBytes = Base64.decode(encodedImage, 0);
+                    byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
                     Bitmap bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     Drawable d = new BitmapDrawable(this.getResources(), bmp);
 
@@ -744,7 +744,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
                 if (map.get("icondata") != null) {
                     String encodedImage = (String) map.get("icondata");
-                    byte[] decodedBytes = Base64.decode(encodedImage, 0);
+                    byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
                     Bitmap bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     Drawable d = new BitmapDrawable(this.getResources(), bmp);
 

@@ -197,8 +197,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         }
         AppSettings appSettings = AppSettings.sharedSettings();
         appSettings.loadSettings(getApplicationContext());
-        PCoreFlexCalendar calendar2 = PCoreFlexCalendar.sharedCalendar();
-        theCalendar = calendar2;
+        theCalendar = PCoreFlexCalendar.sharedCalendar();
         theCalendar.context = this.getApplicationContext();
         theCalendar.initCalendar();
 
@@ -1019,7 +1018,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.this);
         }
     }
 
@@ -1185,7 +1183,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
             }
 
 
-            boolean hasCamera = this.isCameraPermissionGranted(true);
+            this.isCameraPermissionGranted(true);
         } else {
             // normal flow, init the schedules
 
@@ -1267,10 +1265,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     }
 
     public boolean transferTodos() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-
         TodoProvider db = new TodoProvider(this, "");
 
         Toast.makeText(getApplicationContext(), "Importing todos...",Toast.LENGTH_LONG).show();
@@ -1309,10 +1303,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     }
 
     public boolean transferChannels() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-
         TodoProvider db = new TodoProvider(this, "");
 
         Toast.makeText(getApplicationContext(), "Importing channels...",Toast.LENGTH_LONG).show();
@@ -1362,7 +1352,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
     public boolean transferNotes() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
         Toast.makeText(getApplicationContext(), "Importing notes...",Toast.LENGTH_LONG).show();
 
@@ -1403,7 +1392,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
     public boolean transferClasses() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
         Toast.makeText(getApplicationContext(), "Importing classes...",Toast.LENGTH_LONG).show();
 
@@ -1586,8 +1574,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
     private void CopyFromAssetsToStorage(Context c, String sourceLocationInAssets, String targetLocationInternalStorage) throws IOException {
         InputStream myInput = c.getAssets().open(sourceLocationInAssets);
-        String outFileName = targetLocationInternalStorage;
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = new FileOutputStream(targetLocationInternalStorage);
 
         CopyStream(myInput, myOutput);
 
@@ -1722,8 +1709,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         String[] channelsArray = channelList.split(",");
         for (int i = 0; i < channelsArray.length; i++) {
             channelList = channelsArray[i].trim();
-            String[] parts = channelList.split("\\.");
-            int partCount = parts.length;
             if (channelList.length() > 0) {
                 if (!channels.contains(channelList)) {
                     channels.add(channelList);
@@ -1814,8 +1799,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         }
 
         prefs.edit().putString("SELECTEDSCHOOL", schoolKey).commit();
-        PCoreSchoolProfile selectedMenuItem  = schoolProfiles.get(schoolKey);
-        currentSchoolProfile = selectedMenuItem;
+        currentSchoolProfile = schoolProfiles.get(schoolKey);
         theCalendar.setupCalendar();
         calendarModule.refreshLogo();
         // redraw our calendar backdrop if required
@@ -1873,7 +1857,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     @Override
     public void notificationOpened(OSNotificationOpenResult result) {
         OSNotificationAction.ActionType actionType = result.action.type;
-        JSONObject data = result.notification.payload.additionalData;
         showMessage(result.notification.payload.body);
     }
 
@@ -1900,7 +1883,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     }
     public boolean isStorageReadPermissionGranted(boolean showDialog) {
         if (Build.VERSION.SDK_INT >= 23) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.this);
             if (this.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -1928,7 +1910,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
     public boolean isCameraPermissionGranted(boolean showDialog) {
         if (Build.VERSION.SDK_INT >= 23) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.this);
             if (this.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -2068,7 +2049,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
                 if (json != null) {
                     try {
-                        int recNum = json.length();
                         JSONArray jarray = json.names();
 
                         ArrayList<String> keys = new ArrayList<String>();
@@ -2078,12 +2058,9 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
                         // sort the array
                         Collections.sort(keys);
 
-                        int updateCount = jarray.length();
-
                         if (jarray.length() > 100) {
                             MySchoolDay.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ProgressDialog progress = MySchoolDay.this.progress;
                                 }
                             });
                         }
@@ -2130,7 +2107,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
             MySchoolDay.this.runOnUiThread(new Runnable() {
                 public void run() {
                     if (schoolsInProgress.empty()) {
-                        ProgressDialog progress = MySchoolDay.this.progress;
                     }
                     try {
                         MySchoolDay.this.theCalendar.loadDaysFile();

@@ -1030,20 +1030,20 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
         TextView titleView = (TextView) this.findViewById(R.id.overlayTitle);
         WebView contentView = (WebView) this.findViewById(R.id.overlayContent);
-        TextView toggleText1 = (TextView) this.findViewById(R.id.overlayToggleTitle);
+        TextView toggleTitleView = (TextView) this.findViewById(R.id.overlayToggleTitle);
         CheckBox toggleButton = (CheckBox) this.findViewById(R.id.overlayToggleButton);
 
 
         titleView.setText(overlayTitle);
-        toggleText1.setText(toggleText);
+        toggleTitleView.setText(toggleText);
         toggleButton.setChecked(toggleValue);
         if (showToggle) {
             titleView.setVisibility(View.INVISIBLE);
-            toggleText1.setVisibility(View.VISIBLE);
+            toggleTitleView.setVisibility(View.VISIBLE);
             toggleButton.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.VISIBLE);
-            toggleText1.setVisibility(View.INVISIBLE);
+            toggleTitleView.setVisibility(View.INVISIBLE);
             toggleButton.setVisibility(View.INVISIBLE);
         }
 
@@ -1243,8 +1243,8 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     public void doTransferInfo() {
         boolean todosXfer = this.transferTodos();
         boolean notesXfer = this.transferNotes();
-        boolean chanmXfer = this.transferChannels();
-        boolean chclsXfer = this.transferClasses();
+        boolean channelsXfer = this.transferChannels();
+        boolean classesXfer = this.transferClasses();
 
         // clear the intent
         Intent intent = this.getIntent();
@@ -1256,7 +1256,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Transfer complete!");
-        alert.setMessage("Transferred: \n\n" + (todosXfer?"- To Do items\n":"") + (notesXfer?"- Notes\n":"") + (chanmXfer?"- Channels\n":"") + (chclsXfer?"- Class names\n":""));
+        alert.setMessage("Transferred: \n\n" + (todosXfer?"- To Do items\n":"") + (notesXfer?"- Notes\n":"") + (channelsXfer?"- Channels\n":"") + (classesXfer?"- Class names\n":""));
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) { }
         });
@@ -1593,17 +1593,17 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         }
     }
     public String loadTextFile(String filename) {
-        String courseString = "";
+        String fileContents = "";
         try {
             InputStream iStream = getAssets().open(filename);
             BufferedReader b = new BufferedReader(new InputStreamReader(iStream));
             String line;
             while ((line = b.readLine()) != null) {
-                courseString = courseString + line;
+                fileContents = fileContents + line;
             }
 
             b.close();
-            return courseString;
+            return fileContents;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1745,14 +1745,14 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     public ArrayList<String> activeSchools() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.app);
         ArrayList<String> schools = new ArrayList<String>();
-        String channelList = prefs.getString("activeSchools", "[]");
-        channelList = channelList.substring(1, channelList.length()-1);
-        String[] channelsArray = channelList.split(",");
-        for (int i = 0; i < channelsArray.length; i++) {
-            channelList = channelsArray[i].trim();
-            if (channelList.length() > 0) {
-                if (!schools.contains(channelList)) {
-                    schools.add(channelList);
+        String schoolList = prefs.getString("activeSchools", "[]");
+        schoolList = schoolList.substring(1, schoolList.length()-1);
+        String[] schoolsArray = schoolList.split(",");
+        for (int i = 0; i < schoolsArray.length; i++) {
+            schoolList = schoolsArray[i].trim();
+            if (schoolList.length() > 0) {
+                if (!schools.contains(schoolList)) {
+                    schools.add(schoolList);
                 }
             }
         }
@@ -1959,10 +1959,10 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
     //exports the file to external storage- needed if any module needs to access the file externally.
     private File exportFile(String fileName) throws IOException {
-        File path1 = this.getFilesDir();
-        File path2 = this.getExternalFilesDir(null);
-        File exportFile = new File(path1, fileName);
-        File backFile = new File(path2, fileName);
+        File filesDir = this.getFilesDir();
+        File externalFilesDir = this.getExternalFilesDir(null);
+        File exportFile = new File(filesDir, fileName);
+        File backFile = new File(externalFilesDir, fileName);
 
         FileChannel src = null;
         FileChannel dst = null;

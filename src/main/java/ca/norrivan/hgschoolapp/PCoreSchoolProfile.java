@@ -392,10 +392,9 @@ public class PCoreSchoolProfile {
         eventLists.put("eventlist_Sunday", sharedPref.getString(filePrefix() + "eventlist_Sunday", eventLists.get("eventlist_Sunday")));
 
         if (sharedPref.getBoolean(filePrefix() + "timetablexcdays", false)) {
-            String tmp = sharedPref.getString(filePrefix() + "timetablexcdaylist", "");
             // Splitting "" yields one empty element, so an enabled flag with an empty list gives a
             // one-item list holding "".
-            String[] objList = tmp.split(",");
+            String[] objList = sharedPref.getString(filePrefix() + "timetablexcdaylist", "").split(",");
             timetableXCDayList = new ArrayList<>();
             for (String item:objList) {
                 timetableXCDayList.add(item);
@@ -408,8 +407,7 @@ public class PCoreSchoolProfile {
         }
 
         if (sharedPref.getBoolean(filePrefix() + "quicklinks", false)) {
-            String tmp = sharedPref.getString(filePrefix() + "quicklinkslist","");
-            String[] objList = tmp.split(",");
+            String[] objList = sharedPref.getString(filePrefix() + "quicklinkslist","").split(",");
             quickLinksUrlList = new ArrayList<String>();
             quickLinksTitleList = new ArrayList<String>();
 
@@ -422,8 +420,7 @@ public class PCoreSchoolProfile {
         }
 
         if(sharedPref.getString(filePrefix() + "doclinks", "").length() > 0) {
-            String tmp = sharedPref.getString(filePrefix() + "doclinks", "");
-            String[] objList = tmp.split(",");
+            String[] objList = sharedPref.getString(filePrefix() + "doclinks", "").split(",");
             docLinks = new ArrayList<String[]>();
 
             // Each pair is read from index 0 as {objList[i], objList[i+1]}. An unpaired last
@@ -435,8 +432,7 @@ public class PCoreSchoolProfile {
         }
 
         if(sharedPref.getString(filePrefix() + "morelinks", "").length() > 0) {
-            String tmp = sharedPref.getString(filePrefix() + "morelinks", "");
-            String[] objList = tmp.split(",");
+            String[] objList = sharedPref.getString(filePrefix() + "morelinks", "").split(",");
             moreLinks = new ArrayList<String[]>();
             for (int i = 0; i < objList.length - 1; i = i+2) {
                 String[] strings = {objList[i], objList[i+1]};
@@ -514,9 +510,7 @@ public class PCoreSchoolProfile {
                     apiUrl + "/api/channels_v9/", "GET", params);
             if(json!=null) {
                 try {
-                    int u = json.length();
                     Iterator<String> keys = json.keys();
-                    JSONArray keysJSONArray = json.names();
                     String category;
                     int priv, hid;
                     String key;
@@ -528,7 +522,6 @@ public class PCoreSchoolProfile {
                         // The server never sends a hidden flag, so every channel it lists is
                         // recorded with hidden 0.
                         hid = 0;
-                        channelJSON = new JSONObject();
                         channelJSON = json.getJSONObject(key);
                         category = channelJSON.optString("category", "");
                         priv = channelJSON.optInt("private", 0);
@@ -681,7 +674,6 @@ public class PCoreSchoolProfile {
                 try {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor shared_edit = sharedPref.edit();
-                    int u = json.length();
                     JSONArray jArray = json.names();
                     ArrayList<String> keysToParse = new ArrayList<>();
                     // The field names are copied first, so the loop does not depend on the JSON's

@@ -106,8 +106,6 @@ public class AgendaApplication extends Application implements OneSignal.Notifica
         Log.d("⭕️ notificationOpened ", result.notification.payload.body);
 
         startActivity(intent);
-
-        MySchoolDay app = MySchoolDay.app;
         }
 
 

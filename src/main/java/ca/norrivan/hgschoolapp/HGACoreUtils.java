@@ -108,10 +108,8 @@ public class HGACoreUtils {
 
     public static String busyHTML() {
 
-        // An alpha of 178 is about 70% opacity and 76 is about 30%, both in the school's app
-        // colour.
+        // An alpha of 178 is about 70% opacity, in the school's app colour.
         Integer ringColor = Color.argb(178, Color.red(MySchoolDay.app.currentSchoolProfile.appColor), Color.green(MySchoolDay.app.currentSchoolProfile.appColor), Color.blue(MySchoolDay.app.currentSchoolProfile.appColor));
-        Integer ringBGColor = Color.argb(76, Color.red(MySchoolDay.app.currentSchoolProfile.appColor), Color.green(MySchoolDay.app.currentSchoolProfile.appColor), Color.blue(MySchoolDay.app.currentSchoolProfile.appColor));
 
 
         String busyHTMLRaw = "<style>body {display: flex;align-items: center; height: 100vh; justify-content: center;}.watch-face {height: 250px;width: 250px;animation: pulse 4s cubic-bezier(0.5, 0, 0.5, 1) alternate infinite;}.circle {height: 250px;width: 250px; border-radius: 50%;position: absolute; mix-blend-mode: screen; transform: translate(0, 0); animation: center 4s infinite;}.circle:nth-child(1) { animation: circle-1 4s ease alternate infinite;}.circle:nth-child(2) { border-top: 20px solid rgba(0,0,200,0.3); border-right: 20px solid rgba(0,0,200,0.3); border-bottom: 20px solid rgba(0,0,200,0.3);border-left: 20px solid rgba(0,0,200,1.0);animation: circle-2 6s linear infinite;}@keyframes pulse {    0% {    transform: scale(.35);    }    100% {    transform: scale(1);    }}@keyframes circle-1 {    0% {    xbackground: rgba(0,0,200,0.7);    }    100% {    xxbackground: rgba(0,0,200,0.3);    }}@keyframes circle-2 {    0% {    transform: translate(-20px, -20px) rotate(0deg);     }    100% {    transform: translate(-20px, -20px) rotate(720deg);    }}</style><div class=\"watch-face\">  <div class=\"circle\"></div>  <div class=\"circle\"></div></div>";

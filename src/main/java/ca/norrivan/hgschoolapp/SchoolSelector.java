@@ -324,8 +324,7 @@ public class SchoolSelector extends Activity implements AdapterView.OnItemSelect
 				}
 
 				public View getDropDownView(int position, View convertView, ViewGroup parent) {
-					TextView view = (TextView) super.getDropDownView(position, convertView, parent);
-					return view;
+					return super.getDropDownView(position, convertView, parent);
 				}
 
 				@Override public boolean isEnabled(int position) {

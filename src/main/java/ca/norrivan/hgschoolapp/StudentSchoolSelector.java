@@ -366,8 +366,7 @@ public class StudentSchoolSelector extends Activity implements AdapterView.OnIte
                     // is still disabled.
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                        View mView = super.getDropDownView(position, convertView, parent);
-                        return mView;
+                        return super.getDropDownView(position, convertView, parent);
                     }
 
                     @Override

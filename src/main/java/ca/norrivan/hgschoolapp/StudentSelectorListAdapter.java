@@ -130,8 +130,7 @@ public class StudentSelectorListAdapter extends BaseAdapter implements ListAdapt
                     builder.setPositiveButton(R.string.str_savename, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String n = input.getText().toString();
-                            sp.name = n;
+                            sp.name = input.getText().toString();
                             // Renaming also binds the student to the school currently active,
                             // replacing whatever school key it had.
                             sp.schoolKey = MySchoolDay.app.currentSchoolProfile.schoolKey;

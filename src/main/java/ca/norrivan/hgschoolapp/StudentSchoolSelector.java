@@ -209,7 +209,7 @@ public class StudentSchoolSelector extends Activity implements AdapterView.OnIte
                 districtSchools.getString(selectedSchool);
                 confirmSchool(s,districtSchools.getString(s));
             }
-            catch(JSONException eeee){}
+            catch(JSONException e){}
         }
     }
 
@@ -404,13 +404,13 @@ public class StudentSchoolSelector extends Activity implements AdapterView.OnIte
 
         SpannableString preTextSpan= new SpannableString(getString(R.string.str_studentyouveselected) + ": ");
         SpannableString textSpan= new SpannableString(schoolName);
-        SpannableString textSpantAIL= new SpannableString(getString(R.string.str_studentifthisiscorrect));
+        SpannableString textSpanTail= new SpannableString(getString(R.string.str_studentifthisiscorrect));
 
         textSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#fecc33")), 0, textSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableStringBuilder textFinal = new SpannableStringBuilder();
         textFinal.append(preTextSpan);
         textFinal.append(textSpan);
-        textFinal.append(textSpantAIL);
+        textFinal.append(textSpanTail);
         confirmtext.setText(textFinal);
 
         // Replacing the listener on every call means a click always returns the most recently
@@ -460,13 +460,13 @@ public class StudentSchoolSelector extends Activity implements AdapterView.OnIte
         {
             ex.printStackTrace();
         }
-        catch(IOException ine)
+        catch(IOException e)
         {
-            ine.printStackTrace();
+            e.printStackTrace();
         }
-        catch(Exception ee)
+        catch(Exception e)
         {
-            ee.printStackTrace();
+            e.printStackTrace();
         }
         return "";
     }

@@ -74,18 +74,18 @@ public class SchoolSelector extends Activity implements AdapterView.OnItemSelect
 	
 	public void selectProvince(View view) {
 
-		TextView st = (TextView)findViewById (R.id.select_schoolintro);
-		st.setText("\n");
-		Button b1 = (Button) findViewById (R.id.start_selection);
-		b1.setVisibility(View.GONE);
-		Button b2 = (Button) findViewById (R.id.confirm_school);
-		b2.setVisibility(View.GONE);
-		TextView s3 = (TextView)findViewById (R.id.confirm_school_text);
-		s3.setText(R.string.str_schoolselector2);
-		Spinner s4 = (Spinner) findViewById (R.id.district_spinner);
-		s4.setVisibility(View.GONE);
-		Spinner s5 = (Spinner) findViewById (R.id.school_spinner);
-		s5.setVisibility(View.GONE);
+		TextView intro = (TextView)findViewById (R.id.select_schoolintro);
+		intro.setText("\n");
+		Button startButton = (Button) findViewById (R.id.start_selection);
+		startButton.setVisibility(View.GONE);
+		Button confirmButton = (Button) findViewById (R.id.confirm_school);
+		confirmButton.setVisibility(View.GONE);
+		TextView confirmText = (TextView)findViewById (R.id.confirm_school_text);
+		confirmText.setText(R.string.str_schoolselector2);
+		Spinner districtSpinner = (Spinner) findViewById (R.id.district_spinner);
+		districtSpinner.setVisibility(View.GONE);
+		Spinner schoolSpinner = (Spinner) findViewById (R.id.school_spinner);
+		schoolSpinner.setVisibility(View.GONE);
 		
 		Spinner spinner = (Spinner) findViewById(R.id.province_spinner);
 		spinner.setVisibility(View.VISIBLE);
@@ -199,12 +199,12 @@ public class SchoolSelector extends Activity implements AdapterView.OnItemSelect
 	}
 	
 	public void selectDistrict(View view) {
-		Button b2 = (Button) findViewById (R.id.confirm_school);
-		b2.setVisibility(View.GONE);
-		TextView s3 = (TextView)findViewById (R.id.confirm_school_text);
-		s3.setText(R.string.str_schoolselector3);
-		Spinner s5 = (Spinner) findViewById (R.id.school_spinner);
-		s5.setVisibility(View.GONE);
+		Button confirmButton = (Button) findViewById (R.id.confirm_school);
+		confirmButton.setVisibility(View.GONE);
+		TextView confirmText = (TextView)findViewById (R.id.confirm_school_text);
+		confirmText.setText(R.string.str_schoolselector3);
+		Spinner schoolSpinner = (Spinner) findViewById (R.id.school_spinner);
+		schoolSpinner.setVisibility(View.GONE);
 		
 		Spinner spinner = (Spinner) findViewById(R.id.district_spinner);
 		spinner.setVisibility(View.VISIBLE);
@@ -282,10 +282,10 @@ public class SchoolSelector extends Activity implements AdapterView.OnItemSelect
 	}
 
 	public void selectSchool (View view) {
-		Button b2 = (Button) findViewById (R.id.confirm_school);
-		b2.setVisibility(View.GONE);
-		TextView s3 = (TextView)findViewById (R.id.confirm_school_text);
-		s3.setText(R.string.str_schoolselector4);
+		Button confirmButton = (Button) findViewById (R.id.confirm_school);
+		confirmButton.setVisibility(View.GONE);
+		TextView confirmText = (TextView)findViewById (R.id.confirm_school_text);
+		confirmText.setText(R.string.str_schoolselector4);
 		
 		Spinner spinner = (Spinner) findViewById(R.id.school_spinner);
 		spinner.setVisibility(View.VISIBLE);
@@ -356,27 +356,27 @@ public class SchoolSelector extends Activity implements AdapterView.OnItemSelect
 	
 	public void confirmSchool(String selectedItem, String appKey) {
 		
-		Button b2 = (Button) findViewById (R.id.confirm_school);
-		b2.setVisibility(View.VISIBLE);
+		Button confirmButton = (Button) findViewById (R.id.confirm_school);
+		confirmButton.setVisibility(View.VISIBLE);
 		
-		TextView s3 = (TextView)findViewById (R.id.confirm_school_text);
-		s3.setVisibility(View.VISIBLE);
+		TextView confirmText = (TextView)findViewById (R.id.confirm_school_text);
+		confirmText.setVisibility(View.VISIBLE);
 		
-		SpannableString s1 = new SpannableString(getString(R.string.str_youveselected) + ": ");
-		SpannableString s2 = new SpannableString(selectedItem);
-		SpannableString s3text = new SpannableString(getString(R.string.str_ifthisiscorrect));
+		SpannableString prefixSpan = new SpannableString(getString(R.string.str_youveselected) + ": ");
+		SpannableString schoolSpan = new SpannableString(selectedItem);
+		SpannableString tailSpan = new SpannableString(getString(R.string.str_ifthisiscorrect));
 		
 		
-		s2.setSpan(new ForegroundColorSpan(Color.parseColor("#fecc33")), 0, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		schoolSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#fecc33")), 0, schoolSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		SpannableStringBuilder builder = new SpannableStringBuilder();
-		builder.append(s1);
-		builder.append(s2);
-		builder.append(s3text);
+		builder.append(prefixSpan);
+		builder.append(schoolSpan);
+		builder.append(tailSpan);
 		
-		s3.setText(builder);
+		confirmText.setText(builder);
 		
-		b2.setOnClickListener(new View.OnClickListener() {
+		confirmButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {

@@ -85,8 +85,8 @@ public class HGACoreUtils {
             DateFormat inputFormat = new SimpleDateFormat("H:mm");
             outputDate = inputFormat.parse(original);
             System.out.println(outputDate);
-            DateFormat arabicFormat = new SimpleDateFormat("h:mm a");
-            System.out.println(arabicFormat.format(outputDate));
+            DateFormat twelveHourFormat = new SimpleDateFormat("h:mm a");
+            System.out.println(twelveHourFormat.format(outputDate));
         } catch (ParseException e) {
             e.printStackTrace();
             return "";
@@ -95,8 +95,8 @@ public class HGACoreUtils {
         String timeString = "";
         // "K" gives hours 0 to 11, so "0:30" formats as "0:30 AM" and the check below makes it
         // "12:30 AM". "10:30 AM" is left alone because its time part has 5 characters.
-        SimpleDateFormat outArabicFormat = new SimpleDateFormat("K:mm a");
-        timeString = outArabicFormat.format(outputDate);
+        SimpleDateFormat outputFormat = new SimpleDateFormat("K:mm a");
+        timeString = outputFormat.format(outputDate);
 
         // "K" yields 0 for the noon/midnight hour; show it as 12
         if (timeString.contains("0:") && timeString.split(" ")[0].length() == 4) {

@@ -133,7 +133,7 @@ public class ChannelEvents {
 		        
 		        while (!entries.isAfterLast())
 		        {
-		        	Log.d("CEINFOfromstore", ((Integer) entries.getInt(0)).toString() + "::" + entries.getString(1) + "::" + entries.getString(2) + "::" + ((Integer) entries.getInt(3)).toString() + "::" + entries.getString(4) + "::" + entries.getString(5)
+		        	Log.d("CEINFOfromstore", Integer.toString(entries.getInt(0)) + "::" + entries.getString(1) + "::" + entries.getString(2) + "::" + Integer.toString(entries.getInt(3)) + "::" + entries.getString(4) + "::" + entries.getString(5)
 		        			       				);
 		        	
 		        	entries.moveToNext();
@@ -170,10 +170,10 @@ public class ChannelEvents {
 		        	{
 		        		// Column indexes 0 to 7 follow the table's creation order: id, channel,
 		        		// date, time, block, title, attachment, link.
-		        		events.add(new ChannelEventItem(((Integer) dbresults.getInt(0)).intValue(), 
+		        		events.add(new ChannelEventItem(dbresults.getInt(0), 
 		        								  				dbresults.getString(1),
 		        								  				dbresults.getString(2), 
-		        								  				((Integer) dbresults.getInt(3)).intValue(),
+		        								  				dbresults.getInt(3),
 		        								  				dbresults.getString(4),
 		        								  				dbresults.getString(5),
 		        								  				dbresults.getString(6),
@@ -221,10 +221,10 @@ public class ChannelEvents {
 		        while (!dbresults.isAfterLast())
 		        {
 		        	
-		    	ChannelEventItem ev = new ChannelEventItem(((Integer) dbresults.getInt(0)),
+		    	ChannelEventItem ev = new ChannelEventItem(dbresults.getInt(0),
 										noNullString(dbresults.getString(1)),
 			        					noNullString(dbresults.getString(2)),
-			        					((Integer) dbresults.getInt(3)),
+			        					dbresults.getInt(3),
 			        					noNullString(dbresults.getString(4)),
 			        					noNullString(dbresults.getString(5)),
 			        					noNullString(dbresults.getString(6)),
@@ -361,7 +361,7 @@ public class ChannelEvents {
                             for (int i = 0; i < numbers.size(); ++i)
                             	{
                             		try {
-										links = jsondata.getJSONArray(((Integer)numbers.get(i)).toString()); 
+										links = jsondata.getJSONArray(numbers.get(i).toString()); 
 										
 										ContentValues event = new ContentValues();
 										// A non-numeric id or time throws here and drops only this

@@ -147,7 +147,7 @@ public class CourseInfo {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                 	Log.d("COURSEINFO", 
-                			Integer.valueOf(c.getInt(cidbIndex.cidbId.ordinal())).toString() + "::" +
+                			Integer.toString(c.getInt(cidbIndex.cidbId.ordinal())) + "::" +
                 			c.getString(cidbIndex.cidbName.ordinal()) + "::" +
                 			c.getString(cidbIndex.cidbNumber.ordinal()) + "::" +
                 			c.getString(cidbIndex.cidbTeacher.ordinal()) + "::" +
@@ -188,7 +188,7 @@ public class CourseInfo {
                 courseCursor.moveToFirst();
                 while (!courseCursor.isAfterLast()) {
                     Log.d("COURSEINFO", 
-                            Integer.valueOf(courseCursor.getInt(cidbIndex.cidbId.ordinal())).toString() + "::" +
+                            Integer.toString(courseCursor.getInt(cidbIndex.cidbId.ordinal())) + "::" +
                             courseCursor.getString(cidbIndex.cidbName.ordinal()) + "::" +
                             courseCursor.getString(cidbIndex.cidbNumber.ordinal()) + "::" +
                             courseCursor.getString(cidbIndex.cidbTeacher.ordinal()) + "::" +
@@ -425,7 +425,7 @@ public class CourseInfo {
 
     		String ckey = String.valueOf(info.get("channel"));
      		if (!ckey.isEmpty()) {
-            	JSONObject ratingobj = (JSONObject) MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(ckey);
+            	JSONObject ratingobj = MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(ckey);
             	if (ratingobj != null) {
             		value = ratingobj.optString("twitter", "");
   	     			if (!value.isEmpty()) {

@@ -545,7 +545,7 @@ public class DayView extends FragmentModule implements
 
                 String blockKey = "Z1";
                 for (int i = 0; i < theCalendar.zonesMax; i++) {
-                    if ((TextView) zoneLabels.get(i) == tv)
+                    if (zoneLabels.get(i) == tv)
                         blockKey = "Z" + (i + 1);
                 }
 
@@ -902,7 +902,7 @@ public class DayView extends FragmentModule implements
 
             String dayTypeString = theCalendar.dayType;
             if (theCalendar.dictSpecialDays.get(dayTypeString) != null)
-                dayTypeString = (String) theCalendar.dictSpecialDays
+                dayTypeString = theCalendar.dictSpecialDays
                         .get(theCalendar.dayType);
 
             String dayURL = new SimpleDateFormat("yyyy-MM-dd")
@@ -1100,7 +1100,7 @@ public class DayView extends FragmentModule implements
             TextView calOpText = (TextView) getView().findViewById(R.id.calendarOptions);
             HGSCalendarOptionsIcon calOpIcon = (HGSCalendarOptionsIcon) getView().findViewById(R.id.calendarOptionsIcon);
 
-            ((GradientDrawable)((LinearLayout) calOpLayout).getBackground()).setColor(MySchoolDay.app.currentSchoolProfile.appColor);
+            ((GradientDrawable) calOpLayout.getBackground()).setColor(MySchoolDay.app.currentSchoolProfile.appColor);
 
             if (PCoreFlexCalendar.isLightColor(MySchoolDay.app.currentSchoolProfile.appColor)) {
                 calOpText.setTextColor(Color.BLACK);
@@ -1493,7 +1493,7 @@ public class DayView extends FragmentModule implements
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",
                         Locale.ENGLISH);
                 try {
-                    Date date = (Date) format.parse(chosenDate);
+                    Date date = format.parse(chosenDate);
                     Calendar selectedDate = format.getCalendar();
                     showInfoForDate(selectedDate);
                 } catch (ParseException e) {

@@ -1072,7 +1072,7 @@ public class PCoreFlexCalendar {
                         Integer iColor = 0;
                         Integer aColor = dictMyColors.get(cindex);
                         if (aColor != null) {
-                            iColor = (int) aColor;
+                            iColor = aColor;
                         }
                         // The palette colour is drawn at alpha 102 of 255, about 40% opacity. The
                         // colour index is a position in HGACoreUtils.colorArray.

@@ -120,7 +120,6 @@ public class ChannelEvents {
 	void LoadInfo()
 	{
 	    Log.d("ChannelEvents", context.getString(R.string.str_loading));
-	    ArrayList<Object> data = new ArrayList<Object>();
 	    
 	    try
 	    {
@@ -266,8 +265,7 @@ public class ChannelEvents {
 
 	 void LoadUpdates()
 	 {
-		 UpdateChannelEvents updatenow = new UpdateChannelEvents(context);    
-	     updatenow.execute();
+		 new UpdateChannelEvents(context).execute();
 	 }
 		 
 	/**
@@ -302,7 +300,6 @@ public class ChannelEvents {
          }
       
          protected String doInBackground( String... args ) {
-        	 Context context = this.context;
         	
      		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -313,8 +310,6 @@ public class ChannelEvents {
             	{
             		JSONObject jsondata = null;
             		JSONArray links;
-            		
-            		Integer size;
             		
             		ArrayList<String> subscribedChannels = MySchoolDay.app.currentSchoolProfile.subscribedChannels();
             		
@@ -335,7 +330,6 @@ public class ChannelEvents {
                           try {
                         	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
-                            size = jsondata.length();
                             JSONArray keys = jsondata.names();
 
                             ArrayList<Integer> numbers = new ArrayList<Integer>();

@@ -108,7 +108,6 @@ public class CourseInfo {
     // *** Loading
     void LoadInfo() {
         Log.d("CourseInfo","Loading...");
-    	ArrayList<String> highlights = new ArrayList<String>();
         try {
             Cursor c = storage.query(CourseInfo.TABLE_NAME, null, null, null, null, null, null);
             if (c != null) {
@@ -139,7 +138,6 @@ public class CourseInfo {
     public String[] AllCourseNames() {
 		ArrayList<String> list = new ArrayList<String>();
         Log.d("CourseInfo","Loading...");
-    	ArrayList<String> highlights = new ArrayList<String>();
         try {
             String squery = CourseInfo.TABLE_NAME + ".id like '" + MySchoolDay.app.currentSchoolProfile.schoolKey + "%'";
             Cursor c = storage.query(CourseInfo.TABLE_NAME, null, squery, null, null, null, null);
@@ -596,8 +594,6 @@ public class CourseInfo {
             if (json != null) {
                 try {
                     SharedPreferences.Editor sPrefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-
-                    int len = json.length();
 
                         JSONArray jsonarray = json.names();
                         ArrayList<Integer> indicies = new ArrayList<Integer>();

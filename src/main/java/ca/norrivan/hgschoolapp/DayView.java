@@ -129,7 +129,6 @@ public class DayView extends FragmentModule implements
 
         mView = inflater.inflate(R.layout.day_view, container, false);
         appContext = getActivity().getApplicationContext();
-        Calendar dateToday = Calendar.getInstance();
 
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
@@ -478,8 +477,7 @@ public class DayView extends FragmentModule implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         theCalendar.loadTimetable();
-        Calendar selectedDate = currentDate;
-        showInfoForDate(selectedDate);
+        showInfoForDate(currentDate);
     }
 
     public void showHelp(View v) {
@@ -1493,7 +1491,7 @@ public class DayView extends FragmentModule implements
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",
                         Locale.ENGLISH);
                 try {
-                    Date date = format.parse(chosenDate);
+                    format.parse(chosenDate);
                     Calendar selectedDate = format.getCalendar();
                     showInfoForDate(selectedDate);
                 } catch (ParseException e) {

@@ -29,7 +29,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -809,8 +808,7 @@ public class PCoreFlexCalendar {
             tagString = context.getString(R.string.str_TODAY);
         }
 
-        SchoolDayProvider schooldb = schooldaysdb;
-        SchoolDayItem schooldayitem = schooldb.findDate(dateAlt);
+        SchoolDayItem schooldayitem = schooldaysdb.findDate(dateAlt);
 
         dayType = "OT";
         typeString = "";
@@ -1266,7 +1264,6 @@ public class PCoreFlexCalendar {
             return res;
         } else {
             ContentResolver cr = thisapp.getContentResolver();
-            Calendar beginTime = Calendar.getInstance();
             final String[] CALENDAR_PROJECTION = new String[] {
                     CalendarContract.Calendars._ID,
                     CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
@@ -1282,7 +1279,6 @@ public class PCoreFlexCalendar {
                 if (curCalendar.getCount() > 0) {
                     while (curCalendar.moveToNext()) {
                         calid = curCalendar.getString(0);
-                        String dispname = curCalendar.getString(1);
                         calcolor = curCalendar.getString(2);
                         if (calcolor == null) {
                             calendarColors.put(calid, "");
@@ -1322,8 +1318,7 @@ public class PCoreFlexCalendar {
                     CalendarContract.Events.ALL_DAY,
             };
             Cursor cur = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, selection, null, null);
-            String cntstr = String.valueOf(cur.getCount());
-            Log.d("=================", cntstr);
+            Log.d("=================", String.valueOf(cur.getCount()));
             while (cur.moveToNext()) {
 
                 long dtstart = cur.getLong( cur.getColumnIndex(CalendarContract.Events.DTSTART) );
@@ -1347,7 +1342,6 @@ public class PCoreFlexCalendar {
 
                         Calendar d1 = Calendar.getInstance(TimeZone.getTimeZone(cur.getString(cur.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE))));
                         d1.setTimeInMillis(dtstart);
-                        String sss = cur.getString(cur.getColumnIndex(CalendarContract.Events.TITLE));
                         if (!cur.getString(cur.getColumnIndex(CalendarContract.Events.ALL_DAY)).equals("1")) {
                             DateFormat df = new SimpleDateFormat("HH:mm");
                             sch2.time = df.format(d1.getTime());
@@ -1568,7 +1562,6 @@ public class PCoreFlexCalendar {
         Calendar savedDate = currentDate;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         String htmlStr = "";
-        Pattern checkRegex = Pattern.compile("^#([A-Fa-f0-9]{8}|[A-Fa-f0-9]{6}|[A-Fa-f0-9]{3})$");
 
         String htmlStyle = "<style>td { text-align: right;"
                 + " color: #770077;"

@@ -194,9 +194,7 @@ public class SchoolEvent {
 
 	 public static ArrayList<SchoolEvent> eventsFromJSON (String injson) {
 		 String userlocale = "";
-		 int nVer = Build.VERSION.SDK_INT;
-		 
-		 if (nVer>=24)
+		 if (Build.VERSION.SDK_INT>=24)
 		 {
 			 userlocale = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
 		 }

@@ -127,8 +127,7 @@ public class SearchEvents extends FragmentModule {
     public void search(final String searchFor) {
         // Load a "wait" page
         WebView webView = (WebView) getView().findViewById(R.id.searchResults);
-        String busyanim = HGACoreUtils.busyHTML();
-        webView.loadDataWithBaseURL(null, busyanim, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, HGACoreUtils.busyHTML(), "text/html", "utf-8", null);
 
         MySchoolDay.app.runOnUiThread(new Runnable() {
             @Override

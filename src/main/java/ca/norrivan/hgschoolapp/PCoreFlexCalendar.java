@@ -243,9 +243,9 @@ public class PCoreFlexCalendar {
                     // The day type object is parsed again from its own text, so the loop works on
                     // a separate copy.
                     if (daytypes.get(key) instanceof JSONObject) {
-                        JSONObject tempJSONObj = new JSONObject(daytypes.get(key).toString());
-                        String title = tempJSONObj.getString("title");
-                        JSONArray blocksJSON = tempJSONObj.getJSONArray("blocks");
+                        JSONObject dayTypeJSON = new JSONObject(daytypes.get(key).toString());
+                        String title = dayTypeJSON.getString("title");
+                        JSONArray blocksJSON = dayTypeJSON.getJSONArray("blocks");
                         // Each day type is flattened into string keys. "display" and "count" are
                         // added to the type, and each zone gets start and end suffixes. For
                         // example, "AZ1", "AZ1start" and "AZ1end" are built for type "A".
@@ -265,9 +265,9 @@ public class PCoreFlexCalendar {
                             // A leading underscore marks a literal label. It skips the class-name
                             // lookup and is shown later without the underscore.
                             if (!block.startsWith("_")) {
-                                String tmpBlock = getKeyForBlock(block);
-                                if (!tmpBlock.equals("NOTFOUND")) {
-                                    block = tmpBlock;
+                                String blockKey = getKeyForBlock(block);
+                                if (!blockKey.equals("NOTFOUND")) {
+                                    block = blockKey;
                                 }
                             }
                             String startTime = blockObject.getString("start");
@@ -855,11 +855,11 @@ public class PCoreFlexCalendar {
             blockoffset = 100 * (semesternum);
         }
 
-        ArrayList<ChannelEventItem> nodes1 = MySchoolDay.app.channelEventsMgr.findDate(dateAlt);
+        ArrayList<ChannelEventItem> channelEvents = MySchoolDay.app.channelEventsMgr.findDate(dateAlt);
 
         allEvents.addAll(schoolEvents);
         allEvents.addAll(localEvents);
-        for (ChannelEventItem n : nodes1) {
+        for (ChannelEventItem n : channelEvents) {
             // n.time is minutes after midnight, so 545 is shown as "09:05". ALLDAY items get an
             // empty time.
             String timeStr = String.format("%02d:%02d", n.time / 60, n.time % 60);
@@ -893,7 +893,7 @@ public class PCoreFlexCalendar {
         String[] zonesArray = {"Z1", "Z2", "Z3", "Z4", "Z5", "Z6", "Z7", "Z8", "Z9", "Z10", "Z11", "Z12", "Z13", "Z14", "Z15"};
         String key = "";
         String value = "";
-        String tmpBlock = "";
+        String timetableName = "";
         Boolean usingCustomScheduleLocal = false;
 
         // A custom schedule on the day overrides the day type. Its blocks are stored under the
@@ -919,9 +919,9 @@ public class PCoreFlexCalendar {
                             JSONObject blockObject = currentTimetable.getJSONObject(i);
                             String block = blockObject.getString("class");
                             if (!block.startsWith("_")) {
-                                String tmpBlock2 = getKeyForBlock(block);
-                                if (!tmpBlock2.equals("NOTFOUND")) {
-                                    block = tmpBlock2;
+                                String blockKey = getKeyForBlock(block);
+                                if (!blockKey.equals("NOTFOUND")) {
+                                    block = blockKey;
                                 }
                             }
                             String startTime = blockObject.getString("start");
@@ -953,15 +953,15 @@ public class PCoreFlexCalendar {
                 daytypekey = dayType1 + "_";
             }
             typeString = dictDayBlocks.get(daytypekey.concat("display"));
-            String z = dictDayBlocks.get(daytypekey.concat("count"));
+            String zoneCountText = dictDayBlocks.get(daytypekey.concat("count"));
             // A missing count is read as zero zones.
-            if (z == null) {
-                z = "0";
+            if (zoneCountText == null) {
+                zoneCountText = "0";
             }
-            if (z.equals("null")) {
-                z = "0";
+            if (zoneCountText.equals("null")) {
+                zoneCountText = "0";
             }
-            zoneCount = Integer.parseInt(z);
+            zoneCount = Integer.parseInt(zoneCountText);
             for (int i = 0; i < zoneCount; i++) {
                 key = zonesArray[i];
                 value = daytypekey.concat(zonesArray[i]);
@@ -1058,15 +1058,15 @@ public class PCoreFlexCalendar {
                         blockEnd.put(key, dictDayBlocks.get(value + "end") + " ");
                     } else if (dictDayBlocks.get(value).startsWith("CLASS")) {
                         // read preferences for block name
-                        int eoffsetter = Integer.parseInt(dictDayBlocks.get(value).replaceAll("[\\D]", "")) + blockoffset;
+                        int classNumber = Integer.parseInt(dictDayBlocks.get(value).replaceAll("[\\D]", "")) + blockoffset;
 
-                        String cindex = "CLASS" + String.valueOf(eoffsetter);
+                        String cindex = "CLASS" + String.valueOf(classNumber);
                         blocks.put(key, dictMyBlocks.get(cindex));
-                        tmpBlock = dictBlockNames.get(cindex);
+                        timetableName = dictBlockNames.get(cindex);
 
                         // The prefixed text is the timetable name followed directly by the user's
                         // label.
-                        blocksPrefixed.put(key, tmpBlock + blocks.get(key));
+                        blocksPrefixed.put(key, timetableName + blocks.get(key));
                         Integer iColor = 0;
                         Integer aColor = dictMyColors.get(cindex);
                         if (aColor != null) {
@@ -1155,7 +1155,7 @@ public class PCoreFlexCalendar {
                 }
 
 
-                for (ChannelEventItem n : nodes1) {
+                for (ChannelEventItem n : channelEvents) {
                     // Channel items with an empty block are placed by time and land in every zone
                     // whose window contains their minute. Items naming a block are placed only in
                     // the zone whose key matches, for example "Z3".
@@ -1188,10 +1188,10 @@ public class PCoreFlexCalendar {
                     String notes = settings.getString(blockName + "-NOTES", "");
                     if (!TextUtils.isEmpty(notes)) {
                         hasNote = true;
-                        String dweHashStr_Noprefix = blocks.get(key) + " \ud83d\udcdd";
-                        String dweHashStr_Prefixed = blocksPrefixed.get(key) + " \ud83d\udcdd";
-                        blocks.put(key, dweHashStr_Noprefix);
-                        blocksPrefixed.put(key, dweHashStr_Prefixed);
+                        String taggedLabel = blocks.get(key) + " \ud83d\udcdd";
+                        String taggedPrefixed = blocksPrefixed.get(key) + " \ud83d\udcdd";
+                        blocks.put(key, taggedLabel);
+                        blocksPrefixed.put(key, taggedPrefixed);
                     }
                 }
                 if (AppSettings.sharedSettings().showTodosTag) {
@@ -1201,10 +1201,10 @@ public class PCoreFlexCalendar {
                         if (hasNote) {
                             prefix = "";
                         }
-                        String dweHashStr_Noprefix = blocks.get(key) + prefix + "\u2611\ufe0f";
-                        String dweHashStr_Prefixed = blocksPrefixed.get(key) + prefix + "\u2611\ufe0f";
-                        blocks.put(key, dweHashStr_Noprefix);
-                        blocksPrefixed.put(key, dweHashStr_Prefixed);
+                        String taggedLabel = blocks.get(key) + prefix + "\u2611\ufe0f";
+                        String taggedPrefixed = blocksPrefixed.get(key) + prefix + "\u2611\ufe0f";
+                        blocks.put(key, taggedLabel);
+                        blocksPrefixed.put(key, taggedPrefixed);
                         hasNote = true;
                     }
                 }
@@ -1227,10 +1227,10 @@ public class PCoreFlexCalendar {
                             if (hasNote) {
                                 prefix = "";
                             }
-                            String dweHashStr_Noprefix = blocks.get(key) + prefix + "\ud83d\udcf7";
-                            String dweHashStr_Prefixed = blocksPrefixed.get(key) + prefix + "\ud83d\udcf7";
-                            blocks.put(key, dweHashStr_Noprefix);
-                            blocksPrefixed.put(key, dweHashStr_Prefixed);
+                            String taggedLabel = blocks.get(key) + prefix + "\ud83d\udcf7";
+                            String taggedPrefixed = blocksPrefixed.get(key) + prefix + "\ud83d\udcf7";
+                            blocks.put(key, taggedLabel);
+                            blocksPrefixed.put(key, taggedPrefixed);
                         }
                     }
                 }
@@ -1575,14 +1575,14 @@ public class PCoreFlexCalendar {
         {
             date(c);
             Boolean showDate = false;
-            ArrayList<String> arrlist2 = new ArrayList<>(10);
+            ArrayList<String> noteLines = new ArrayList<>(10);
             if (allEvents.size() > 0) {
                 showDate = true;
             }
             String[] zonesArray = {"Z1", "Z2", "Z3", "Z4", "Z5", "Z6", "Z7", "Z8", "Z9", "Z10", "Z11", "Z12", "Z13", "Z14", "Z15"};
             String key = "";
             SimpleDateFormat sdfe = new SimpleDateFormat ( "yyyy-MM-dd" );
-            ArrayList<ChannelEventItem> nodes1 = MySchoolDay.app.channelEventsMgr.findDate(sdfe.format(c.getTime()));
+            ArrayList<ChannelEventItem> channelEvents = MySchoolDay.app.channelEventsMgr.findDate(sdfe.format(c.getTime()));
             for (int j = 0; j < zonesMax; j++)
             {
                 key = zonesArray[j];
@@ -1593,9 +1593,9 @@ public class PCoreFlexCalendar {
                     showDate = true;
                     // The text before the first bullet is the block's own label, without notes or
                     // titles.
-                    String[] dwe = blocks.get(key).split("\u2022");
-                    String dweTmpStr = note + "<br />" + blockStart.get(key) + "&nbsp;(" + dwe[0].trim() + ")";
-                    arrlist2.add(dweTmpStr);
+                    String[] labelParts = blocks.get(key).split("\u2022");
+                    String noteLine = note + "<br />" + blockStart.get(key) + "&nbsp;(" + labelParts[0].trim() + ")";
+                    noteLines.add(noteLine);
                 }
             }
 
@@ -1610,14 +1610,14 @@ public class PCoreFlexCalendar {
             }
 
             if (i == 0) {
-                String tmpStr = "<div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + context.getString(R.string.str_TODAY) + " (" + dispString + ")<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
-                htmlStr = htmlStr + tmpStr;
+                String heading = "<div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + context.getString(R.string.str_TODAY) + " (" + dispString + ")<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
+                htmlStr = htmlStr + heading;
             } else if (i == 1) {
-                String tmpStr = "<br /><div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + context.getString(R.string.str_TOMORROW) + " (" + dispString + ")<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
-                htmlStr = htmlStr + tmpStr;
+                String heading = "<br /><div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + context.getString(R.string.str_TOMORROW) + " (" + dispString + ")<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
+                htmlStr = htmlStr + heading;
             } else if (showDate) {
-                String tmpStr = "<br /><div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + dateString + " (" + dispString + ")<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
-                htmlStr = htmlStr + tmpStr;
+                String heading = "<br /><div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + dateString + " (" + dispString + ")<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
+                htmlStr = htmlStr + heading;
             }
 
 
@@ -1630,13 +1630,13 @@ public class PCoreFlexCalendar {
                     htmlStr = htmlStr + "</div>";
                 }
 
-                if (arrlist2.size() > 0) {
+                if (noteLines.size() > 0) {
                     htmlStr = htmlStr + "<ul style='list-style-type: circle;'>";
-                    for (int j = 0; j < arrlist2.size(); j++) {
-                        String tmpstr2 = arrlist2.get(j);
+                    for (int j = 0; j < noteLines.size(); j++) {
+                        String line = noteLines.get(j);
 
-                        if (!tmpstr2.trim().isEmpty()) {
-                            htmlStr = htmlStr + "<li>" + tmpstr2 + "</li>";
+                        if (!line.trim().isEmpty()) {
+                            htmlStr = htmlStr + "<li>" + line + "</li>";
                         }
                     }
                     htmlStr = htmlStr + "</ul>";
@@ -1671,7 +1671,7 @@ public class PCoreFlexCalendar {
         {
             date(c);
             Boolean showDate = false;
-            ArrayList<String> arrlist2 = new ArrayList<>(10);
+            ArrayList<String> noteLines = new ArrayList<>(10);
             ArrayList<SchoolEvent> arrlistSchoolEvents = new ArrayList<>(5);
             if (allEvents.size() > 0) {
                 for (SchoolEvent se : allEvents) {
@@ -1699,9 +1699,9 @@ public class PCoreFlexCalendar {
 
                 if (!note.isEmpty() && note.toLowerCase().contains(searchText.toLowerCase())) {
                     showDate = true;
-                    String[] dwe = blocks.get(key).split("\u2022");
-                    String dweTmpStr = note + "<br />" + blockStart.get(key) + "&nbsp;(" + dwe[0].trim() + ")";
-                    arrlist2.add(dweTmpStr);
+                    String[] labelParts = blocks.get(key).split("\u2022");
+                    String noteLine = note + "<br />" + blockStart.get(key) + "&nbsp;(" + labelParts[0].trim() + ")";
+                    noteLines.add(noteLine);
                 }
             }
 
@@ -1712,8 +1712,8 @@ public class PCoreFlexCalendar {
             String dateForTitle = "<a href='" + "didtap://upcoming/" + new SimpleDateFormat ( "yyyy-MM-dd" ).format(c.getTime()) + "' style='text-decoration: none;'>" + "Go" + "</a>";
 
             if (showDate) {
-                String tmpStr = "<br /><div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + dateString + "<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
-                htmlStr = htmlStr + tmpStr;
+                String heading = "<br /><div style='border-bottom-style: solid; border-bottom-width: 2px; border-color: " + String.format("#%02X%02X%02X", MySchoolDay.app.currentSchoolProfile.red, MySchoolDay.app.currentSchoolProfile.green, MySchoolDay.app.currentSchoolProfile.blue) + "; font-size: 1.2em; font-weight: 900;'>" + dateString + "<div style='display: inline-block; float: right; padding: 2px; margin: 2px; margin-right: 0px;text-align: center; color: #000'>" + dateForTitle + "</div></div>";
+                htmlStr = htmlStr + heading;
             }
 
 
@@ -1726,14 +1726,14 @@ public class PCoreFlexCalendar {
                     }
                     htmlStr = htmlStr + "</div>";
                 }
-                if (arrlist2.size() > 0) {
+                if (noteLines.size() > 0) {
                     htmlStr = htmlStr + "<ul style='list-style-type: circle;'>";
-                    for (int j = 0; j < arrlist2.size(); j++) {
+                    for (int j = 0; j < noteLines.size(); j++) {
 
-                        String tmpstr2 = arrlist2.get(j);
+                        String line = noteLines.get(j);
 
-                        if (!tmpstr2.trim().isEmpty()) {
-                            htmlStr = htmlStr + "<li>" + tmpstr2 + "</li>";
+                        if (!line.trim().isEmpty()) {
+                            htmlStr = htmlStr + "<li>" + line + "</li>";
                         }
                     }
                     htmlStr = htmlStr + "</ul>";

@@ -309,20 +309,20 @@ public class ChannelEvents {
             	if (MySchoolDay.app.currentSchoolProfile != null)
             	{
             		JSONObject jsondata = null;
-            		JSONArray links;
+            		JSONArray eventRow;
             		
             		ArrayList<String> subscribedChannels = MySchoolDay.app.currentSchoolProfile.subscribedChannels();
             		
                    	String schoolKey = MySchoolDay.app.currentSchoolProfile.schoolKey; 
-                   	for (String CournonKey : subscribedChannels)
+                   	for (String channelKey : subscribedChannels)
                    	{
                    		// The server expects the bare channel name, so the school prefix is
                    		// removed before the request.
-                   		String eventKey = CournonKey.replace(schoolKey + ".", "");
+                   		String eventKey = channelKey.replace(schoolKey + ".", "");
                        	HashMap<String, String> api_params = new HashMap<String, String>();
                        	api_params.put("app", schoolKey + extension);
                        	api_params.put("channel", eventKey);
-                       	Log.d("ChannelEvents", "makign profile request..." + CournonKey);
+                       	Log.d("ChannelEvents", "makign profile request..." + channelKey);
                         jsondata = jParser.makeHttpRequest(PCoreSchoolProfile.apiUrl + "/api/channelevents/", "GET", api_params);
                         
                         if (jsondata != null)
@@ -355,21 +355,21 @@ public class ChannelEvents {
                             for (int i = 0; i < numbers.size(); ++i)
                             	{
                             		try {
-										links = jsondata.getJSONArray(numbers.get(i).toString()); 
+										eventRow = jsondata.getJSONArray(numbers.get(i).toString()); 
 										
 										ContentValues event = new ContentValues();
 										// A non-numeric id or time throws here and drops only this
 										// row; the other rows still get stored.
-										event.put("id", 			Integer.parseInt(links.getString(0)));
+										event.put("id", 			Integer.parseInt(eventRow.getString(0)));
 										// The school key is added on the way in so that findDate
 										// can match and remove it later.
-										event.put("channel", 		schoolKey + "." + noNullString(links.getString(1)));
-										event.put("date", 			noNullString(links.getString(2)));
-										event.put("time", 			Integer.parseInt(links.getString(3)));
-										event.put("block", 			noNullString(links.getString(4)));
-										event.put("title", 			noNullString(links.getString(5)));
-										event.put("attachment", 	noNullString(links.getString(6)));
-										event.put("link", 			noNullString(links.getString(7)));
+										event.put("channel", 		schoolKey + "." + noNullString(eventRow.getString(1)));
+										event.put("date", 			noNullString(eventRow.getString(2)));
+										event.put("time", 			Integer.parseInt(eventRow.getString(3)));
+										event.put("block", 			noNullString(eventRow.getString(4)));
+										event.put("title", 			noNullString(eventRow.getString(5)));
+										event.put("attachment", 	noNullString(eventRow.getString(6)));
+										event.put("link", 			noNullString(eventRow.getString(7)));
 									
 										storeChannelEvent(event);
 										
@@ -393,7 +393,7 @@ public class ChannelEvents {
 			return null;
          }
  
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
     	    }
 
      }

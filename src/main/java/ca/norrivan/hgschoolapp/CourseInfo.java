@@ -423,9 +423,9 @@ public class CourseInfo {
 
     		String ckey = String.valueOf(info.get("channel"));
      		if (!ckey.isEmpty()) {
-            	JSONObject ratingobj = MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(ckey);
-            	if (ratingobj != null) {
-            		value = ratingobj.optString("twitter", "");
+            	JSONObject channelInfo = MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(ckey);
+            	if (channelInfo != null) {
+            		value = channelInfo.optString("twitter", "");
   	     			if (!value.isEmpty()) {
   	     				String link = value;
   	     				if (isWebLink(value))
@@ -439,7 +439,7 @@ public class CourseInfo {
  	    							"</a></div>";
   	     			}
 
-  	     			value = ratingobj.optString("facebook", "");
+  	     			value = channelInfo.optString("facebook", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -453,7 +453,7 @@ public class CourseInfo {
 	    					"</div>";
      				}
 
-  	     			value = ratingobj.optString("instagram", "");
+  	     			value = channelInfo.optString("instagram", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -465,7 +465,7 @@ public class CourseInfo {
 	    					"</div>";
      				}
 
-  	     			value = ratingobj.optString("blog", "");
+  	     			value = channelInfo.optString("blog", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -477,7 +477,7 @@ public class CourseInfo {
 	    					"</div>";
      				}
 
-  	     			value = ratingobj.optString("link", "");
+  	     			value = channelInfo.optString("link", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -659,7 +659,7 @@ public class CourseInfo {
             return null;
         }
         
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         	
         }
         

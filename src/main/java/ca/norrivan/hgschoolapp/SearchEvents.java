@@ -166,7 +166,7 @@ public class SearchEvents extends FragmentModule {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... args) {
 
             // Runs off the UI thread; the result is read only in onPostExecute, after this
             // assignment.

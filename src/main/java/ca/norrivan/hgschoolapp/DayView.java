@@ -670,26 +670,26 @@ public class DayView extends FragmentModule implements
      */
     public List<String> blockEventChoices(Calendar currentDate, String blockKey) {
         List<String> spinnerArray = new ArrayList<String>();
-        String loc = "";
+        String dayName = "";
         String listName = "";
 
         int d = currentDate.get(Calendar.DAY_OF_WEEK);
         if (Calendar.MONDAY == d) {
-            loc = "Monday";
+            dayName = "Monday";
         } else if (Calendar.TUESDAY == d) {
-            loc = "Tuesday";
+            dayName = "Tuesday";
         } else if (Calendar.WEDNESDAY == d) {
-            loc = "Wednesday";
+            dayName = "Wednesday";
         } else if (Calendar.THURSDAY == d) {
-            loc = "Thursday";
+            dayName = "Thursday";
         } else if (Calendar.FRIDAY == d) {
-            loc = "Friday";
+            dayName = "Friday";
         } else if (Calendar.SATURDAY == d) {
-            loc = "Saturday";
+            dayName = "Saturday";
         } else if (Calendar.SUNDAY == d) {
-            loc = "Sunday";
+            dayName = "Sunday";
         }
-        listName = "eventlist_" + loc;
+        listName = "eventlist_" + dayName;
         String eventList = MySchoolDay.app.currentSchoolProfile.eventLists.get(listName);
         String[] entries = eventList.split("\\$\\$");
         for (String classInfo : entries) {
@@ -1238,12 +1238,12 @@ public class DayView extends FragmentModule implements
                         String iconPad = "";
                         if (event.category != null && event.category.equals("PHONE")) {
                             if (borderColor != null && borderColor.length() > 0) {
-                                float[] rgb_to_hsv = {0, 0, 0};
-                                ColorUtils.colorToHSL(Color.parseColor(borderColor), rgb_to_hsv);
-                                iconPad = "<div style='position: absolute; top: 0px; right: " + padVal + "px; color: " + borderColor + ";'><img src='file:///android_res/drawable/indicatorsmartphone_p.png' width=24 style='-webkit-filter: sepia(100%) saturate(300%) brightness(70%) hue-rotate(" + (rgb_to_hsv[0] - 35) + "deg) opacity(100%);' /></div>";
+                                float[] hsl = {0, 0, 0};
+                                ColorUtils.colorToHSL(Color.parseColor(borderColor), hsl);
+                                iconPad = "<div style='position: absolute; top: 0px; right: " + padVal + "px; color: " + borderColor + ";'><img src='file:///android_res/drawable/indicatorsmartphone_p.png' width=24 style='-webkit-filter: sepia(100%) saturate(300%) brightness(70%) hue-rotate(" + (hsl[0] - 35) + "deg) opacity(100%);' /></div>";
                             } else {
-                                float[] rgb_to_hsv = {0, 0, 0};
-                                ColorUtils.colorToHSL(Color.parseColor(borderColor), rgb_to_hsv);
+                                float[] hsl = {0, 0, 0};
+                                ColorUtils.colorToHSL(Color.parseColor(borderColor), hsl);
                                 iconPad = "<div style='position: absolute; top: 0px; right: " + padVal + "px; color: " + borderColor + ";'><img src='file:///android_res/drawable/indicatorsmartphone_p_black.png' width=24 style='-webkit-filter: opacity(40%);' /></div>";
                             }
                             category = "";

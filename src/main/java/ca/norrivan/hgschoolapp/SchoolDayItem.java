@@ -25,10 +25,10 @@ public class SchoolDayItem {
         eventJSON = "";
     }
 
-    public SchoolDayItem(String date, String newDaytype, String schedule_opening, String extras_string, String event) {
+    public SchoolDayItem(String date, String newDaytype, String schedule, String extras_string, String event) {
         dateindex = date;
         daytype = newDaytype;
-        scheduleJSON = schedule_opening;
+        scheduleJSON = schedule;
         extraString1 = extras_string;
         eventJSON = event;
     }

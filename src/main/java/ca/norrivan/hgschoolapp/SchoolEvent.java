@@ -86,7 +86,7 @@ public class SchoolEvent {
 		  String outstring = "";
 		  String fontcolor = "#0000cc";
 		  String bordercolor = "#ccc";
-		  String transborder = "rgba(0,0,0,0.1)";
+		  String backgroundColor = "rgba(0,0,0,0.1)";
 		  String categoryRow = "";
 		  String timeRow = "";
 		  String locationRow = "";
@@ -96,12 +96,12 @@ public class SchoolEvent {
 		  if (AppSettings.sharedSettings().isDarkModeOn()) {
 			  fontcolor = "#ffcc33";
 			  bordercolor = "#333";
-			  transborder = "rgba(100,100,100,0.1)";
+			  backgroundColor = "rgba(100,100,100,0.1)";
 		  }
 		  else {		  
 			  fontcolor = "#0000cc";
 			  bordercolor = "#ccc";
-			  transborder = "rgba(0,0,0,0.1)";
+			  backgroundColor = "rgba(0,0,0,0.1)";
 		  }
 
 
@@ -126,12 +126,12 @@ public class SchoolEvent {
 				  
 					  if (AppSettings.sharedSettings().isDarkModeOn()) {
 
-						  transborder = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.1)";
+						  backgroundColor = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.1)";
 						  bordercolor = color;
 					  }
 					  else {
 
-						  transborder = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.5)";
+						  backgroundColor = "rgba(" + Color.red(eventcolor) + "," + Color.green(eventcolor) + "," + Color.blue(eventcolor) + ",0.5)";
 						  bordercolor = color;
 					  }
 				  } catch (IllegalArgumentException e) {
@@ -178,16 +178,16 @@ public class SchoolEvent {
 		  }		
 		  
 		  // rows appear as time, location, detail, category
-		  String detailImg = timeRow + locationRow + detailRow + categoryRow;
+		  String detailRows = timeRow + locationRow + detailRow + categoryRow;
 		  
 		  outstring = "<div style=\"padding: 5px; padding-left: 10px; padding-right: 10px; margin-bottom: 8px; " + 
 		  							"color: " + fontcolor + "; " + 
 		  							"border: 2px solid " + bordercolor + "; " + 
-		  							"background-color: " + transborder + "; " + 
+		  							"background-color: " + backgroundColor + "; " + 
 		  							"clear: both; border-radius: 16px;-webkit-box-shadow: 0px 1px 10px -3px rgba(0,0,0,0.4); \">" + 
 		  								
 		  								(this.title != null ? TextUtils.htmlEncode(this.title) : "") + "<table style='width: 100%;'>" +
-		  									detailImg + "</table></div>";
+		  									detailRows + "</table></div>";
 		  
 		  return outstring;
 	 }

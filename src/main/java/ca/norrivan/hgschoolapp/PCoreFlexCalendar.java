@@ -1299,12 +1299,12 @@ public class PCoreFlexCalendar {
             // The day window starts at midnight of the requested date, rounded down to a whole
             // multiple of 100000 ms. For example, 1,234,567,890 becomes 1,234,500,000. The end is
             // exactly 86400000 ms (24 hours) later, so the window holds a single day.
-            long temptime = startTime2.getTimeInMillis() / 100000 * 100000;
-            long tempetime = temptime + 86400000;
+            long dayStartMillis = startTime2.getTimeInMillis() / 100000 * 100000;
+            long dayEndMillis = dayStartMillis + 86400000;
             String selection =
-                    "((" + CalendarContract.Events.DTSTART + ">=" + temptime + " and " + CalendarContract.Events.DTSTART + "<" + tempetime + ")" +
-                            " or ("+ CalendarContract.Events.DTEND + ">" + temptime + " and " + CalendarContract.Events.DTSTART + "<" + tempetime + ")" +
-                            " or (" + CalendarContract.Events.ALL_DAY + "=1 and " + CalendarContract.Events.DTSTART + ">=" + temptime + " and " + CalendarContract.Events.DTSTART + "<" + tempetime + "))";
+                    "((" + CalendarContract.Events.DTSTART + ">=" + dayStartMillis + " and " + CalendarContract.Events.DTSTART + "<" + dayEndMillis + ")" +
+                            " or ("+ CalendarContract.Events.DTEND + ">" + dayStartMillis + " and " + CalendarContract.Events.DTSTART + "<" + dayEndMillis + ")" +
+                            " or (" + CalendarContract.Events.ALL_DAY + "=1 and " + CalendarContract.Events.DTSTART + ">=" + dayStartMillis + " and " + CalendarContract.Events.DTSTART + "<" + dayEndMillis + "))";
             final String[] EVENT_PROJECTION = new String[] {
                     CalendarContract.Events._ID,
                     CalendarContract.Events.CALENDAR_ID,
@@ -1363,7 +1363,7 @@ public class PCoreFlexCalendar {
                         long dtend3 = dtend - TimeZone.getDefault().getOffset(startTime2.getTimeInMillis());
                         // An event is kept if it starts inside the day, or if it started earlier
                         // and is still running after the day begins.
-                        if ( (dtstart3 >= temptime && dtstart3 < tempetime) || (dtstart3 < temptime && dtend3 > temptime) ) {
+                        if ( (dtstart3 >= dayStartMillis && dtstart3 < dayEndMillis) || (dtstart3 < dayStartMillis && dtend3 > dayStartMillis) ) {
                             res.add(sch2);
                         }
                     }

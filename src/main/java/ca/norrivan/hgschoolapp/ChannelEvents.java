@@ -120,7 +120,6 @@ public class ChannelEvents {
 	void LoadInfo()
 	{
 	    Log.d("ChannelEvents", context.getString(R.string.str_loading));
-	    ArrayList<Object> data = new ArrayList<Object>();
 	    
 	    try
 	    {
@@ -133,7 +132,7 @@ public class ChannelEvents {
 		        
 		        while (!entries.isAfterLast())
 		        {
-		        	Log.d("CEINFOfromstore", ((Integer) entries.getInt(0)).toString() + "::" + entries.getString(1) + "::" + entries.getString(2) + "::" + ((Integer) entries.getInt(3)).toString() + "::" + entries.getString(4) + "::" + entries.getString(5)
+		        	Log.d("CEINFOfromstore", Integer.toString(entries.getInt(0)) + "::" + entries.getString(1) + "::" + entries.getString(2) + "::" + Integer.toString(entries.getInt(3)) + "::" + entries.getString(4) + "::" + entries.getString(5)
 		        			       				);
 		        	
 		        	entries.moveToNext();
@@ -170,10 +169,10 @@ public class ChannelEvents {
 		        	{
 		        		// Column indexes 0 to 7 follow the table's creation order: id, channel,
 		        		// date, time, block, title, attachment, link.
-		        		events.add(new ChannelEventItem(((Integer) dbresults.getInt(0)).intValue(), 
+		        		events.add(new ChannelEventItem(dbresults.getInt(0), 
 		        								  				dbresults.getString(1),
 		        								  				dbresults.getString(2), 
-		        								  				((Integer) dbresults.getInt(3)).intValue(),
+		        								  				dbresults.getInt(3),
 		        								  				dbresults.getString(4),
 		        								  				dbresults.getString(5),
 		        								  				dbresults.getString(6),
@@ -221,10 +220,10 @@ public class ChannelEvents {
 		        while (!dbresults.isAfterLast())
 		        {
 		        	
-		    	ChannelEventItem ev = new ChannelEventItem(((Integer) dbresults.getInt(0)),
+		    	ChannelEventItem ev = new ChannelEventItem(dbresults.getInt(0),
 										noNullString(dbresults.getString(1)),
 			        					noNullString(dbresults.getString(2)),
-			        					((Integer) dbresults.getInt(3)),
+			        					dbresults.getInt(3),
 			        					noNullString(dbresults.getString(4)),
 			        					noNullString(dbresults.getString(5)),
 			        					noNullString(dbresults.getString(6)),
@@ -266,8 +265,7 @@ public class ChannelEvents {
 
 	 void LoadUpdates()
 	 {
-		 UpdateChannelEvents updatenow = new UpdateChannelEvents(context);    
-	     updatenow.execute();
+		 new UpdateChannelEvents(context).execute();
 	 }
 		 
 	/**
@@ -302,7 +300,6 @@ public class ChannelEvents {
          }
       
          protected String doInBackground( String... args ) {
-        	 Context context = this.context;
         	
      		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -312,22 +309,20 @@ public class ChannelEvents {
             	if (MySchoolDay.app.currentSchoolProfile != null)
             	{
             		JSONObject jsondata = null;
-            		JSONArray links;
-            		
-            		Integer size;
+            		JSONArray eventRow;
             		
             		ArrayList<String> subscribedChannels = MySchoolDay.app.currentSchoolProfile.subscribedChannels();
             		
                    	String schoolKey = MySchoolDay.app.currentSchoolProfile.schoolKey; 
-                   	for (String CournonKey : subscribedChannels)
+                   	for (String channelKey : subscribedChannels)
                    	{
                    		// The server expects the bare channel name, so the school prefix is
                    		// removed before the request.
-                   		String eventKey = CournonKey.replace(schoolKey + ".", "");
+                   		String eventKey = channelKey.replace(schoolKey + ".", "");
                        	HashMap<String, String> api_params = new HashMap<String, String>();
                        	api_params.put("app", schoolKey + extension);
                        	api_params.put("channel", eventKey);
-                       	Log.d("ChannelEvents", "makign profile request..." + CournonKey);
+                       	Log.d("ChannelEvents", "makign profile request..." + channelKey);
                         jsondata = jParser.makeHttpRequest(PCoreSchoolProfile.apiUrl + "/api/channelevents/", "GET", api_params);
                         
                         if (jsondata != null)
@@ -335,7 +330,6 @@ public class ChannelEvents {
                           try {
                         	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
-                            size = jsondata.length();
                             JSONArray keys = jsondata.names();
 
                             ArrayList<Integer> numbers = new ArrayList<Integer>();
@@ -361,21 +355,21 @@ public class ChannelEvents {
                             for (int i = 0; i < numbers.size(); ++i)
                             	{
                             		try {
-										links = jsondata.getJSONArray(((Integer)numbers.get(i)).toString()); 
+										eventRow = jsondata.getJSONArray(numbers.get(i).toString()); 
 										
 										ContentValues event = new ContentValues();
 										// A non-numeric id or time throws here and drops only this
 										// row; the other rows still get stored.
-										event.put("id", 			Integer.parseInt(links.getString(0)));
+										event.put("id", 			Integer.parseInt(eventRow.getString(0)));
 										// The school key is added on the way in so that findDate
 										// can match and remove it later.
-										event.put("channel", 		schoolKey + "." + noNullString(links.getString(1)));
-										event.put("date", 			noNullString(links.getString(2)));
-										event.put("time", 			Integer.parseInt(links.getString(3)));
-										event.put("block", 			noNullString(links.getString(4)));
-										event.put("title", 			noNullString(links.getString(5)));
-										event.put("attachment", 	noNullString(links.getString(6)));
-										event.put("link", 			noNullString(links.getString(7)));
+										event.put("channel", 		schoolKey + "." + noNullString(eventRow.getString(1)));
+										event.put("date", 			noNullString(eventRow.getString(2)));
+										event.put("time", 			Integer.parseInt(eventRow.getString(3)));
+										event.put("block", 			noNullString(eventRow.getString(4)));
+										event.put("title", 			noNullString(eventRow.getString(5)));
+										event.put("attachment", 	noNullString(eventRow.getString(6)));
+										event.put("link", 			noNullString(eventRow.getString(7)));
 									
 										storeChannelEvent(event);
 										
@@ -399,7 +393,7 @@ public class ChannelEvents {
 			return null;
          }
  
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
     	    }
 
      }

@@ -108,7 +108,6 @@ public class CourseInfo {
     // *** Loading
     void LoadInfo() {
         Log.d("CourseInfo","Loading...");
-    	ArrayList<String> highlights = new ArrayList<String>();
         try {
             Cursor c = storage.query(CourseInfo.TABLE_NAME, null, null, null, null, null, null);
             if (c != null) {
@@ -139,7 +138,6 @@ public class CourseInfo {
     public String[] AllCourseNames() {
 		ArrayList<String> list = new ArrayList<String>();
         Log.d("CourseInfo","Loading...");
-    	ArrayList<String> highlights = new ArrayList<String>();
         try {
             String squery = CourseInfo.TABLE_NAME + ".id like '" + MySchoolDay.app.currentSchoolProfile.schoolKey + "%'";
             Cursor c = storage.query(CourseInfo.TABLE_NAME, null, squery, null, null, null, null);
@@ -147,7 +145,7 @@ public class CourseInfo {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                 	Log.d("COURSEINFO", 
-                			Integer.valueOf(c.getInt(cidbIndex.cidbId.ordinal())).toString() + "::" +
+                			Integer.toString(c.getInt(cidbIndex.cidbId.ordinal())) + "::" +
                 			c.getString(cidbIndex.cidbName.ordinal()) + "::" +
                 			c.getString(cidbIndex.cidbNumber.ordinal()) + "::" +
                 			c.getString(cidbIndex.cidbTeacher.ordinal()) + "::" +
@@ -188,7 +186,7 @@ public class CourseInfo {
                 courseCursor.moveToFirst();
                 while (!courseCursor.isAfterLast()) {
                     Log.d("COURSEINFO", 
-                            Integer.valueOf(courseCursor.getInt(cidbIndex.cidbId.ordinal())).toString() + "::" +
+                            Integer.toString(courseCursor.getInt(cidbIndex.cidbId.ordinal())) + "::" +
                             courseCursor.getString(cidbIndex.cidbName.ordinal()) + "::" +
                             courseCursor.getString(cidbIndex.cidbNumber.ordinal()) + "::" +
                             courseCursor.getString(cidbIndex.cidbTeacher.ordinal()) + "::" +
@@ -425,9 +423,9 @@ public class CourseInfo {
 
     		String ckey = String.valueOf(info.get("channel"));
      		if (!ckey.isEmpty()) {
-            	JSONObject ratingobj = (JSONObject) MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(ckey);
-            	if (ratingobj != null) {
-            		value = ratingobj.optString("twitter", "");
+            	JSONObject channelInfo = MySchoolDay.app.currentSchoolProfile.availableChannelsInfo().get(ckey);
+            	if (channelInfo != null) {
+            		value = channelInfo.optString("twitter", "");
   	     			if (!value.isEmpty()) {
   	     				String link = value;
   	     				if (isWebLink(value))
@@ -441,7 +439,7 @@ public class CourseInfo {
  	    							"</a></div>";
   	     			}
 
-  	     			value = ratingobj.optString("facebook", "");
+  	     			value = channelInfo.optString("facebook", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -455,7 +453,7 @@ public class CourseInfo {
 	    					"</div>";
      				}
 
-  	     			value = ratingobj.optString("instagram", "");
+  	     			value = channelInfo.optString("instagram", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -467,7 +465,7 @@ public class CourseInfo {
 	    					"</div>";
      				}
 
-  	     			value = ratingobj.optString("blog", "");
+  	     			value = channelInfo.optString("blog", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -479,7 +477,7 @@ public class CourseInfo {
 	    					"</div>";
      				}
 
-  	     			value = ratingobj.optString("link", "");
+  	     			value = channelInfo.optString("link", "");
   	     			if (!value.isEmpty()) {
      					String link = value;
      					if (isWebLink(value))
@@ -597,8 +595,6 @@ public class CourseInfo {
                 try {
                     SharedPreferences.Editor sPrefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
-                    int len = json.length();
-
                         JSONArray jsonarray = json.names();
                         ArrayList<Integer> indicies = new ArrayList<Integer>();
                         for (int i=0; i < jsonarray.length(); i++) {
@@ -663,7 +659,7 @@ public class CourseInfo {
             return null;
         }
         
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         	
         }
         

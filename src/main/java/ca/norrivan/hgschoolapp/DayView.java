@@ -129,7 +129,6 @@ public class DayView extends FragmentModule implements
 
         mView = inflater.inflate(R.layout.day_view, container, false);
         appContext = getActivity().getApplicationContext();
-        Calendar dateToday = Calendar.getInstance();
 
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
@@ -478,8 +477,7 @@ public class DayView extends FragmentModule implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         theCalendar.loadTimetable();
-        Calendar selectedDate = currentDate;
-        showInfoForDate(selectedDate);
+        showInfoForDate(currentDate);
     }
 
     public void showHelp(View v) {
@@ -545,7 +543,7 @@ public class DayView extends FragmentModule implements
 
                 String blockKey = "Z1";
                 for (int i = 0; i < theCalendar.zonesMax; i++) {
-                    if ((TextView) zoneLabels.get(i) == tv)
+                    if (zoneLabels.get(i) == tv)
                         blockKey = "Z" + (i + 1);
                 }
 
@@ -672,26 +670,26 @@ public class DayView extends FragmentModule implements
      */
     public List<String> blockEventChoices(Calendar currentDate, String blockKey) {
         List<String> spinnerArray = new ArrayList<String>();
-        String loc = "";
+        String dayName = "";
         String listName = "";
 
         int d = currentDate.get(Calendar.DAY_OF_WEEK);
         if (Calendar.MONDAY == d) {
-            loc = "Monday";
+            dayName = "Monday";
         } else if (Calendar.TUESDAY == d) {
-            loc = "Tuesday";
+            dayName = "Tuesday";
         } else if (Calendar.WEDNESDAY == d) {
-            loc = "Wednesday";
+            dayName = "Wednesday";
         } else if (Calendar.THURSDAY == d) {
-            loc = "Thursday";
+            dayName = "Thursday";
         } else if (Calendar.FRIDAY == d) {
-            loc = "Friday";
+            dayName = "Friday";
         } else if (Calendar.SATURDAY == d) {
-            loc = "Saturday";
+            dayName = "Saturday";
         } else if (Calendar.SUNDAY == d) {
-            loc = "Sunday";
+            dayName = "Sunday";
         }
-        listName = "eventlist_" + loc;
+        listName = "eventlist_" + dayName;
         String eventList = MySchoolDay.app.currentSchoolProfile.eventLists.get(listName);
         String[] entries = eventList.split("\\$\\$");
         for (String classInfo : entries) {
@@ -902,7 +900,7 @@ public class DayView extends FragmentModule implements
 
             String dayTypeString = theCalendar.dayType;
             if (theCalendar.dictSpecialDays.get(dayTypeString) != null)
-                dayTypeString = (String) theCalendar.dictSpecialDays
+                dayTypeString = theCalendar.dictSpecialDays
                         .get(theCalendar.dayType);
 
             String dayURL = new SimpleDateFormat("yyyy-MM-dd")
@@ -1100,7 +1098,7 @@ public class DayView extends FragmentModule implements
             TextView calOpText = (TextView) getView().findViewById(R.id.calendarOptions);
             HGSCalendarOptionsIcon calOpIcon = (HGSCalendarOptionsIcon) getView().findViewById(R.id.calendarOptionsIcon);
 
-            ((GradientDrawable)((LinearLayout) calOpLayout).getBackground()).setColor(MySchoolDay.app.currentSchoolProfile.appColor);
+            ((GradientDrawable) calOpLayout.getBackground()).setColor(MySchoolDay.app.currentSchoolProfile.appColor);
 
             if (PCoreFlexCalendar.isLightColor(MySchoolDay.app.currentSchoolProfile.appColor)) {
                 calOpText.setTextColor(Color.BLACK);
@@ -1240,12 +1238,12 @@ public class DayView extends FragmentModule implements
                         String iconPad = "";
                         if (event.category != null && event.category.equals("PHONE")) {
                             if (borderColor != null && borderColor.length() > 0) {
-                                float[] rgb_to_hsv = {0, 0, 0};
-                                ColorUtils.colorToHSL(Color.parseColor(borderColor), rgb_to_hsv);
-                                iconPad = "<div style='position: absolute; top: 0px; right: " + padVal + "px; color: " + borderColor + ";'><img src='file:///android_res/drawable/indicatorsmartphone_p.png' width=24 style='-webkit-filter: sepia(100%) saturate(300%) brightness(70%) hue-rotate(" + (rgb_to_hsv[0] - 35) + "deg) opacity(100%);' /></div>";
+                                float[] hsl = {0, 0, 0};
+                                ColorUtils.colorToHSL(Color.parseColor(borderColor), hsl);
+                                iconPad = "<div style='position: absolute; top: 0px; right: " + padVal + "px; color: " + borderColor + ";'><img src='file:///android_res/drawable/indicatorsmartphone_p.png' width=24 style='-webkit-filter: sepia(100%) saturate(300%) brightness(70%) hue-rotate(" + (hsl[0] - 35) + "deg) opacity(100%);' /></div>";
                             } else {
-                                float[] rgb_to_hsv = {0, 0, 0};
-                                ColorUtils.colorToHSL(Color.parseColor(borderColor), rgb_to_hsv);
+                                float[] hsl = {0, 0, 0};
+                                ColorUtils.colorToHSL(Color.parseColor(borderColor), hsl);
                                 iconPad = "<div style='position: absolute; top: 0px; right: " + padVal + "px; color: " + borderColor + ";'><img src='file:///android_res/drawable/indicatorsmartphone_p_black.png' width=24 style='-webkit-filter: opacity(40%);' /></div>";
                             }
                             category = "";
@@ -1493,7 +1491,7 @@ public class DayView extends FragmentModule implements
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",
                         Locale.ENGLISH);
                 try {
-                    Date date = (Date) format.parse(chosenDate);
+                    format.parse(chosenDate);
                     Calendar selectedDate = format.getCalendar();
                     showInfoForDate(selectedDate);
                 } catch (ParseException e) {

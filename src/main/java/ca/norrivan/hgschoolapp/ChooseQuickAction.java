@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -159,9 +158,6 @@ public class ChooseQuickAction extends FragmentModule {
         HGSchoolStyleKit.drawFAHelpButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
      
-        
-        // Guarded like the read above, since calendarModule may not exist yet.
-        ImageView currentQuickButton = MySchoolDay.calendarModule != null ? MySchoolDay.calendarModule.currentQuickButton : null;
         
         
         QuickActionAdapter adapter = new QuickActionAdapter(getActivity(), valuesList, drawables);

@@ -980,7 +980,6 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         } else {
 
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
             if (newsContent == null) {
                 newsContent = "...";
             }
@@ -1413,7 +1412,6 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         chooseStudentBuilder.setPositiveButton(getString(R.string.str_editnames), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences  settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 editStudents();
             }
         });
@@ -1480,7 +1478,6 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
 
         if (Build.VERSION.SDK_INT >= 23) {
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

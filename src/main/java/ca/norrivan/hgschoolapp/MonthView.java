@@ -2,12 +2,10 @@ package ca.norrivan.hgschoolapp;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -27,7 +25,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -239,7 +236,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
 		Calendar monthStartDate = (Calendar) currentDate.clone();	//always pull first day of month
 		monthStartDate.set(monthStartDate.DAY_OF_MONTH, 1);
-	    SimpleDateFormat monthDate = new SimpleDateFormat("MMMM yyyy");
 	    int weekOfFirstDay = monthStartDate.get(Calendar.DAY_OF_WEEK);
 	    daysInMonth = monthStartDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 
@@ -322,12 +318,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 			localEvents.setSpan(new RelativeSizeSpan(0.75f), 0, localEvents.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);	//smaller font
 			localEvents.setSpan(new ForegroundColorSpan(Color.BLUE), 0, localEvents.length(), 0);
 	    	
-	    	String dayString = String.valueOf(n) + "\n" + theCalendar.dayType;
-	    	if(!theCalendar.tagString.isEmpty())
-	    		dayString = dayString + "\n" + theCalendar.tagString;
-	    	if(theCalendar.allEvents.size() > 1)
-	    		dayString = dayString + "\n+" + String.valueOf(theCalendar.allEvents.size()-1) + getString(R.string.str_plusother);
-	    	
 	    	//Set the text
 	    	daysOfMonthViews[dayOffset+n].setText(TextUtils.concat(boldSpannable, grayDayType, localEvents));
 	    	
@@ -360,7 +350,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	    }
 	
 	public void showDetail() {
-		String typeString = theCalendar.typeString;
 	    boolean realDay = true;
 	    
 	    // Day types X, NIS, PD, EX and RC count as non-school days; DA counts as a school day.
@@ -423,21 +412,15 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	}
 	
 	public void addLocalEvent() {
-		SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd");
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Loads the chosen day so theCalendar.localEvents matches the dialog's date.
 		theCalendar.date(actionDate);
 		
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.localeventadder, null);
 		
-		String dateString = dfm.format(actionDate.getTime());
-		String dateKey = dateString + ".LOCALEVENTS";
-		
 		Spinner colorSelector = (Spinner) view.findViewById(R.id.eventColor);
 		final EditText mEditText = (EditText) view.findViewById(R.id.localEvent);
 		final TimePicker mTimeView = (TimePicker) view.findViewById(R.id.timePickerLE);
 		
-		ArrayList<String> colorNames = new ArrayList<String>();
 		String mColors[] = getResources().getStringArray(R.array.colorNames);
 		 ArrayList<String> colorsList = new ArrayList<String>();  
          // Create an ArrayAdapter from List  
@@ -473,7 +456,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,  getString(R.string.str_saveevent), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		    	// TimePicker getHour and getMinute exist from API 23; older versions use the
 		    	// getCurrent* forms.
 		    	if (Build.VERSION.SDK_INT >= 23) {

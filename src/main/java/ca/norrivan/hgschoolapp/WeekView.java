@@ -34,7 +34,6 @@ import android.widget.TimePicker;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -390,19 +389,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 
 		Calendar startOfWeek = (Calendar) displayStartDate.clone();
 
-		Calendar endOfWeek = (Calendar) displayStartDate.clone();
-		
-		SimpleDateFormat	sdFormatter = new SimpleDateFormat("MMM d");
-		
 		// The first column is Sunday, one day before the Monday, matching dayNum 0.
 		startOfWeek.add(Calendar.DATE, -1);
-		
-		String weekStart = sdFormatter.format(startOfWeek.getTime());
-		
-		// endOfWeek is Monday + 5 = Saturday, the last of the seven columns.
-		endOfWeek.add(Calendar.DATE, 5);
-
-		String weekEnd = sdFormatter.format(endOfWeek.getTime());
 		
 		// update all our fields
 		if (mView != null) {
@@ -724,8 +712,6 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 			MySchoolDay.calendarModule.updateHeader(currentDate);
 		}
 		
-        String dayType = theCalendar.typeString;
-		
 		// Every branch is empty, so the day type does not change the output.
 		if (theCalendar.dayType.equals("X")) {
 			
@@ -839,7 +825,6 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
      * Needs actionDate from an earlier showWeekdayInfo; if it is null, the calls below fail.
      */
     public void addLocalEvent() {
-        DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
         PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //set date to custom
@@ -849,10 +834,6 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		
 		View view = inflater.inflate(R.layout.localeventadder, null);
 		
-		String dateStr = format1.format(actionDate.getTime());
-		
-		// Key for this day's local events, e.g. "2024-03-09.LOCALEVENTS".
-		final String dateKey= dateStr + ".LOCALEVENTS";
 
 		Spinner 		colorPicker = (Spinner)view.findViewById(R.id.eventColor);
 		final EditText	eventText = (EditText)view.findViewById(R.id.localEvent);

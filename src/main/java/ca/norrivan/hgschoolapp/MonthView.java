@@ -391,7 +391,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	    	
 	    // Unboxing fails with an exception if a zone has no color entry.
 	    int thisPeriodTypeColor = (theCalendar.colors.get(periodString));
-	    String name = (String) theCalendar.blocks.get(periodString);
+	    String name = theCalendar.blocks.get(periodString);
 		    String periodHTML = "<div style='display: block; width: 100%%; color: #000; background-color: rgba("+Color.red(thisPeriodTypeColor)+","+Color.green(thisPeriodTypeColor)+","+Color.blue(thisPeriodTypeColor)+",0.5);  padding-right: 20px; padding-left: 20px; border-bottom: 1px dotted #000;'>&nbsp;"+name+"</div>";
 			dayInfoHTML = dayInfoHTML + periodHTML;
 	    }
@@ -406,7 +406,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		// Position 0 means no color and stores an empty string; other positions become "#RRGGBB"
 		// with alpha masked off.
 		if(pos > 0)
-			this.localEventColor = String.format("#%06X", 0xFFFFFF & (int) HGACoreUtils.colorArray[pos]);
+			this.localEventColor = String.format("#%06X", 0xFFFFFF & HGACoreUtils.colorArray[pos]);
 		else
 			this.localEventColor = "";
 	}

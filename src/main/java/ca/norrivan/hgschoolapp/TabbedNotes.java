@@ -136,7 +136,7 @@ public class TabbedNotes extends FragmentModule {
         int pixels = (int) Math.round(scale);
         Bitmap closeIconBitmap = Bitmap.createBitmap(40 * pixels, 40 * pixels, Bitmap.Config.ARGB_8888);
         Canvas iconCanvas = new Canvas(closeIconBitmap);
-        HGSchoolStyleKit.drawButtonClose(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+        HGSchoolStyleKit.drawButtonClose(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         closeIcon.setImageBitmap(closeIconBitmap);
 
         // These replace the fragments created at field initialisation, so every new view gets
@@ -273,15 +273,15 @@ public class TabbedNotes extends FragmentModule {
         Bitmap pageIconBitmap = Bitmap.createBitmap(40 * pixels, 40 * pixels, Bitmap.Config.ARGB_8888);
         Canvas iconCanvas = new Canvas(pageIconBitmap);
         if (this.selectedPageIcon == this.pageIconTodo) {
-            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconText) {
-            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconPhotos) {
-            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconInfo) {
-            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconReminder) {
-            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         }
         this.selectedPageIcon.setImageBitmap(pageIconBitmap);
     }
@@ -304,15 +304,15 @@ public class TabbedNotes extends FragmentModule {
         Bitmap pageIconBitmap = Bitmap.createBitmap(40 * pixels, 40 * pixels, Bitmap.Config.ARGB_8888);
         Canvas iconCanvas = new Canvas(pageIconBitmap);
         if (this.selectedPageIcon == this.pageIconTodo) {
-            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconText) {
-            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconPhotos) {
-            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconInfo) {
-            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconReminder) {
-            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         }
         this.selectedPageIcon.setImageBitmap(pageIconBitmap);
     }

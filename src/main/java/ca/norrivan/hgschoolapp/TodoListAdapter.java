@@ -76,7 +76,7 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 	  */
 	 public TodoListAdapter(Fragment fragment, ArrayList<TodoItem> list) {
 		super(MySchoolDay.appContext, R.layout.todolistitem);	
-		context = (Activity)fragment.getActivity();
+		context = fragment.getActivity();
 		rawlist = new ArrayList<TodoItem>();	
 		itemlist = new ArrayList<TodoItem>();
 		

@@ -600,7 +600,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 	    	The1.get((int)k).setText(theCalendar.blocks.get(zoneKey));
 	    	
 	    	//find current zone color
-	    	zoneColor = (Integer)(theCalendar.colors.get(zoneKey));
+	    	zoneColor = theCalendar.colors.get(zoneKey);
 	    	
 	    	//put the bg as the zone color
 	        The1.get((int)k).setBackgroundColor(zoneColor);
@@ -752,7 +752,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
     		zoneKey = "Z"+(k+1);
     		
 	    	//find current zone color
-	    	zoneColor = (Integer)(theCalendar.colors.get(zoneKey));
+	    	zoneColor = theCalendar.colors.get(zoneKey);
 	    	
 	    	//need to make this color 0.5 alpha
 	    	int		red = Color.red(zoneColor);

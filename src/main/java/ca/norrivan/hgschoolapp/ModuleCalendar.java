@@ -1034,8 +1034,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         notificationFilters.add(getActivity().getResources().getString(R.string.str_notifs_nochannels));
 
         for (String channelID : MySchoolDay.app.currentSchoolProfile.subscribedChannels()) {
-            String channelName = channelID;
-            notificationFilters.add(channelName);
+            notificationFilters.add(channelID);
         }
 
         TextView popupTitle = ((TextView)getView().findViewById(R.id.popupTitle));
@@ -1080,8 +1079,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
 
             if(url.indexOf("didtap://upcoming") == 0) {
 
-                String date = url;
-                String[] components = date.split("/");
+                String[] components = url.split("/");
 
                 closeOverlay();
 

@@ -149,14 +149,13 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		int cell_height = (container.getHeight()-50) / 6;
 
 		for(int i = 0; i <=39; i++) {
-			int n = i;
 			BorderedTextView textView = new BorderedTextView(getActivity());
 			textView.setText(String.valueOf(i));
 			textView.setTag(i);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(cell_width, cell_height);
 			// The + 3 shift matches the column formula in showMonth, so columns 3 and 4 hold the
 			// shaded weekend cells.
-			params.setMargins(((n + 3) % 7) * (cell_width), ((n + 3) / 7) * cell_height, (((n + 3) % 7) + 1) * (cell_width), (((n + 3) / 7) + 1) * cell_height);
+			params.setMargins(((i + 3) % 7) * (cell_width), ((i + 3) / 7) * cell_height, (((i + 3) % 7) + 1) * (cell_width), (((i + 3) / 7) + 1) * cell_height);
 			textView.setLayoutParams(params);
 
 			textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -166,7 +165,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 			textView.setBackgroundColor(Color.parseColor("#eeeeee"));
 			// Columns 3 and 4 are the two weekend columns in the shifted Monday-first grid, so
 			// they get the darker shade.
-			if ((n % 7 == 3) || (n % 7 == 4)) {
+			if ((i % 7 == 3) || (i % 7 == 4)) {
 				textView.setBackgroundColor(Color.parseColor("#bbbbbb"));
 			}
 			textView.borderWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics));

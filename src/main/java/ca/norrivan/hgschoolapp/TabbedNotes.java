@@ -66,9 +66,7 @@ public class TabbedNotes extends FragmentModule {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This local shadows the field, which is set from it on the next line.
-        View mView = inflater.inflate(R.layout.tabbed_notes, container, false);
-        this.mView = mView;
+        mView = inflater.inflate(R.layout.tabbed_notes, container, false);
 
         instance = this;
 

@@ -115,10 +115,9 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		View rowView = null;
-		final String header = SECTION_HEADER;
 		// A new row is inflated on every call and convertView is never reused, so the holder from
 		// getTodoObjectHolder is always fresh.
-		if (itemlist.get(position).course.equals(header)) {
+		if (itemlist.get(position).course.equals(SECTION_HEADER)) {
 			rowView= inflater.inflate(R.layout.todolistheader, null, true);
 			TodoObjectHolder holder = getTodoObjectHolder(rowView);
 			TextView txtTitle = (TextView) rowView.findViewById(R.id.tv);

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
@@ -152,13 +153,13 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 		    	HGSchoolStyleKit.drawCheckBoxSelected(c, 
 		    		                                  new RectF(0, 0, width, height), 
 		    		                                  HGSchoolStyleKit.ResizingBehavior.AspectFit, 
-		    		                                  -16777216);
+		    		                                  Color.BLACK);
 			    imageIcon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 			} else {
 				HGSchoolStyleKit.drawCheckBoxEmpty(c, 
 			                                       new RectF(0, 0, width, height), 
 			                                       HGSchoolStyleKit.ResizingBehavior.AspectFit, 
-			                                       -16777216);
+			                                       Color.BLACK);
 				imageIcon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 			}
 

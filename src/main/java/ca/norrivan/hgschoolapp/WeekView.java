@@ -583,7 +583,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 
 		int	zoneColor;
 		
-		ArrayList<TextView> The1 = zoneDays.get(dayNum);
+		ArrayList<TextView> dayLabels = zoneDays.get(dayNum);
 
 		
 		long	k;
@@ -591,22 +591,22 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		
     	// Every zone key "Z1".."Zn" up to the label count is unboxed from colors, so a missing key
     	// there throws a NullPointerException.
-    	for ( k = 0; k < The1.size();++k ) {
+    	for ( k = 0; k < dayLabels.size();++k ) {
 	    	
     		zoneKey = "Z"+(k+1);
     		
     		
             //set the zone text
-	    	The1.get((int)k).setText(theCalendar.blocks.get(zoneKey));
+	    	dayLabels.get((int)k).setText(theCalendar.blocks.get(zoneKey));
 	    	
 	    	//find current zone color
 	    	zoneColor = theCalendar.colors.get(zoneKey);
 	    	
 	    	//put the bg as the zone color
-	        The1.get((int)k).setBackgroundColor(zoneColor);
+	        dayLabels.get((int)k).setBackgroundColor(zoneColor);
 	    	
 	    	//force the font size to be legible
-	        The1.get((int)k).setTextSize(TypedValue.COMPLEX_UNIT_PX,12*metrics.density);
+	        dayLabels.get((int)k).setTextSize(TypedValue.COMPLEX_UNIT_PX,12*metrics.density);
         }
 
 

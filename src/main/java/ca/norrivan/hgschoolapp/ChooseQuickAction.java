@@ -59,7 +59,7 @@ public class ChooseQuickAction extends FragmentModule {
     	// rect, which AspectFit scales to fit.
     	int scale = Math.round(getResources().getDisplayMetrics().density);
     	int size = 40 * scale;
-    	int size2 = 45 * scale;
+    	int rectHeight = 45 * scale;
 
     	Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
     	Canvas canvas = new Canvas(bitmap);
@@ -89,53 +89,52 @@ public class ChooseQuickAction extends FragmentModule {
         
         ArrayList<Drawable> drawables = new ArrayList<Drawable>();
         
-        // Despite the name, this holds the foreground colour passed to the drawing kit.
-        int width;
+        int iconColor;
         
         if (AppSettings.sharedSettings().isDarkModeOn())
-        	width = MySchoolDay.DARKMODE_FOREGROUND;
+        	iconColor = MySchoolDay.DARKMODE_FOREGROUND;
         else
-        	width = MySchoolDay.LIGHTMODE_FOREGROUND;
+        	iconColor = MySchoolDay.LIGHTMODE_FOREGROUND;
         
         
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFANewsButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFANewsButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
 
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFACalendarButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
-        drawables.add(new BitmapDrawable(getResources(), bitmap));
-
-
-        bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFATodoButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFACalendarButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
 
 
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFANotificationsButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFATodoButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
 
 
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFAWebsiteButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFANotificationsButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
+        drawables.add(new BitmapDrawable(getResources(), bitmap));
+
+
+        bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(bitmap);
+        HGSchoolStyleKit.drawFAWebsiteButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
         
         
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFAPhotoButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFAPhotoButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
 
 
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFAStudentsButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFAStudentsButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
         
         // Each extra entry adds its label and its icon together, so the two lists stay the same
@@ -143,19 +142,19 @@ public class ChooseQuickAction extends FragmentModule {
         valuesList.add(getString(R.string.str_school_weather));
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFAWeatherButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFAWeatherButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
         
         valuesList.add(getString(R.string.str_search));
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFASearchButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFASearchButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
                 
         valuesList.add(getString(R.string.str_help));
         bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        HGSchoolStyleKit.drawFAHelpButton(canvas, new RectF(0,0,size,size2), HGSchoolStyleKit.ResizingBehavior.AspectFit, width);
+        HGSchoolStyleKit.drawFAHelpButton(canvas, new RectF(0,0,size,rectHeight), HGSchoolStyleKit.ResizingBehavior.AspectFit, iconColor);
         drawables.add(new BitmapDrawable(getResources(), bitmap));
      
         

@@ -27,17 +27,17 @@ class QuickActionAdapter extends ArrayAdapter<String> {
     /**
      * images and names are matched by position, so both lists must be the same length.
      */
-    public QuickActionAdapter(Context context, List<String> info1, List<Drawable> info2) {
-        super(context, android.R.layout.select_dialog_item, info1);
-        images = info2;
-        names = info1;
+    public QuickActionAdapter(Context context, List<String> labels, List<Drawable> icons) {
+        super(context, android.R.layout.select_dialog_item, labels);
+        images = icons;
+        names = labels;
         thisContext = context;
     }
 
-    public QuickActionAdapter(Context context, String[] info1, Drawable[] info2) {
-        super(context, android.R.layout.select_dialog_item, info1);
-        images = Arrays.asList(info2);
-        names = Arrays.asList(info1);
+    public QuickActionAdapter(Context context, String[] labels, Drawable[] icons) {
+        super(context, android.R.layout.select_dialog_item, labels);
+        images = Arrays.asList(icons);
+        names = Arrays.asList(labels);
         thisContext = context;
     }
 

@@ -62,9 +62,9 @@ class HGQuickButton extends AppCompatImageButton {
         RectF frame = new RectF(canvas.getClipBounds());
 
         float density = getResources().getDisplayMetrics().density;
-        int px = Math.round(density);
-        int dpHeight = 40 * px;
-        Bitmap bitmap = Bitmap.createBitmap(dpHeight, dpHeight, Bitmap.Config.ARGB_8888);
+        int scale = Math.round(density);
+        int size = 40 * scale;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
         Canvas canvasNew = new Canvas(bitmap);
 

@@ -83,10 +83,10 @@ public class AllTodos extends FragmentModule {
 
             taskView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Tapping a row toggles its checked state, then redraws the whole list from
                     // storage so the view matches what was saved.
-                    provider.updateTask(todos.get(arg2).title, !todos.get(arg2).checked, todos.get(arg2).todo_id);
+                    provider.updateTask(todos.get(position).title, !todos.get(position).checked, todos.get(position).todo_id);
                     renderTodos();
                 }
             });

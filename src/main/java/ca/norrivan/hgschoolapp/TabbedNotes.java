@@ -239,14 +239,10 @@ public class TabbedNotes extends FragmentModule {
         tv.setText(this.className);
     }
 
-    /**
-     * Despite its name, the parameter is the framework's "hidden" flag, so this branch runs when
-     * the fragment becomes visible.
-     */
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
-        if (!visible) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             // Reloads the timetable and refreshes the title and current page each time the popup
             // is shown again.
             PCoreFlexCalendar.sharedCalendar().loadTimetable();

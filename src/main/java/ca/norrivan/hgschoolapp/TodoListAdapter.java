@@ -143,9 +143,9 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 			
 		    // Icon size scales with screen density rounded to a whole number, so at density 2.0
 		    // the bitmap is 80 by 90 pixels.
-		    int k = Math.round(context.getResources().getDisplayMetrics().density);  
-			int width = k * 40;
-			int height = k * 45;	
+		    int scale = Math.round(context.getResources().getDisplayMetrics().density);  
+			int width = scale * 40;
+			int height = scale * 45;	
 
 			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		    Canvas c = new Canvas(b);

@@ -417,13 +417,13 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.localeventadder, null);
 		
 		Spinner colorSelector = (Spinner) view.findViewById(R.id.eventColor);
-		final EditText mEditText = (EditText) view.findViewById(R.id.localEvent);
-		final TimePicker mTimeView = (TimePicker) view.findViewById(R.id.timePickerLE);
+		final EditText eventText = (EditText) view.findViewById(R.id.localEvent);
+		final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePickerLE);
 		
-		String mColors[] = getResources().getStringArray(R.array.colorNames);
+		String colorNames[] = getResources().getStringArray(R.array.colorNames);
 		 ArrayList<String> colorsList = new ArrayList<String>();  
          // Create an ArrayAdapter from List  
-         colorsList.addAll(Arrays.asList(mColors));
+         colorsList.addAll(Arrays.asList(colorNames));
          
          
          ColorSpinnerAdapter dataAdapter = new ColorSpinnerAdapter(getActivity(),R.layout.color_spinner_rows, colorsList, this.getResources());
@@ -458,9 +458,9 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		    	// TimePicker getHour and getMinute exist from API 23; older versions use the
 		    	// getCurrent* forms.
 		    	if (Build.VERSION.SDK_INT >= 23) {
-					theCalendar.localEvents.add(new SchoolEvent(mEditText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", mTimeView.getHour(), mTimeView.getMinute())));
+					theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", timePicker.getHour(), timePicker.getMinute())));
 				} else {
-					theCalendar.localEvents.add(new SchoolEvent(mEditText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", mTimeView.getCurrentHour(), mTimeView.getCurrentMinute())));
+					theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute())));
 				}
 				theCalendar.saveLocalEvents();
 				// Redraws the month so the new event shows in its cell right away.

@@ -1517,7 +1517,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
             // viewed date after the loop.
             calendar.date(Calendar.getInstance());
 
-            String targetBlock = "";
+            String targetClass = "";
             for (int i=0; i<calendar.zoneCount; i++) {
 
                 // Block keys are "Z1", "Z2" and so on, one-based.
@@ -1571,21 +1571,21 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                 // Bounds are inclusive, and the loop keeps going. When blocks overlap, the last
                 // matching block wins.
                 if (startVal <= nowTime && nowTime <= endVal) {
-                    targetBlock = calendar.classForBlock.get(blockKey);
+                    targetClass = calendar.classForBlock.get(blockKey);
                 }
             }
 
             calendar.date(savedDate);
 
             // No class matched, so the user is told instead of the camera opening.
-            if (targetBlock.length() > 0) {
+            if (targetClass.length() > 0) {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 // Only when some app can take the picture.
                 if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     File photoFile = null;
                     try {
-                        photoFile = createImageFile(targetBlock);
+                        photoFile = createImageFile(targetClass);
                     } catch (Exception ex) {
                         photoFile = null;
                     }
@@ -1624,19 +1624,19 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
     }
 
     /**
-     * Photo note for a given class, without checking the timetable. An empty block does nothing.
+     * Photo note for a given class, without checking the timetable. An empty class name does nothing.
      */
-    public void addPhotoNoteForClass(String targetBlock) {
+    public void addPhotoNoteForClass(String className) {
 
         if (isCameraPermissionGranted()) {
-            if (targetBlock.length() > 0) {
+            if (className.length() > 0) {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     // Create the File where the photo should go
                     File photoFile = null;
                     try {
-                        photoFile = createImageFile(targetBlock);
+                        photoFile = createImageFile(className);
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                         Log.e("addPhotoNoteForClass", "Error creating file " + ex.toString());
@@ -1664,10 +1664,10 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
      * characters between the prefix and ".jpg", so names never collide. mCurrentPhotoPath keeps a
      * "file:" path to the file.
      */
-    private File createImageFile(String block) throws IOException {
+    private File createImageFile(String className) throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = MySchoolDay.app.currentSchoolProfile.schoolKey + "_" + block + "_PHOTONOTE_" + timeStamp + "_";
+        String imageFileName = MySchoolDay.app.currentSchoolProfile.schoolKey + "_" + className + "_PHOTONOTE_" + timeStamp + "_";
         File storageDir = getActivity().getExternalFilesDir(null);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */

@@ -104,11 +104,11 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
         currentDate = Calendar.getInstance();
 		// Formatting to yyyy-MM-dd and parsing back gives midnight of today, e.g. 14:37 becomes
 		// 00:00, so whole-day comparisons and day arithmetic line up.
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-		String text = format1.format(currentDate.getTime());
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+		String text = dayFormat.format(currentDate.getTime());
 		
     	try {// strip the time of day from the current date
-    		currentDate.setTime(format1.parse(text));
+    		currentDate.setTime(dayFormat.parse(text));
     	} catch (ParseException e) {
     		// On a parse failure this falls back to the current time, time of day included.
     		currentDate = Calendar.getInstance();
@@ -840,13 +840,13 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		final TimePicker timePick = (TimePicker)view.findViewById(R.id.timePickerLE);
 
         ArrayList<String> colorStringArray = new ArrayList<String>();
-		String[] cStrings = getResources().getStringArray(R.array.colorNames);
-		colorStringArray.addAll(Arrays.asList(cStrings));
+		String[] colorNames = getResources().getStringArray(R.array.colorNames);
+		colorStringArray.addAll(Arrays.asList(colorNames));
 
-		ColorSpinnerAdapter adapter2 = new ColorSpinnerAdapter(this.getActivity(), R.layout.color_spinner_rows, colorStringArray, getResources());
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(this.getActivity(), R.layout.color_spinner_rows, colorStringArray, getResources());
+		colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		colorPicker.setAdapter(adapter2);
+		colorPicker.setAdapter(colorAdapter);
 		colorPicker.setSelection(0);
 		// This fragment handles the spinner, so the chosen color goes into localEventColor, which
 		// the save button reads.

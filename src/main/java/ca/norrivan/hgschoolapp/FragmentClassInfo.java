@@ -21,8 +21,8 @@ public class FragmentClassInfo extends FragmentModule {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_class_info, container, false);
-        webView = (WebView) mView.findViewById(R.id.classInfoWeb);
+        View rootView = inflater.inflate(R.layout.fragment_class_info, container, false);
+        webView = (WebView) rootView.findViewById(R.id.classInfoWeb);
         // Mail, phone and web links in the course entry open in other apps.
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -32,7 +32,7 @@ public class FragmentClassInfo extends FragmentModule {
             }
         });
         refresh();
-        return mView;
+        return rootView;
     }
 
     @Override

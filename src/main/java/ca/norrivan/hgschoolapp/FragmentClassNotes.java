@@ -17,10 +17,10 @@ public class FragmentClassNotes extends FragmentModule {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_class_notes, container, false);
-        notesText = (EditText) mView.findViewById(R.id.classNotesText);
+        View rootView = inflater.inflate(R.layout.fragment_class_notes, container, false);
+        notesText = (EditText) rootView.findViewById(R.id.classNotesText);
         refresh();
-        return mView;
+        return rootView;
     }
 
     @Override

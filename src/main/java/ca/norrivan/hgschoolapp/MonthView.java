@@ -2,12 +2,10 @@ package ca.norrivan.hgschoolapp;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -27,7 +25,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -152,14 +149,13 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		int cell_height = (container.getHeight()-50) / 6;
 
 		for(int i = 0; i <=39; i++) {
-			int n = i;
 			BorderedTextView textView = new BorderedTextView(getActivity());
 			textView.setText(String.valueOf(i));
 			textView.setTag(i);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(cell_width, cell_height);
 			// The + 3 shift matches the column formula in showMonth, so columns 3 and 4 hold the
 			// shaded weekend cells.
-			params.setMargins(((n + 3) % 7) * (cell_width), ((n + 3) / 7) * cell_height, (((n + 3) % 7) + 1) * (cell_width), (((n + 3) / 7) + 1) * cell_height);
+			params.setMargins(((i + 3) % 7) * (cell_width), ((i + 3) / 7) * cell_height, (((i + 3) % 7) + 1) * (cell_width), (((i + 3) / 7) + 1) * cell_height);
 			textView.setLayoutParams(params);
 
 			textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -169,7 +165,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 			textView.setBackgroundColor(Color.parseColor("#eeeeee"));
 			// Columns 3 and 4 are the two weekend columns in the shifted Monday-first grid, so
 			// they get the darker shade.
-			if ((n % 7 == 3) || (n % 7 == 4)) {
+			if ((i % 7 == 3) || (i % 7 == 4)) {
 				textView.setBackgroundColor(Color.parseColor("#bbbbbb"));
 			}
 			textView.borderWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics));
@@ -239,7 +235,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
 		Calendar monthStartDate = (Calendar) currentDate.clone();	//always pull first day of month
 		monthStartDate.set(monthStartDate.DAY_OF_MONTH, 1);
-	    SimpleDateFormat monthDate = new SimpleDateFormat("MMMM yyyy");
 	    int weekOfFirstDay = monthStartDate.get(Calendar.DAY_OF_WEEK);
 	    daysInMonth = monthStartDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 
@@ -322,12 +317,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 			localEvents.setSpan(new RelativeSizeSpan(0.75f), 0, localEvents.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);	//smaller font
 			localEvents.setSpan(new ForegroundColorSpan(Color.BLUE), 0, localEvents.length(), 0);
 	    	
-	    	String dayString = String.valueOf(n) + "\n" + theCalendar.dayType;
-	    	if(!theCalendar.tagString.isEmpty())
-	    		dayString = dayString + "\n" + theCalendar.tagString;
-	    	if(theCalendar.allEvents.size() > 1)
-	    		dayString = dayString + "\n+" + String.valueOf(theCalendar.allEvents.size()-1) + getString(R.string.str_plusother);
-	    	
 	    	//Set the text
 	    	daysOfMonthViews[dayOffset+n].setText(TextUtils.concat(boldSpannable, grayDayType, localEvents));
 	    	
@@ -360,7 +349,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	    }
 	
 	public void showDetail() {
-		String typeString = theCalendar.typeString;
 	    boolean realDay = true;
 	    
 	    // Day types X, NIS, PD, EX and RC count as non-school days; DA counts as a school day.
@@ -402,7 +390,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	    	
 	    // Unboxing fails with an exception if a zone has no color entry.
 	    int thisPeriodTypeColor = (theCalendar.colors.get(periodString));
-	    String name = (String) theCalendar.blocks.get(periodString);
+	    String name = theCalendar.blocks.get(periodString);
 		    String periodHTML = "<div style='display: block; width: 100%%; color: #000; background-color: rgba("+Color.red(thisPeriodTypeColor)+","+Color.green(thisPeriodTypeColor)+","+Color.blue(thisPeriodTypeColor)+",0.5);  padding-right: 20px; padding-left: 20px; border-bottom: 1px dotted #000;'>&nbsp;"+name+"</div>";
 			dayInfoHTML = dayInfoHTML + periodHTML;
 	    }
@@ -417,31 +405,25 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		// Position 0 means no color and stores an empty string; other positions become "#RRGGBB"
 		// with alpha masked off.
 		if(pos > 0)
-			this.localEventColor = String.format("#%06X", 0xFFFFFF & (int) HGACoreUtils.colorArray[pos]);
+			this.localEventColor = String.format("#%06X", 0xFFFFFF & HGACoreUtils.colorArray[pos]);
 		else
 			this.localEventColor = "";
 	}
 	
 	public void addLocalEvent() {
-		SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd");
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Loads the chosen day so theCalendar.localEvents matches the dialog's date.
 		theCalendar.date(actionDate);
 		
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.localeventadder, null);
 		
-		String dateString = dfm.format(actionDate.getTime());
-		String dateKey = dateString + ".LOCALEVENTS";
-		
 		Spinner colorSelector = (Spinner) view.findViewById(R.id.eventColor);
-		final EditText mEditText = (EditText) view.findViewById(R.id.localEvent);
-		final TimePicker mTimeView = (TimePicker) view.findViewById(R.id.timePickerLE);
+		final EditText eventText = (EditText) view.findViewById(R.id.localEvent);
+		final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePickerLE);
 		
-		ArrayList<String> colorNames = new ArrayList<String>();
-		String mColors[] = getResources().getStringArray(R.array.colorNames);
+		String colorNames[] = getResources().getStringArray(R.array.colorNames);
 		 ArrayList<String> colorsList = new ArrayList<String>();  
          // Create an ArrayAdapter from List  
-         colorsList.addAll(Arrays.asList(mColors));
+         colorsList.addAll(Arrays.asList(colorNames));
          
          
          ColorSpinnerAdapter dataAdapter = new ColorSpinnerAdapter(getActivity(),R.layout.color_spinner_rows, colorsList, this.getResources());
@@ -473,13 +455,12 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,  getString(R.string.str_saveevent), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		    	// TimePicker getHour and getMinute exist from API 23; older versions use the
 		    	// getCurrent* forms.
 		    	if (Build.VERSION.SDK_INT >= 23) {
-					theCalendar.localEvents.add(new SchoolEvent(mEditText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", mTimeView.getHour(), mTimeView.getMinute())));
+					theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", timePicker.getHour(), timePicker.getMinute())));
 				} else {
-					theCalendar.localEvents.add(new SchoolEvent(mEditText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", mTimeView.getCurrentHour(), mTimeView.getCurrentMinute())));
+					theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute())));
 				}
 				theCalendar.saveLocalEvents();
 				// Redraws the month so the new event shows in its cell right away.

@@ -66,9 +66,7 @@ public class TabbedNotes extends FragmentModule {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This local shadows the field, which is set from it on the next line.
-        View mView = inflater.inflate(R.layout.tabbed_notes, container, false);
-        this.mView = mView;
+        mView = inflater.inflate(R.layout.tabbed_notes, container, false);
 
         instance = this;
 
@@ -136,7 +134,7 @@ public class TabbedNotes extends FragmentModule {
         int pixels = (int) Math.round(scale);
         Bitmap closeIconBitmap = Bitmap.createBitmap(40 * pixels, 40 * pixels, Bitmap.Config.ARGB_8888);
         Canvas iconCanvas = new Canvas(closeIconBitmap);
-        HGSchoolStyleKit.drawButtonClose(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+        HGSchoolStyleKit.drawButtonClose(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         closeIcon.setImageBitmap(closeIconBitmap);
 
         // These replace the fragments created at field initialisation, so every new view gets
@@ -241,14 +239,10 @@ public class TabbedNotes extends FragmentModule {
         tv.setText(this.className);
     }
 
-    /**
-     * Despite its name, the parameter is the framework's "hidden" flag, so this branch runs when
-     * the fragment becomes visible.
-     */
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
-        if (!visible) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             // Reloads the timetable and refreshes the title and current page each time the popup
             // is shown again.
             PCoreFlexCalendar.sharedCalendar().loadTimetable();
@@ -273,15 +267,15 @@ public class TabbedNotes extends FragmentModule {
         Bitmap pageIconBitmap = Bitmap.createBitmap(40 * pixels, 40 * pixels, Bitmap.Config.ARGB_8888);
         Canvas iconCanvas = new Canvas(pageIconBitmap);
         if (this.selectedPageIcon == this.pageIconTodo) {
-            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconText) {
-            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconPhotos) {
-            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconInfo) {
-            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         } else if (this.selectedPageIcon == this.pageIconReminder) {
-            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
+            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
         }
         this.selectedPageIcon.setImageBitmap(pageIconBitmap);
     }
@@ -304,15 +298,15 @@ public class TabbedNotes extends FragmentModule {
         Bitmap pageIconBitmap = Bitmap.createBitmap(40 * pixels, 40 * pixels, Bitmap.Config.ARGB_8888);
         Canvas iconCanvas = new Canvas(pageIconBitmap);
         if (this.selectedPageIcon == this.pageIconTodo) {
-            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFATodo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconText) {
-            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFANotes(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconPhotos) {
-            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFAPhoto(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconInfo) {
-            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFAInfo(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         } else if (this.selectedPageIcon == this.pageIconReminder) {
-            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,(int)40 * pixels,(int)40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
+            HGSchoolStyleKit.drawFAReminder(iconCanvas, new RectF(0,0,40 * pixels,40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, this.getActivity().getResources().getColor(R.color.norrivan_color));
         }
         this.selectedPageIcon.setImageBitmap(pageIconBitmap);
     }

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
@@ -76,7 +77,7 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 	  */
 	 public TodoListAdapter(Fragment fragment, ArrayList<TodoItem> list) {
 		super(MySchoolDay.appContext, R.layout.todolistitem);	
-		context = (Activity)fragment.getActivity();
+		context = fragment.getActivity();
 		rawlist = new ArrayList<TodoItem>();	
 		itemlist = new ArrayList<TodoItem>();
 		
@@ -115,10 +116,9 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		View rowView = null;
-		final String header = SECTION_HEADER;
 		// A new row is inflated on every call and convertView is never reused, so the holder from
 		// getTodoObjectHolder is always fresh.
-		if (itemlist.get(position).course.equals(header)) {
+		if (itemlist.get(position).course.equals(SECTION_HEADER)) {
 			rowView= inflater.inflate(R.layout.todolistheader, null, true);
 			TodoObjectHolder holder = getTodoObjectHolder(rowView);
 			TextView txtTitle = (TextView) rowView.findViewById(R.id.tv);
@@ -143,9 +143,9 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 			
 		    // Icon size scales with screen density rounded to a whole number, so at density 2.0
 		    // the bitmap is 80 by 90 pixels.
-		    int k = Math.round(context.getResources().getDisplayMetrics().density);  
-			int width = k * 40;
-			int height = k * 45;	
+		    int scale = Math.round(context.getResources().getDisplayMetrics().density);  
+			int width = scale * 40;
+			int height = scale * 45;	
 
 			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		    Canvas c = new Canvas(b);
@@ -153,13 +153,13 @@ public class TodoListAdapter extends ArrayAdapter<String> {
 		    	HGSchoolStyleKit.drawCheckBoxSelected(c, 
 		    		                                  new RectF(0, 0, width, height), 
 		    		                                  HGSchoolStyleKit.ResizingBehavior.AspectFit, 
-		    		                                  -16777216);
+		    		                                  Color.BLACK);
 			    imageIcon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 			} else {
 				HGSchoolStyleKit.drawCheckBoxEmpty(c, 
 			                                       new RectF(0, 0, width, height), 
 			                                       HGSchoolStyleKit.ResizingBehavior.AspectFit, 
-			                                       -16777216);
+			                                       Color.BLACK);
 				imageIcon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 			}
 

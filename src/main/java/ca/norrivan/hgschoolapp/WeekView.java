@@ -34,7 +34,6 @@ import android.widget.TimePicker;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -105,11 +104,11 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
         currentDate = Calendar.getInstance();
 		// Formatting to yyyy-MM-dd and parsing back gives midnight of today, e.g. 14:37 becomes
 		// 00:00, so whole-day comparisons and day arithmetic line up.
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-		String text = format1.format(currentDate.getTime());
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+		String text = dayFormat.format(currentDate.getTime());
 		
     	try {// strip the time of day from the current date
-    		currentDate.setTime(format1.parse(text));
+    		currentDate.setTime(dayFormat.parse(text));
     	} catch (ParseException e) {
     		// On a parse failure this falls back to the current time, time of day included.
     		currentDate = Calendar.getInstance();
@@ -390,19 +389,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 
 		Calendar startOfWeek = (Calendar) displayStartDate.clone();
 
-		Calendar endOfWeek = (Calendar) displayStartDate.clone();
-		
-		SimpleDateFormat	sdFormatter = new SimpleDateFormat("MMM d");
-		
 		// The first column is Sunday, one day before the Monday, matching dayNum 0.
 		startOfWeek.add(Calendar.DATE, -1);
-		
-		String weekStart = sdFormatter.format(startOfWeek.getTime());
-		
-		// endOfWeek is Monday + 5 = Saturday, the last of the seven columns.
-		endOfWeek.add(Calendar.DATE, 5);
-
-		String weekEnd = sdFormatter.format(endOfWeek.getTime());
 		
 		// update all our fields
 		if (mView != null) {
@@ -595,7 +583,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 
 		int	zoneColor;
 		
-		ArrayList<TextView> The1 = zoneDays.get(dayNum);
+		ArrayList<TextView> dayLabels = zoneDays.get(dayNum);
 
 		
 		long	k;
@@ -603,22 +591,22 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		
     	// Every zone key "Z1".."Zn" up to the label count is unboxed from colors, so a missing key
     	// there throws a NullPointerException.
-    	for ( k = 0; k < The1.size();++k ) {
+    	for ( k = 0; k < dayLabels.size();++k ) {
 	    	
     		zoneKey = "Z"+(k+1);
     		
     		
             //set the zone text
-	    	The1.get((int)k).setText(theCalendar.blocks.get(zoneKey));
+	    	dayLabels.get((int)k).setText(theCalendar.blocks.get(zoneKey));
 	    	
 	    	//find current zone color
-	    	zoneColor = (Integer)(theCalendar.colors.get(zoneKey));
+	    	zoneColor = theCalendar.colors.get(zoneKey);
 	    	
 	    	//put the bg as the zone color
-	        The1.get((int)k).setBackgroundColor(zoneColor);
+	        dayLabels.get((int)k).setBackgroundColor(zoneColor);
 	    	
 	    	//force the font size to be legible
-	        The1.get((int)k).setTextSize(TypedValue.COMPLEX_UNIT_PX,12*metrics.density);
+	        dayLabels.get((int)k).setTextSize(TypedValue.COMPLEX_UNIT_PX,12*metrics.density);
         }
 
 
@@ -724,8 +712,6 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 			MySchoolDay.calendarModule.updateHeader(currentDate);
 		}
 		
-        String dayType = theCalendar.typeString;
-		
 		// Every branch is empty, so the day type does not change the output.
 		if (theCalendar.dayType.equals("X")) {
 			
@@ -766,7 +752,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
     		zoneKey = "Z"+(k+1);
     		
 	    	//find current zone color
-	    	zoneColor = (Integer)(theCalendar.colors.get(zoneKey));
+	    	zoneColor = theCalendar.colors.get(zoneKey);
 	    	
 	    	//need to make this color 0.5 alpha
 	    	int		red = Color.red(zoneColor);
@@ -839,7 +825,6 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
      * Needs actionDate from an earlier showWeekdayInfo; if it is null, the calls below fail.
      */
     public void addLocalEvent() {
-        DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
         PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //set date to custom
@@ -849,23 +834,19 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		
 		View view = inflater.inflate(R.layout.localeventadder, null);
 		
-		String dateStr = format1.format(actionDate.getTime());
-		
-		// Key for this day's local events, e.g. "2024-03-09.LOCALEVENTS".
-		final String dateKey= dateStr + ".LOCALEVENTS";
 
 		Spinner 		colorPicker = (Spinner)view.findViewById(R.id.eventColor);
 		final EditText	eventText = (EditText)view.findViewById(R.id.localEvent);
 		final TimePicker timePick = (TimePicker)view.findViewById(R.id.timePickerLE);
 
         ArrayList<String> colorStringArray = new ArrayList<String>();
-		String[] cStrings = getResources().getStringArray(R.array.colorNames);
-		colorStringArray.addAll(Arrays.asList(cStrings));
+		String[] colorNames = getResources().getStringArray(R.array.colorNames);
+		colorStringArray.addAll(Arrays.asList(colorNames));
 
-		ColorSpinnerAdapter adapter2 = new ColorSpinnerAdapter(this.getActivity(), R.layout.color_spinner_rows, colorStringArray, getResources());
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(this.getActivity(), R.layout.color_spinner_rows, colorStringArray, getResources());
+		colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		colorPicker.setAdapter(adapter2);
+		colorPicker.setAdapter(colorAdapter);
 		colorPicker.setSelection(0);
 		// This fragment handles the spinner, so the chosen color goes into localEventColor, which
 		// the save button reads.

@@ -134,8 +134,8 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             public boolean onTouch(View v, MotionEvent event) {
                 ListView sidebar = (ListView) view.findViewById(R.id.sidebar_list);
                 ScrollView sv = (ScrollView) view.findViewById(R.id.tweet_scroller);
-                float x = event.getY();
-                if (x > sidebar.getBottom() || sv.getScrollY() >= sidebar.getBottom()-x) {
+                float y = event.getY();
+                if (y > sidebar.getBottom() || sv.getScrollY() >= sidebar.getBottom()-y) {
                     return false;
                 }
                 else

@@ -427,7 +427,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             path = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", filepath);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -869,7 +869,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                             Uri path = Uri.fromFile(filepath);
                             final Intent i = new Intent(Intent.ACTION_VIEW);
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 path = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", filepath);
                                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -891,7 +891,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                                 Uri path = Uri.fromFile(externalPath);
                                 final Intent i = new Intent(Intent.ACTION_VIEW);
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     path = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", externalPath);
                                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1063,7 +1063,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
     public boolean isCameraPermissionGranted()
     {
-        if (Build.VERSION.SDK_INT >= 23 && getActivity() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity() != null)
         {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -1222,7 +1222,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                     Uri photoURI = null;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
                         idIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         idIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1259,7 +1259,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                     Uri photoURI = null;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
                         idIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         idIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

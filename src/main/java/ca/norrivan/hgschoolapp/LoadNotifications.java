@@ -73,8 +73,6 @@ class LoadNotifications extends AsyncTask<String, String, String> {
         notificationJSON = jParser.makeHttpRequest(PCoreSchoolProfile.apiUrl + "/api/notifications_v9/", "GET", params);
 
         if (notificationJSON != null) {
-            boolean filtering = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ShowAllNotifications", true);
-
             // The fetch always applies the default filter: only notifications on subscribed
             // channels, plus those with no channel.
             processNotificationJson(false, true, "");
@@ -222,7 +220,6 @@ class LoadNotifications extends AsyncTask<String, String, String> {
                     }
 
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext);
-                    boolean filtering = sharedPreferences.getBoolean("ShowAllNotifications", true);
 
                     // The rendered HTML is cached under "NotificationsCache", not the raw JSON, so
                     // a cached copy keeps the filter that built it.

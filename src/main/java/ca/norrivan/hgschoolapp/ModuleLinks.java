@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Lists the current school profile's extra links. Tapping a link opens it outside the app.
@@ -41,10 +39,6 @@ public class ModuleLinks extends FragmentModule  implements SharedPreferences.On
 
         // Inflate the layout for this fragment
          view = inflater.inflate(R.layout.module_links, container, false);
-
-        Calendar dateSelected = Calendar.getInstance();
-
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         mDrawerList = (ListView)view.findViewById(R.id.links_list);
         rebuildLinks();
@@ -250,8 +244,6 @@ public class ModuleLinks extends FragmentModule  implements SharedPreferences.On
 
             if (url.indexOf("didtap://upcoming") == 0) {
                 closeOverlay();
-
-                url.split("/");
 
 
                 return true;

@@ -69,7 +69,6 @@ import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -110,10 +109,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
     {
         view = inflater.inflate(R.layout.module_sidebar, container, false);
         appContext = getActivity().getApplicationContext();
-
-        Calendar cal = Calendar.getInstance();
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         try {
             loadSchoolInfo();
@@ -540,7 +535,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
     public void showOverlay(String title, String html, Boolean darkRegardless)
     {
         Boolean showNoTitleMessage = false;
-        Boolean isNews = false;
         MySchoolDay.app.moduleStack.push(89);
 
         view.findViewById(R.id.popupContent).setVisibility(View.VISIBLE);
@@ -659,8 +653,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
         }
         else
         {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
             if (newsContent == null)
             {
                 newsContent = "...";
@@ -725,10 +717,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
     public void showNotifications()
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
-        String cachedContent = prefs.getString("NotificationsCache", getString(R.string.str_retrievingnotifications));
-
         showOverlay( getActivity().getResources().getString(R.string.str_Notifications), HGACoreUtils.busyHTML(), false);
 
         LoadNotifications ln = new LoadNotifications(getActivity(), (WebView)getView().findViewById(R.id.popupContent), getActivity());
@@ -1065,8 +1053,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity() != null)
         {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             {
                 return true;
@@ -1548,7 +1534,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             {
                 String childName = (String) expListAdapter.getChild(groupPosition, childPosition);
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 String fullChannelName = childName.replace(" (private)", "");
                 String channelName = fullChannelName;
                 channelName = childName.replace(" (private)", "");
@@ -1707,7 +1692,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             PackageManager pm = getActivity().getPackageManager();
             PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(), 0);
             version = pi.versionName;
-            int versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -1856,8 +1840,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             if (json != null) {
                 try {
                     String feed = PCoreSchoolProfile.htmlBody() + "<style>feedblock { border-top-style: solid; border-top-width: 1px;}.feedblock ~ .feedblock { border-top-style: none; border-top-width: 0px;}</style> ";
-
-                    int jsonpairs = json.length();
 
                     JSONArray jsonarray = json.names();
 
@@ -2185,7 +2167,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
             if (json != null) {
                 try {
-                    int newsItemCount = json.length();
                     String lastreadnews = PreferenceManager.getDefaultSharedPreferences(context).getString("LastReadNews", "");
 
                     newsCountCombined = 0;
@@ -2205,8 +2186,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                     for (int i=0; i < newsIds.size(); i++) {
 
                         JSONObject newsItem = new JSONObject(json.getString(newsIds.get(i)));
-
-                        String source = newsItem.optString("source", "");
 
                         String guid = newsIds.get(i);
 
@@ -2308,7 +2287,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
             if (url.indexOf("didtap://upcoming") == 0) {
                 closeOverlay();
-                String[] parts = url.split("/");
                 return true;
             }
 

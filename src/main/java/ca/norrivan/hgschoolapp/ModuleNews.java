@@ -38,8 +38,7 @@ public class ModuleNews extends FragmentModule {
 		if (metrics.density > 2) {
 			// Above 2x density the page starts zoomed to the screen density, e.g. density 2.625
 			// gives round(262.5) = 263 percent.
-			int scale = Math.round(metrics.density * 100);
-			webView.setInitialScale(scale);
+			webView.setInitialScale(Math.round(metrics.density * 100));
 		}activity = this.getActivity();
 
 		webView.setBackgroundColor(AppSettings.sharedSettings().isDarkModeOn()

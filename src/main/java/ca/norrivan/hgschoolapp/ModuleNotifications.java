@@ -38,8 +38,7 @@ public class ModuleNotifications extends FragmentModule {
 		webView.getSettings().setJavaScriptEnabled(true);
 		DisplayMetrics metrics = MySchoolDay.appContext.getResources().getDisplayMetrics();
 		if (metrics.density > 2) {
-			int scale = Math.round(metrics.density * 100);
-			webView.setInitialScale(scale);
+			webView.setInitialScale(Math.round(metrics.density * 100));
 		}
 
 		this.activity = this.getActivity();

@@ -27,8 +27,8 @@ public class ModuleUnsafe extends FragmentModule {
 		view = inflater.inflate(R.layout.module_website, container, false);
 		webView = (WebView) view.findViewById(R.id.webView);
 		DisplayMetrics metrics = MySchoolDay.appContext.getResources().getDisplayMetrics();
-		if (metrics.density > 2) {int scale = Math.round(metrics.density * 100);
-			webView.setInitialScale(scale);
+		if (metrics.density > 2) {
+			webView.setInitialScale(Math.round(metrics.density * 100));
 		}
 		webView.setWebViewClient(new ModuleWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -32,8 +32,7 @@ public class ModuleUpcoming extends FragmentModule {
 		webView.getSettings().setJavaScriptEnabled(true);
 		DisplayMetrics metrics = MySchoolDay.appContext.getResources().getDisplayMetrics();
 		if (metrics.density > 2) {
-			int scale = Math.round(metrics.density * 100);
-			webView.setInitialScale(scale);
+			webView.setInitialScale(Math.round(metrics.density * 100));
 		}
 		// Keeps a calendar already set on the fragment and uses the shared one only if none was
 		// set.

@@ -30,8 +30,7 @@ public class ModuleWeather extends FragmentModule {
 		webView.getSettings().setJavaScriptEnabled(true);
 		DisplayMetrics metrics = MySchoolDay.appContext.getResources().getDisplayMetrics();
 		if (metrics.density > 2) {
-			int scale = Math.round(metrics.density * 100);
-			webView.setInitialScale(scale);
+			webView.setInitialScale(Math.round(metrics.density * 100));
 		}
 		activity = this.getActivity();
 		// Starts the first weather load during view creation; onResume does not reload.

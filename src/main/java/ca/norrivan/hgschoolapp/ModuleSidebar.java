@@ -1456,7 +1456,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
         List<String> groupHeaders = new ArrayList<String>();
         groupHeaders.add("");
 
-        String errCat = "";
+        String channelCategory = "";
 
         for (int i=0; i < MySchoolDay.app.currentSchoolProfile.availableChannels().size(); i++)
         {
@@ -1467,11 +1467,11 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 {
                     continue;
                 }
-                errCat = channelInfo.getString("category");
+                channelCategory = channelInfo.getString("category");
 
-                if (! groupHeaders.contains(errCat) && ! errCat.equals(channel))
+                if (! groupHeaders.contains(channelCategory) && ! channelCategory.equals(channel))
                 {
-                    groupHeaders.add(errCat);
+                    groupHeaders.add(channelCategory);
                 }
             }
             catch (JSONException e)
@@ -1489,7 +1489,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
         for (String h : groupHeaders)
         {
-            List<String> triplet = new ArrayList<>();
+            List<String> groupChannels = new ArrayList<>();
 
             for (int i=0; i < MySchoolDay.app.currentSchoolProfile.availableChannels().size(); i++)
             {
@@ -1515,13 +1515,13 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 }
 
                 if (category.equals(h)) {
-                    triplet.add(channelName);
+                    groupChannels.add(channelName);
                 }
 
                 mapping.put(channelName, channelTitle);
             }
 
-            collection.put(h, triplet);
+            collection.put(h, groupChannels);
         }
 
         final ExpandableListView expListView = (ExpandableListView) view.findViewById(R.id.popupChannelsList);
@@ -1931,25 +1931,25 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                         if (media != null && media.length() > 0) {
                             try {
-                                JSONArray a = new JSONArray(media);
+                                JSONArray mediaList = new JSONArray(media);
 
                                 String mediaWidth = "width: 96%;";
 
-                                if (a.length() > 1)
+                                if (mediaList.length() > 1)
                                 {
                                     mediaWidth = "width: 45%;";
                                 }
 
-                                for (int a1 = 0; a1 < a.length(); a1++) {
-                                    JSONObject media1;
+                                for (int mi = 0; mi < mediaList.length(); mi++) {
+                                    JSONObject mediaItem;
                                     try {
-                                        media1 = a.getJSONObject(a1);
+                                        mediaItem = mediaList.getJSONObject(mi);
                                     } catch (JSONException e) {
                                         break;
                                     }
 
-                                    if (media1.optString("type", "").equals("photo")) {
-                                        mediaHtml += "<a href=\"" + media1.optString("url", "") + "\"><img src=\"" + media1.optString("media_url_https", "") + "\" style=\"vertical-align: top; margin: 3px; " + mediaWidth + "\" /></a>";
+                                    if (mediaItem.optString("type", "").equals("photo")) {
+                                        mediaHtml += "<a href=\"" + mediaItem.optString("url", "") + "\"><img src=\"" + mediaItem.optString("media_url_https", "") + "\" style=\"vertical-align: top; margin: 3px; " + mediaWidth + "\" /></a>";
                                     }
 
                                 }
@@ -2022,19 +2022,19 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                     public void run() {
 
                         ListView tabs = mDrawerList;
-                        WebView t1 = (WebView) view.findViewById(R.id.tweetStream);
+                        WebView tweetView = (WebView) view.findViewById(R.id.tweetStream);
                         ScrollView sv = (ScrollView) view.findViewById(R.id.tweet_scroller);
 
-                        if (tweetContent == null || t1 == null || sv == null || tabs == null)
+                        if (tweetContent == null || tweetView == null || sv == null || tabs == null)
                         {
                             return;
                         }
 
-                        t1.getSettings().setDefaultTextEncodingName("utf-8");
-                        t1.loadDataWithBaseURL(null, tweetContent, "text/html", "utf-8", null);
+                        tweetView.getSettings().setDefaultTextEncodingName("utf-8");
+                        tweetView.loadDataWithBaseURL(null, tweetContent, "text/html", "utf-8", null);
 
                         if (tweetContent.length() > 0) {
-                            t1.setVisibility(View.VISIBLE);
+                            tweetView.setVisibility(View.VISIBLE);
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext);
                             prefs.edit().putString("TweetCache", tweetContent).apply();
@@ -2042,15 +2042,15 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                             // place the feed below the sidebar list
                             int tabHeight = tabs.getHeight();
 
-                            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) t1.getLayoutParams();
+                            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tweetView.getLayoutParams();
                             params.setMargins(0, tabHeight, 0, 0);
-                            t1.setLayoutParams(params);
+                            tweetView.setLayoutParams(params);
 
                             sv.scrollTo(0,0);
                         }
                         else
                         {
-                            t1.setVisibility(View.INVISIBLE);
+                            tweetView.setVisibility(View.INVISIBLE);
                         }
 
                     }
@@ -2197,7 +2197,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                     }
 
                 }
-                catch (Exception arraye)
+                catch (Exception e)
                 {
 
                 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class ModuleLinks extends FragmentModule  implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     int currentStudent;
-    private ListView mDrawerList;
+    private ListView linksList;
     private View view;
     static Context appContext;
 
@@ -40,7 +40,7 @@ public class ModuleLinks extends FragmentModule  implements SharedPreferences.On
         // Inflate the layout for this fragment
          view = inflater.inflate(R.layout.module_links, container, false);
 
-        mDrawerList = (ListView)view.findViewById(R.id.links_list);
+        linksList = (ListView)view.findViewById(R.id.links_list);
         rebuildLinks();
 
         this.refresh();
@@ -66,19 +66,19 @@ public class ModuleLinks extends FragmentModule  implements SharedPreferences.On
             iconList.add(HGSidebarIcon.IconImage.Links);
         }
 
-        HGSidebarIcon.IconImage[] images2 = new HGSidebarIcon.IconImage[iconList.size()];
+        HGSidebarIcon.IconImage[] icons = new HGSidebarIcon.IconImage[iconList.size()];
         for (int i = 0; i < iconList.size(); i++) {
-            images2[i] = iconList.get(i);
+            icons[i] = iconList.get(i);
         }
 
 
 
-        adapter = new ThemedListAdapter(getActivity(), titleArray, images2);
+        adapter = new ThemedListAdapter(getActivity(), titleArray, icons);
 
-        mDrawerList.setAdapter(adapter);
+        linksList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        linksList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -121,11 +121,11 @@ public class ModuleLinks extends FragmentModule  implements SharedPreferences.On
         // Pushes 89 onto the module stack while the overlay is open.
         MySchoolDay.app.moduleStack.push(89);
 
-        View container2 = view.findViewById(R.id.popupContent);
-        container2.setVisibility(View.VISIBLE);
+        View contentView = view.findViewById(R.id.popupContent);
+        contentView.setVisibility(View.VISIBLE);
 
-        View container3 = view.findViewById(R.id.popupChannels);
-        container3.setVisibility(View.GONE);
+        View channelsView = view.findViewById(R.id.popupChannels);
+        channelsView.setVisibility(View.GONE);
 
         LinearLayout container = (LinearLayout) view.findViewById(R.id.popupLayout);
         TextView titleText = (TextView) view.findViewById(R.id.popupTitle);

@@ -172,18 +172,18 @@ public class ModuleWebsite extends FragmentModule {
         final float scale = getResources().getDisplayMetrics().density;
         // Density is rounded to a whole multiplier, e.g. 2.625 becomes 3, so a 40-unit icon is 120
         // pixels square.
-        int pixels = Math.round(scale);
+        int density = Math.round(scale);
 
         // Tab Back Button
         ImageView backButton = (ImageView) view.findViewById(R.id.button_back);
-        Bitmap bitmap = Bitmap.createBitmap(40 * pixels, 40 * pixels, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(40 * density, 40 * density, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The icon is drawn in the text color when there is history to go back to, and gray
         // otherwise.
         if (webView.canGoBack()) {
-            HGSchoolStyleKit.drawButtonWebBack(canvas, new RectF(0, 0, 40 * pixels, 40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, textColor);
+            HGSchoolStyleKit.drawButtonWebBack(canvas, new RectF(0, 0, 40 * density, 40 * density), HGSchoolStyleKit.ResizingBehavior.AspectFit, textColor);
         } else {
-            HGSchoolStyleKit.drawButtonWebBack(canvas, new RectF(0, 0, 40 * pixels, 40 * pixels), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.GRAY);
+            HGSchoolStyleKit.drawButtonWebBack(canvas, new RectF(0, 0, 40 * density, 40 * density), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.GRAY);
         }
         backButton.setImageBitmap(bitmap);
 
@@ -192,12 +192,12 @@ public class ModuleWebsite extends FragmentModule {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // adjust margins
             FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) this.getView().findViewById(R.id.webView).getLayoutParams();
-            mlp.setMargins(0, (50) * pixels, 0, 0);
+            mlp.setMargins(0, (50) * density, 0, 0);
             this.getView().findViewById(R.id.webView).setLayoutParams(mlp);
         } else {
             // adjust margins
             FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) this.getView().findViewById(R.id.webView).getLayoutParams();
-            mlp.setMargins(0, (70) * pixels, 0, 0);
+            mlp.setMargins(0, (70) * density, 0, 0);
             this.getView().findViewById(R.id.webView).setLayoutParams(mlp);
         }
     }

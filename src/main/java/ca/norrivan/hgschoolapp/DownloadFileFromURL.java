@@ -30,8 +30,8 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
         int count;
         try {
             URL url = new URL(f_url[0]);
-            String fflds[] = f_url[0].split("/");
-            String outputFileName = fflds[fflds.length - 1];
+            String urlParts[] = f_url[0].split("/");
+            String outputFileName = urlParts[urlParts.length - 1];
             URLConnection conection = url.openConnection();
             conection.connect();
             // getting file length
@@ -83,7 +83,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
      * After completing background task
      * **/
     @Override
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
  
     }
  

@@ -153,8 +153,8 @@ class LoadNotifications extends AsyncTask<String, String, String> {
                             if (subscribedOnly) {
                                 // Every subscribed channel is checked; any exact match includes
                                 // the item.
-                                for (String myChannels: MySchoolDay.app.currentSchoolProfile.subscribedChannels()) {
-                                    if (channel.equals(myChannels)) {
+                                for (String subscribedChannel: MySchoolDay.app.currentSchoolProfile.subscribedChannels()) {
+                                    if (channel.equals(subscribedChannel)) {
                                         foundChannel = true;
                                     }
                                 }
@@ -206,7 +206,7 @@ class LoadNotifications extends AsyncTask<String, String, String> {
      * Runs after every fetch. After a failed one, which got no JSON, the error message is shown
      * and the cache is left as it was.
      */
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
 
         if (theActivity != null) {
             theActivity.runOnUiThread(new Runnable() {

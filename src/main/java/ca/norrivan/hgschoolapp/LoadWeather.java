@@ -229,7 +229,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
 
     @Override
     //Shows the compiled weather page in the web view
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
         // The page is shown only if a web view was given. onPostExecute already runs on the UI
         // thread, so the runnable runs at once.
         if (webView != null) {
@@ -266,10 +266,10 @@ class LoadWeather extends AsyncTask<String, String, String> {
             }
             output += "</div><div style='font-weight: 900; width: 100%; font-size: 3em; text-align: center;margin-bottom: 10px; clear: both;'>\u22ef</div>";
             // A missing "data" array throws here, so only the summary header is returned.
-            JSONArray arrHourly = data.getJSONArray("data");
+            JSONArray arrData = data.getJSONArray("data");
             boolean firstRun = true;
-            for (int i = 0; i < arrHourly.length(); i++) {
-                JSONObject arrItem = arrHourly.getJSONObject(i);
+            for (int i = 0; i < arrData.length(); i++) {
+                JSONObject arrItem = arrData.getJSONObject(i);
                 output = output + "<div class= 'weatherblock' style=''>";
 
                 Date itemTime = new Date(arrItem.getLong("time") * 1000);

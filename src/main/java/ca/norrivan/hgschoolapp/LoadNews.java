@@ -99,7 +99,7 @@ class LoadNews extends AsyncTask<String, String, String> {
     /**
      * A failed fetch shows the cached news instead and leaves the cache as it was.
      */
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
 
         if (theActivity != null) {
             theActivity.runOnUiThread(new Runnable() {

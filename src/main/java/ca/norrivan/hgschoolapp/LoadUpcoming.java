@@ -36,7 +36,7 @@ class LoadUpcoming extends AsyncTask<String, String, String> {
         return null;
     }
 
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
 
         theActivity.runOnUiThread(new Runnable() {
             public void run() {

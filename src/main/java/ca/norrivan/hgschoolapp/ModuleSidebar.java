@@ -874,8 +874,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                                 copyFileLocal(url.replace("file://", ""));
                                 exportFile(url.replace("file://", ""));
 
-                                File externalPath = null;
-                                externalPath = new File(getActivity().getExternalFilesDir(null), url.replace("file://", ""));
+                                File externalPath = new File(getActivity().getExternalFilesDir(null), url.replace("file://", ""));
                                 Uri path = Uri.fromFile(externalPath);
                                 final Intent i = new Intent(Intent.ACTION_VIEW);
 

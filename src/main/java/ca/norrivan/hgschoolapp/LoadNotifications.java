@@ -73,8 +73,6 @@ class LoadNotifications extends AsyncTask<String, String, String> {
         notificationJSON = jParser.makeHttpRequest(PCoreSchoolProfile.apiUrl + "/api/notifications_v9/", "GET", params);
 
         if (notificationJSON != null) {
-            boolean filtering = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ShowAllNotifications", true);
-
             // The fetch always applies the default filter: only notifications on subscribed
             // channels, plus those with no channel.
             processNotificationJson(false, true, "");
@@ -155,8 +153,8 @@ class LoadNotifications extends AsyncTask<String, String, String> {
                             if (subscribedOnly) {
                                 // Every subscribed channel is checked; any exact match includes
                                 // the item.
-                                for (String myChannels: MySchoolDay.app.currentSchoolProfile.subscribedChannels()) {
-                                    if (channel.equals(myChannels)) {
+                                for (String subscribedChannel: MySchoolDay.app.currentSchoolProfile.subscribedChannels()) {
+                                    if (channel.equals(subscribedChannel)) {
                                         foundChannel = true;
                                     }
                                 }
@@ -208,7 +206,7 @@ class LoadNotifications extends AsyncTask<String, String, String> {
      * Runs after every fetch. After a failed one, which got no JSON, the error message is shown
      * and the cache is left as it was.
      */
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
 
         if (theActivity != null) {
             theActivity.runOnUiThread(new Runnable() {
@@ -222,7 +220,6 @@ class LoadNotifications extends AsyncTask<String, String, String> {
                     }
 
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext);
-                    boolean filtering = sharedPreferences.getBoolean("ShowAllNotifications", true);
 
                     // The rendered HTML is cached under "NotificationsCache", not the raw JSON, so
                     // a cached copy keeps the filter that built it.

@@ -69,7 +69,6 @@ import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -111,10 +110,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
         view = inflater.inflate(R.layout.module_sidebar, container, false);
         appContext = getActivity().getApplicationContext();
 
-        Calendar cal = Calendar.getInstance();
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
         try {
             loadSchoolInfo();
         } catch (IOException e) {
@@ -134,8 +129,8 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             public boolean onTouch(View v, MotionEvent event) {
                 ListView sidebar = (ListView) view.findViewById(R.id.sidebar_list);
                 ScrollView sv = (ScrollView) view.findViewById(R.id.tweet_scroller);
-                float x = event.getY();
-                if (x > sidebar.getBottom() || sv.getScrollY() >= sidebar.getBottom()-x) {
+                float y = event.getY();
+                if (y > sidebar.getBottom() || sv.getScrollY() >= sidebar.getBottom()-y) {
                     return false;
                 }
                 else
@@ -427,7 +422,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             path = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", filepath);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -540,7 +535,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
     public void showOverlay(String title, String html, Boolean darkRegardless)
     {
         Boolean showNoTitleMessage = false;
-        Boolean isNews = false;
         MySchoolDay.app.moduleStack.push(89);
 
         view.findViewById(R.id.popupContent).setVisibility(View.VISIBLE);
@@ -659,8 +653,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
         }
         else
         {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
             if (newsContent == null)
             {
                 newsContent = "...";
@@ -725,10 +717,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
     public void showNotifications()
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
-        String cachedContent = prefs.getString("NotificationsCache", getString(R.string.str_retrievingnotifications));
-
         showOverlay( getActivity().getResources().getString(R.string.str_Notifications), HGACoreUtils.busyHTML(), false);
 
         LoadNotifications ln = new LoadNotifications(getActivity(), (WebView)getView().findViewById(R.id.popupContent), getActivity());
@@ -869,7 +857,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                             Uri path = Uri.fromFile(filepath);
                             final Intent i = new Intent(Intent.ACTION_VIEW);
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 path = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", filepath);
                                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -886,12 +874,11 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                                 copyFileLocal(url.replace("file://", ""));
                                 exportFile(url.replace("file://", ""));
 
-                                File externalPath = null;
-                                externalPath = new File(getActivity().getExternalFilesDir(null), url.replace("file://", ""));
+                                File externalPath = new File(getActivity().getExternalFilesDir(null), url.replace("file://", ""));
                                 Uri path = Uri.fromFile(externalPath);
                                 final Intent i = new Intent(Intent.ACTION_VIEW);
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     path = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", externalPath);
                                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1063,10 +1050,8 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
     public boolean isCameraPermissionGranted()
     {
-        if (Build.VERSION.SDK_INT >= 23 && getActivity() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity() != null)
         {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             {
                 return true;
@@ -1222,7 +1207,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                     Uri photoURI = null;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
                         idIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         idIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1259,7 +1244,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                     Uri photoURI = null;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
                         idIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         idIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1470,7 +1455,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
         List<String> groupHeaders = new ArrayList<String>();
         groupHeaders.add("");
 
-        String errCat = "";
+        String channelCategory = "";
 
         for (int i=0; i < MySchoolDay.app.currentSchoolProfile.availableChannels().size(); i++)
         {
@@ -1481,11 +1466,11 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 {
                     continue;
                 }
-                errCat = channelInfo.getString("category");
+                channelCategory = channelInfo.getString("category");
 
-                if (! groupHeaders.contains(errCat) && ! errCat.equals(channel))
+                if (! groupHeaders.contains(channelCategory) && ! channelCategory.equals(channel))
                 {
-                    groupHeaders.add(errCat);
+                    groupHeaders.add(channelCategory);
                 }
             }
             catch (JSONException e)
@@ -1503,7 +1488,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
         for (String h : groupHeaders)
         {
-            List<String> triplet = new ArrayList<>();
+            List<String> groupChannels = new ArrayList<>();
 
             for (int i=0; i < MySchoolDay.app.currentSchoolProfile.availableChannels().size(); i++)
             {
@@ -1529,13 +1514,13 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 }
 
                 if (category.equals(h)) {
-                    triplet.add(channelName);
+                    groupChannels.add(channelName);
                 }
 
                 mapping.put(channelName, channelTitle);
             }
 
-            collection.put(h, triplet);
+            collection.put(h, groupChannels);
         }
 
         final ExpandableListView expListView = (ExpandableListView) view.findViewById(R.id.popupChannelsList);
@@ -1548,7 +1533,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             {
                 String childName = (String) expListAdapter.getChild(groupPosition, childPosition);
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 String fullChannelName = childName.replace(" (private)", "");
                 String channelName = fullChannelName;
                 channelName = childName.replace(" (private)", "");
@@ -1707,7 +1691,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
             PackageManager pm = getActivity().getPackageManager();
             PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(), 0);
             version = pi.versionName;
-            int versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -1857,8 +1840,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 try {
                     String feed = PCoreSchoolProfile.htmlBody() + "<style>feedblock { border-top-style: solid; border-top-width: 1px;}.feedblock ~ .feedblock { border-top-style: none; border-top-width: 0px;}</style> ";
 
-                    int jsonpairs = json.length();
-
                     JSONArray jsonarray = json.names();
 
                     ArrayList<String> newsIds = new ArrayList<String>();
@@ -1949,25 +1930,25 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                         if (media != null && media.length() > 0) {
                             try {
-                                JSONArray a = new JSONArray(media);
+                                JSONArray mediaList = new JSONArray(media);
 
                                 String mediaWidth = "width: 96%;";
 
-                                if (a.length() > 1)
+                                if (mediaList.length() > 1)
                                 {
                                     mediaWidth = "width: 45%;";
                                 }
 
-                                for (int a1 = 0; a1 < a.length(); a1++) {
-                                    JSONObject media1;
+                                for (int mi = 0; mi < mediaList.length(); mi++) {
+                                    JSONObject mediaItem;
                                     try {
-                                        media1 = a.getJSONObject(a1);
+                                        mediaItem = mediaList.getJSONObject(mi);
                                     } catch (JSONException e) {
                                         break;
                                     }
 
-                                    if (media1.optString("type", "").equals("photo")) {
-                                        mediaHtml += "<a href=\"" + media1.optString("url", "") + "\"><img src=\"" + media1.optString("media_url_https", "") + "\" style=\"vertical-align: top; margin: 3px; " + mediaWidth + "\" /></a>";
+                                    if (mediaItem.optString("type", "").equals("photo")) {
+                                        mediaHtml += "<a href=\"" + mediaItem.optString("url", "") + "\"><img src=\"" + mediaItem.optString("media_url_https", "") + "\" style=\"vertical-align: top; margin: 3px; " + mediaWidth + "\" /></a>";
                                     }
 
                                 }
@@ -2040,19 +2021,19 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                     public void run() {
 
                         ListView tabs = mDrawerList;
-                        WebView t1 = (WebView) view.findViewById(R.id.tweetStream);
+                        WebView tweetView = (WebView) view.findViewById(R.id.tweetStream);
                         ScrollView sv = (ScrollView) view.findViewById(R.id.tweet_scroller);
 
-                        if (tweetContent == null || t1 == null || sv == null || tabs == null)
+                        if (tweetContent == null || tweetView == null || sv == null || tabs == null)
                         {
                             return;
                         }
 
-                        t1.getSettings().setDefaultTextEncodingName("utf-8");
-                        t1.loadDataWithBaseURL(null, tweetContent, "text/html", "utf-8", null);
+                        tweetView.getSettings().setDefaultTextEncodingName("utf-8");
+                        tweetView.loadDataWithBaseURL(null, tweetContent, "text/html", "utf-8", null);
 
                         if (tweetContent.length() > 0) {
-                            t1.setVisibility(View.VISIBLE);
+                            tweetView.setVisibility(View.VISIBLE);
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext);
                             prefs.edit().putString("TweetCache", tweetContent).apply();
@@ -2060,15 +2041,15 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                             // place the feed below the sidebar list
                             int tabHeight = tabs.getHeight();
 
-                            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) t1.getLayoutParams();
+                            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tweetView.getLayoutParams();
                             params.setMargins(0, tabHeight, 0, 0);
-                            t1.setLayoutParams(params);
+                            tweetView.setLayoutParams(params);
 
                             sv.scrollTo(0,0);
                         }
                         else
                         {
-                            t1.setVisibility(View.INVISIBLE);
+                            tweetView.setVisibility(View.INVISIBLE);
                         }
 
                     }
@@ -2185,7 +2166,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
             if (json != null) {
                 try {
-                    int newsItemCount = json.length();
                     String lastreadnews = PreferenceManager.getDefaultSharedPreferences(context).getString("LastReadNews", "");
 
                     newsCountCombined = 0;
@@ -2206,8 +2186,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
                         JSONObject newsItem = new JSONObject(json.getString(newsIds.get(i)));
 
-                        String source = newsItem.optString("source", "");
-
                         String guid = newsIds.get(i);
 
                         // count items newer than the last one read
@@ -2218,7 +2196,7 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                     }
 
                 }
-                catch (Exception arraye)
+                catch (Exception e)
                 {
 
                 }
@@ -2308,7 +2286,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
 
             if (url.indexOf("didtap://upcoming") == 0) {
                 closeOverlay();
-                String[] parts = url.split("/");
                 return true;
             }
 

@@ -195,7 +195,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         if (Build.VERSION.SDK_INT >= 16)
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchnone));
 
-        Bitmap bitmapOrig = Bitmap.createBitmap((int) (40 * scale), (int) (40 * scale), Bitmap.Config.ARGB_8888);
+        Bitmap bitmapOrig = Bitmap.createBitmap(40 * scale, 40 * scale, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapOrig);
 
         if (selectedPageIcon == pageIconClass)
@@ -228,7 +228,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         if (Build.VERSION.SDK_INT >= 16)
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchdark));
 
-        Bitmap bitmapOrig = Bitmap.createBitmap((int) (40 * scale), (int) (40 * scale), Bitmap.Config.ARGB_8888);
+        Bitmap bitmapOrig = Bitmap.createBitmap(40 * scale, 40 * scale, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapOrig);
 
         if (selectedPageIcon == pageIconClass)

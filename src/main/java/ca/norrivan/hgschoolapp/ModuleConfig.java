@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -373,14 +372,6 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
     public void onConfigurationChanged(Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(getActivity());
-        } else {
-            int x = newConfig.orientation;
-
-        }
     }
 
 

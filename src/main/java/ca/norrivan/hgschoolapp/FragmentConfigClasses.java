@@ -339,34 +339,34 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                     defaultNeedsUpdate = true;
                                 }
                                 if (!defaultNeedsUpdate) {
-                                    final String tg = (String)parent.getTag();
-                                    String str = courseListNames[pos];
-                                    String[] tmp = str.split("\n");
+                                    final String rowKey = (String)parent.getTag();
+                                    String courseTitle = courseListNames[pos];
+                                    String[] courseLines = courseTitle.split("\n");
                                     // A course entry can span several lines, and only the first
                                     // line is offered as the new title. If that line is empty, the
                                     // block label is used instead.
-                                    str = tmp[0]; //first line only
-                                    if (str.isEmpty()) str = defaultBlockNames.get(tg);
+                                    courseTitle = courseLines[0]; //first line only
+                                    if (courseTitle.isEmpty()) courseTitle = defaultBlockNames.get(rowKey);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MySchoolDay.app);
                                     builder.setTitle("Update Block Title");
                                     String msg = "Update the block title with the selected course name?";
-                                    final String courseName = str;
+                                    final String courseName = courseTitle;
                                     builder.setMessage(msg)
                                             .setCancelable(false)
-                                            .setPositiveButton("Change it to '"+str+"'", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int id2) {
+                                            .setPositiveButton("Change it to '"+courseTitle+"'", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     // commit() writes synchronously, so the getString
                                                     // below reads the new name back before it is used to
                                                     // build the "-COURSE" key.
-                                                    defaults.edit().putString(tg,courseName).commit(); //use .commit() for save immediately
-                                                    String deflt2 = defaults.getString((String) tg,defaultBlockNames.get((String)tg));
+                                                    defaults.edit().putString(rowKey,courseName).commit(); //use .commit() for save immediately
+                                                    String savedName = defaults.getString((String) rowKey,defaultBlockNames.get((String)rowKey));
                                                     // Course ids are stored under the class's display
                                                     // name plus "-COURSE", not under the row key.
                                                     // Renaming a class therefore leaves the old link
                                                     // behind, and two rows with the same name share one
                                                     // course.
-                                                    defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
+                                                    defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                                     courseDialog.dismiss();
                                                     courseId = classId;
                                                     showClasses();
@@ -378,8 +378,8 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                                     // Choosing "Leave it" keeps the typed name and only
                                                     // records the course id under that name. The list is
                                                     // not rebuilt because nothing visible has changed.
-                                                    String deflt2 = defaults.getString((String) tg,defaultBlockNames.get((String)tg));
-                                                    defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
+                                                    String savedName = defaults.getString((String) rowKey,defaultBlockNames.get((String)rowKey));
+                                                    defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                                     courseDialog.dismiss();
                                                     courseId = classId;
 
@@ -390,8 +390,8 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                 else {
                                     //set course default words.
                                     defaults.edit().putString((String) parent.getTag(), courseListNames[pos].split("\n")[0]).commit(); //use .commit() for save immediately
-                                    final String deflt2 = defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag()));
-                                    defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
+                                    final String savedName = defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag()));
+                                    defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                     courseId = classId;
                                     courseDialog.dismiss();
                                     showClasses();

@@ -286,7 +286,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         View courseView = LayoutInflater.from(getActivity()).inflate(R.layout.course_selector, null);
                         final AlertDialog dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            dialog = (AlertDialog) new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
+                            dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
                         } else {
                             dialog = new AlertDialog.Builder(getActivity()).create();
                         }
@@ -335,7 +335,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                 // with the course title without asking. If the user has typed a
                                 // name, they are asked first.
                                 boolean defaultNeedsUpdate = false; //only update class default if user didn't make any edits.
-                                if ( defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag())).equals(defaultBlockNames.get((String)parent.getTag())) ) {
+                                if ( defaults.getString((String) parent.getTag(),defaultBlockNames.get(parent.getTag())).equals(defaultBlockNames.get(parent.getTag())) ) {
                                     defaultNeedsUpdate = true;
                                 }
                                 if (!defaultNeedsUpdate) {
@@ -360,7 +360,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                                     // below reads the new name back before it is used to
                                                     // build the "-COURSE" key.
                                                     defaults.edit().putString(rowKey,courseName).commit(); //use .commit() for save immediately
-                                                    String savedName = defaults.getString((String) rowKey,defaultBlockNames.get((String)rowKey));
+                                                    String savedName = defaults.getString(rowKey,defaultBlockNames.get(rowKey));
                                                     // Course ids are stored under the class's display
                                                     // name plus "-COURSE", not under the row key.
                                                     // Renaming a class therefore leaves the old link
@@ -378,7 +378,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                                     // Choosing "Leave it" keeps the typed name and only
                                                     // records the course id under that name. The list is
                                                     // not rebuilt because nothing visible has changed.
-                                                    String savedName = defaults.getString((String) rowKey,defaultBlockNames.get((String)rowKey));
+                                                    String savedName = defaults.getString(rowKey,defaultBlockNames.get(rowKey));
                                                     defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                                     courseDialog.dismiss();
                                                     courseId = classId;
@@ -390,7 +390,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                 else {
                                     //set course default words.
                                     defaults.edit().putString((String) parent.getTag(), courseListNames[pos].split("\n")[0]).commit(); //use .commit() for save immediately
-                                    final String savedName = defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag()));
+                                    final String savedName = defaults.getString((String) parent.getTag(),defaultBlockNames.get(parent.getTag()));
                                     defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                     courseId = classId;
                                     courseDialog.dismiss();
@@ -478,7 +478,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         View courseView = LayoutInflater.from(getActivity()).inflate(R.layout.course_selector, null);
                         final AlertDialog dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            dialog = (AlertDialog)new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
+                            dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
                         } else {
                             dialog = new AlertDialog.Builder(getActivity()).create();
                         }

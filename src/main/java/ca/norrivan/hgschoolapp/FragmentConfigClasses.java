@@ -516,7 +516,6 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         resultsList.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.courselistitem, R.id.courseEntry, courseListNames));
                         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                                String str = ((TextView)v).getText().toString();
                                 courseDialog.dismiss();
                                 String selectedId = courseListIDs[pos];
                                 // The course is linked under the name the editor had when it
@@ -542,10 +541,9 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         defaults.edit().putString(key + "color", String.valueOf(colorindex)).apply();
                     }
                     myColorArray.set(FragmentConfigClasses.this.index, HGACoreUtils.colorArray[colorindex]);
-                    String id = courseId;
                     // The course id is stored under the final typed name, so a renamed class takes
                     // its course link with it.
-                    PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext).edit().putString(classStr + "-COURSE", id).apply();
+                    PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext).edit().putString(classStr + "-COURSE", courseId).apply();
                     ClassListAdapter classListAdapter = new ClassListAdapter(activity, myStringArray1, myColorArray);
                     classList.setAdapter(classListAdapter);
                     classListAdapter.notifyDataSetChanged();

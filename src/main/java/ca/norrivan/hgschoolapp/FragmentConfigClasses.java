@@ -115,7 +115,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
             altCheck.setChecked(defaults.getBoolean("usingAltSchedule", false));
             altCheck.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             altCheck.setButtonDrawable(R.drawable.schoolapp_checkbox);
-            altCheck.setTextColor(0xff_ff_ff_ff);
+            altCheck.setTextColor(Color.WHITE);
             altCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0f * displayMetrics.density);
             altCheck.setText(MySchoolDay.app.currentSchoolProfile.altScheduleName);
             altCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -153,7 +153,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                 TextView semesterTitle = new TextView(getActivity());
                 semesterTitle.setText(MySchoolDay.app.currentSchoolProfile.semesterName + " " + String.valueOf(semesterindex + 1));
                 semesterTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-                semesterTitle.setTextColor(0xff_ff_ff_ff);
+                semesterTitle.setTextColor(Color.WHITE);
                 semesterTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20f * displayMetrics.density);
                 semesterTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 semesterlayout.addView(semesterTitle);
@@ -236,7 +236,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                 // weight of 1 lets the field stretch into any remaining space.
                 int editTextWidth = masterlayout.getWidth() > 0 ? masterlayout.getWidth() : (int)(400f * displayMetrics.density);
                 et.setLayoutParams(new LinearLayout.LayoutParams((editTextWidth - (int) (130f * displayMetrics.density)), ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-                et.setBackgroundColor(0xff_ff_ff_ff);
+                et.setBackgroundColor(Color.WHITE);
                 et.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f * displayMetrics.density);
                 et.setMaxLines(1);
                 et.setTag(key);
@@ -598,7 +598,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
         }
         // The page is drawn over a transparent background so the dialog's theme shows through.
         web.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
-        web.setBackgroundColor(0x00_00_00_00);
+        web.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
     EditText input;
     Spinner spinner;
     Dialog dialog;
-    ArrayList<String> myStringArray1;
+    ArrayList<String> myClassTitles;
     ArrayList<Integer> myColorArray;
     ArrayList<Integer> myClassRefs;
     int index,classIndex, currentStudent;
@@ -95,7 +95,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
         } catch (Exception e) {
             e.printStackTrace();
         }
-        myStringArray1 = new ArrayList<String>();
+        myClassTitles = new ArrayList<String>();
         myColorArray = new ArrayList<Integer>();
         myClassRefs = new ArrayList<Integer>();
         defaultBlockNames = new HashMap<String, String>();
@@ -465,7 +465,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         // picker opens, so nothing is lost when the editor reopens afterwards.
                         String classStr = input.getText().toString();
                         defaults.edit().putString(key, classStr).apply();
-                        myStringArray1.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
+                        myClassTitles.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
                         // A colorindex of -1 means no color was picked since the dialog opened, so
                         // the stored color is kept.
                         if (colorindex > -1) {
@@ -536,7 +536,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                 public void onClick(View view) {
                     String classStr = input.getText().toString();
                     defaults.edit().putString(key, classStr).apply();
-                    myStringArray1.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
+                    myClassTitles.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
                     if (colorindex > -1) {
                         defaults.edit().putString(key + "color", String.valueOf(colorindex)).apply();
                     }
@@ -544,7 +544,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                     // The course id is stored under the final typed name, so a renamed class takes
                     // its course link with it.
                     PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext).edit().putString(classStr + "-COURSE", courseId).apply();
-                    ClassListAdapter classListAdapter = new ClassListAdapter(activity, myStringArray1, myColorArray);
+                    ClassListAdapter classListAdapter = new ClassListAdapter(activity, myClassTitles, myColorArray);
                     classList.setAdapter(classListAdapter);
                     classListAdapter.notifyDataSetChanged();
                     classList.invalidateViews();

@@ -130,33 +130,33 @@ public class FragmentConfigLunch extends FragmentModule {
         // The two lists are parallel. The label at index i is shown next to the field whose
         // preference key is at index i. Any change to one list must keep the other in the same
         // order.
-        ArrayList<String> myStringArray1 = new ArrayList<String>();
-        ArrayList<String> myStringArray2 = new ArrayList<String>();
+        ArrayList<String> dayLabels = new ArrayList<String>();
+        ArrayList<String> dayKeys = new ArrayList<String>();
 
-        myStringArray1.add(getString(R.string.str_Monday));
+        dayLabels.add(getString(R.string.str_Monday));
         // Keys are fixed English day names, while labels come from localized resources. Saved
         // values therefore survive a language change.
-        myStringArray2.add("LUNCH-Monday" + studentKey);
+        dayKeys.add("LUNCH-Monday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Tuesday));
-        myStringArray2.add("LUNCH-Tuesday" + studentKey);
+        dayLabels.add(getString(R.string.str_Tuesday));
+        dayKeys.add("LUNCH-Tuesday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Wednesday));
-        myStringArray2.add("LUNCH-Wednesday" + studentKey);
+        dayLabels.add(getString(R.string.str_Wednesday));
+        dayKeys.add("LUNCH-Wednesday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Thursday));
-        myStringArray2.add("LUNCH-Thursday" + studentKey);
+        dayLabels.add(getString(R.string.str_Thursday));
+        dayKeys.add("LUNCH-Thursday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Friday));
-        myStringArray2.add("LUNCH-Friday" + studentKey);
+        dayLabels.add(getString(R.string.str_Friday));
+        dayKeys.add("LUNCH-Friday" + studentKey);
 
 
         String defaultString = "";
 
-        for (int index = 0; index < myStringArray1.size(); index++)
+        for (int index = 0; index < dayLabels.size(); index++)
         {
-            key = myStringArray2.get(index);
-            defaultString = myStringArray1.get(index);
+            key = dayKeys.get(index);
+            defaultString = dayLabels.get(index);
 
             // Any colon is stripped from the localized label before it is shown next to the field.
             defaultString = defaultString.replace(":", "");

@@ -127,32 +127,32 @@ public class FragmentConfigPm extends FragmentModule {
 
         // These lists are parallel by index: the first holds labels, the second holds preference
         // keys. Their order must match.
-        ArrayList<String> myStringArray1 = new ArrayList<String>();
-        ArrayList<String> myStringArray2 = new ArrayList<String>();
+        ArrayList<String> dayLabels = new ArrayList<String>();
+        ArrayList<String> dayKeys = new ArrayList<String>();
 
-        myStringArray1.add(getString(R.string.str_Monday));
+        dayLabels.add(getString(R.string.str_Monday));
         // Keys use fixed English names, so values do not depend on the display language.
-        myStringArray2.add(keyPrefix + "Monday" + studentKey);
+        dayKeys.add(keyPrefix + "Monday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Tuesday));
-        myStringArray2.add(keyPrefix + "Tuesday" + studentKey);
+        dayLabels.add(getString(R.string.str_Tuesday));
+        dayKeys.add(keyPrefix + "Tuesday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Wednesday));
-        myStringArray2.add(keyPrefix + "Wednesday" + studentKey);
+        dayLabels.add(getString(R.string.str_Wednesday));
+        dayKeys.add(keyPrefix + "Wednesday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Thursday));
-        myStringArray2.add(keyPrefix + "Thursday" + studentKey);
+        dayLabels.add(getString(R.string.str_Thursday));
+        dayKeys.add(keyPrefix + "Thursday" + studentKey);
 
-        myStringArray1.add(getString(R.string.str_Friday));
-        myStringArray2.add(keyPrefix + "Friday" + studentKey);
+        dayLabels.add(getString(R.string.str_Friday));
+        dayKeys.add(keyPrefix + "Friday" + studentKey);
 
 
         String defaultString = "";
 
-        for (int index = 0; index < myStringArray1.size(); index++)
+        for (int index = 0; index < dayLabels.size(); index++)
         {
-            key = myStringArray2.get(index);
-            defaultString = myStringArray1.get(index);
+            key = dayKeys.get(index);
+            defaultString = dayLabels.get(index);
 
             // Colons in the localized day label are removed before it is shown.
             defaultString = defaultString.replace(":", "");

@@ -177,9 +177,9 @@ public class FragmentConfigLunch extends FragmentModule {
             tv1.setPadding(0, 0, (int) (4 * metrics.density), 0);
             al.addView(tv1);
 
-            View tv2 = new View(getActivity());
-            tv2.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
-            al.addView(tv2);
+            View gap = new View(getActivity());
+            gap.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
+            al.addView(gap);
 
             EditText input = new EditText(getActivity());
             // A key that has never been saved shows as an empty field.
@@ -313,9 +313,9 @@ public class FragmentConfigLunch extends FragmentModule {
                 tv1.setPadding(0, 0, (int) (4 * metrics.density), 0);
                 al.addView(tv1);
 
-                View tv2 = new View(getActivity());
-                tv2.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
-                al.addView(tv2);
+                View gap = new View(getActivity());
+                gap.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
+                al.addView(gap);
 
                 EditText input = new EditText(getActivity());
                 input.setText(defaults.getString(key, ""));

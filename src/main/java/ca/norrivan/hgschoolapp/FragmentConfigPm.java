@@ -173,9 +173,9 @@ public class FragmentConfigPm extends FragmentModule {
             tv1.setPadding(0, 0, (int) (4 * metrics.density), 0);
             al.addView(tv1);
 
-            View tv2 = new View(getActivity());
-            tv2.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
-            al.addView(tv2);
+            View gap = new View(getActivity());
+            gap.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
+            al.addView(gap);
 
             // The field starts with the saved value, or is empty if nothing was stored under this
             // key.
@@ -308,9 +308,9 @@ public class FragmentConfigPm extends FragmentModule {
                 tv1.setPadding(0, 0, (int) (4 * metrics.density), 0);
                 al.addView(tv1);
 
-                View tv2 = new View(getActivity());
-                tv2.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
-                al.addView(tv2);
+                View gap = new View(getActivity());
+                gap.setLayoutParams(new LinearLayout.LayoutParams((int) (4 * metrics.density), ViewGroup.LayoutParams.MATCH_PARENT));
+                al.addView(gap);
 
                 EditText input = new EditText(getActivity());
                 input.setText(defaults.getString(key, ""));

@@ -33,10 +33,10 @@ public class ClassListAdapter extends ArrayAdapter<String>{
 	}
 	
 	
-	public ClassListAdapter(Activity context, ArrayList<String> importantNumbers, ArrayList<Integer> classColor) {
-		super(context, R.layout.sidebarlistitem, importantNumbers);
+	public ClassListAdapter(Activity context, ArrayList<String> classNames, ArrayList<Integer> classColor) {
+		super(context, R.layout.sidebarlistitem, classNames);
 		this.context=context;
-		this.itemname=importantNumbers;
+		this.itemname=classNames;
 		this.classcolor=classColor;
 	}
 	

@@ -26,8 +26,7 @@ public class ArrayAdapterWithDrawables extends ArrayAdapter<String> {
         super(context, android.R.layout.select_dialog_item, titles);
         // The image list must have at least as many entries as there are titles, or getView fails
         // on the missing position.
-        List<Drawable> imgList = Arrays.asList(imgs);
-        this.images=imgList;
+        this.images=Arrays.asList(imgs);
         thisContext = context;
     }
 

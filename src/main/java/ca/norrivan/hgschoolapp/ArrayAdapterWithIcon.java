@@ -26,8 +26,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 		super(context, android.R.layout.select_dialog_item, items);
 
 		// Images are resource ids, one per item at the same index.
-		List<Integer> imgList = Arrays.asList(imgs);
-		this.images=imgList;
+		this.images=Arrays.asList(imgs);
 		thisContext = context;
 	}
 

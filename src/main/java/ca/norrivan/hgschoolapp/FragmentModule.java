@@ -319,16 +319,16 @@ public class FragmentModule extends Fragment {
 
             // The black-text layout is used on a light app colour, or when a header image asks for
             // non-white text.
-            boolean checkButtonOnDark = PCoreFlexCalendar.isLightColor(MySchoolDay.app.currentSchoolProfile.appColor);
+            boolean useBlackText = PCoreFlexCalendar.isLightColor(MySchoolDay.app.currentSchoolProfile.appColor);
             if (MySchoolDay.app.currentSchoolProfile.headerImage.length() > 1) {
                 if (!MySchoolDay.app.currentSchoolProfile.headerTextWhite) {
-                    checkButtonOnDark = true;
+                    useBlackText = true;
                 } else {
-                    checkButtonOnDark = false;
+                    useBlackText = false;
                 }
             }
 
-            if (checkButtonOnDark) {
+            if (useBlackText) {
                 v = LayoutInflater.from(MySchoolDay.app).inflate(R.layout.header_spinner_item_black, parent, false);
             } else {
                 v = LayoutInflater.from(MySchoolDay.app).inflate(R.layout.header_spinner_item, parent, false);

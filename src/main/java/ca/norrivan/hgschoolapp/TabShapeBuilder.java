@@ -63,10 +63,10 @@ public class TabShapeBuilder {
      */
     public static Drawable buildSelectorShapeFromColors(String normalStroke,String normalStart,String normalEnd,String activeStroke,String activeStart,String activeEnd,int strokeSize,float cornerRadius)
     {
-        Drawable d1 = generateShape(activeStart,activeEnd,activeStroke,strokeSize,cornerRadius);
-        Drawable d2 = generateShape(normalStart,normalEnd,normalStroke,strokeSize,cornerRadius);
+        Drawable activeShape = generateShape(activeStart,activeEnd,activeStroke,strokeSize,cornerRadius);
+        Drawable normalShape = generateShape(normalStart,normalEnd,normalStroke,strokeSize,cornerRadius);
 
-        return generateSelectorFromDrawables(d1,d2);
+        return generateSelectorFromDrawables(activeShape,normalShape);
     }
 
     public static Drawable generateIconSelectorFromDrawables(Drawable pressed, Drawable normal)

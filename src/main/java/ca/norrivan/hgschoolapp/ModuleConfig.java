@@ -125,8 +125,8 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         String header_settings = getResources().getString(R.string.str_AppSettings);
         // Spinner positions 0 to 4 map to the pages in this order; updateHeader and ConfigDropdown
         // rely on it.
-        String[] header_progress_array = { header_classes, header_am, header_lunch, header_pm, header_settings };
-        HeaderSpinnerAdapter spinnerAdapter = new HeaderSpinnerAdapter(new ArrayList<String>(Arrays.asList(header_progress_array)));
+        String[] header_titles = { header_classes, header_am, header_lunch, header_pm, header_settings };
+        HeaderSpinnerAdapter spinnerAdapter = new HeaderSpinnerAdapter(new ArrayList<String>(Arrays.asList(header_titles)));
         spinner.setAdapter(spinnerAdapter);
         spinner.setOnItemSelectedListener(new ModuleConfig.ConfigDropdown());
 

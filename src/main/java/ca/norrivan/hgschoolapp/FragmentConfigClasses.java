@@ -55,7 +55,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
     EditText input;
     Spinner spinner;
     Dialog dialog;
-    ArrayList<String> myStringArray1;
+    ArrayList<String> myClassTitles;
     ArrayList<Integer> myColorArray;
     ArrayList<Integer> myClassRefs;
     int index,classIndex, currentStudent;
@@ -95,7 +95,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
         } catch (Exception e) {
             e.printStackTrace();
         }
-        myStringArray1 = new ArrayList<String>();
+        myClassTitles = new ArrayList<String>();
         myColorArray = new ArrayList<Integer>();
         myClassRefs = new ArrayList<Integer>();
         defaultBlockNames = new HashMap<String, String>();
@@ -115,7 +115,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
             altCheck.setChecked(defaults.getBoolean("usingAltSchedule", false));
             altCheck.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             altCheck.setButtonDrawable(R.drawable.schoolapp_checkbox);
-            altCheck.setTextColor(0xff_ff_ff_ff);
+            altCheck.setTextColor(Color.WHITE);
             altCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0f * displayMetrics.density);
             altCheck.setText(MySchoolDay.app.currentSchoolProfile.altScheduleName);
             altCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -153,7 +153,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                 TextView semesterTitle = new TextView(getActivity());
                 semesterTitle.setText(MySchoolDay.app.currentSchoolProfile.semesterName + " " + String.valueOf(semesterindex + 1));
                 semesterTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-                semesterTitle.setTextColor(0xff_ff_ff_ff);
+                semesterTitle.setTextColor(Color.WHITE);
                 semesterTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20f * displayMetrics.density);
                 semesterTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 semesterlayout.addView(semesterTitle);
@@ -236,7 +236,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                 // weight of 1 lets the field stretch into any remaining space.
                 int editTextWidth = masterlayout.getWidth() > 0 ? masterlayout.getWidth() : (int)(400f * displayMetrics.density);
                 et.setLayoutParams(new LinearLayout.LayoutParams((editTextWidth - (int) (130f * displayMetrics.density)), ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-                et.setBackgroundColor(0xff_ff_ff_ff);
+                et.setBackgroundColor(Color.WHITE);
                 et.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f * displayMetrics.density);
                 et.setMaxLines(1);
                 et.setTag(key);
@@ -286,7 +286,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         View courseView = LayoutInflater.from(getActivity()).inflate(R.layout.course_selector, null);
                         final AlertDialog dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            dialog = (AlertDialog) new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
+                            dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
                         } else {
                             dialog = new AlertDialog.Builder(getActivity()).create();
                         }
@@ -335,38 +335,38 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                 // with the course title without asking. If the user has typed a
                                 // name, they are asked first.
                                 boolean defaultNeedsUpdate = false; //only update class default if user didn't make any edits.
-                                if ( defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag())).equals(defaultBlockNames.get((String)parent.getTag())) ) {
+                                if ( defaults.getString((String) parent.getTag(),defaultBlockNames.get(parent.getTag())).equals(defaultBlockNames.get(parent.getTag())) ) {
                                     defaultNeedsUpdate = true;
                                 }
                                 if (!defaultNeedsUpdate) {
-                                    final String tg = (String)parent.getTag();
-                                    String str = courseListNames[pos];
-                                    String[] tmp = str.split("\n");
+                                    final String rowKey = (String)parent.getTag();
+                                    String courseTitle = courseListNames[pos];
+                                    String[] courseLines = courseTitle.split("\n");
                                     // A course entry can span several lines, and only the first
                                     // line is offered as the new title. If that line is empty, the
                                     // block label is used instead.
-                                    str = tmp[0]; //first line only
-                                    if (str.isEmpty()) str = defaultBlockNames.get(tg);
+                                    courseTitle = courseLines[0]; //first line only
+                                    if (courseTitle.isEmpty()) courseTitle = defaultBlockNames.get(rowKey);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MySchoolDay.app);
                                     builder.setTitle("Update Block Title");
                                     String msg = "Update the block title with the selected course name?";
-                                    final String courseName = str;
+                                    final String courseName = courseTitle;
                                     builder.setMessage(msg)
                                             .setCancelable(false)
-                                            .setPositiveButton("Change it to '"+str+"'", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int id2) {
+                                            .setPositiveButton("Change it to '"+courseTitle+"'", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     // commit() writes synchronously, so the getString
                                                     // below reads the new name back before it is used to
                                                     // build the "-COURSE" key.
-                                                    defaults.edit().putString(tg,courseName).commit(); //use .commit() for save immediately
-                                                    String deflt2 = defaults.getString((String) tg,defaultBlockNames.get((String)tg));
+                                                    defaults.edit().putString(rowKey,courseName).commit(); //use .commit() for save immediately
+                                                    String savedName = defaults.getString(rowKey,defaultBlockNames.get(rowKey));
                                                     // Course ids are stored under the class's display
                                                     // name plus "-COURSE", not under the row key.
                                                     // Renaming a class therefore leaves the old link
                                                     // behind, and two rows with the same name share one
                                                     // course.
-                                                    defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
+                                                    defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                                     courseDialog.dismiss();
                                                     courseId = classId;
                                                     showClasses();
@@ -378,8 +378,8 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                                     // Choosing "Leave it" keeps the typed name and only
                                                     // records the course id under that name. The list is
                                                     // not rebuilt because nothing visible has changed.
-                                                    String deflt2 = defaults.getString((String) tg,defaultBlockNames.get((String)tg));
-                                                    defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
+                                                    String savedName = defaults.getString(rowKey,defaultBlockNames.get(rowKey));
+                                                    defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                                     courseDialog.dismiss();
                                                     courseId = classId;
 
@@ -390,8 +390,8 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                                 else {
                                     //set course default words.
                                     defaults.edit().putString((String) parent.getTag(), courseListNames[pos].split("\n")[0]).commit(); //use .commit() for save immediately
-                                    final String deflt2 = defaults.getString((String) parent.getTag(),defaultBlockNames.get((String)parent.getTag()));
-                                    defaults.edit().putString(deflt2 + "-COURSE", classId).apply();
+                                    final String savedName = defaults.getString((String) parent.getTag(),defaultBlockNames.get(parent.getTag()));
+                                    defaults.edit().putString(savedName + "-COURSE", classId).apply();
                                     courseId = classId;
                                     courseDialog.dismiss();
                                     showClasses();
@@ -465,7 +465,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         // picker opens, so nothing is lost when the editor reopens afterwards.
                         String classStr = input.getText().toString();
                         defaults.edit().putString(key, classStr).apply();
-                        myStringArray1.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
+                        myClassTitles.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
                         // A colorindex of -1 means no color was picked since the dialog opened, so
                         // the stored color is kept.
                         if (colorindex > -1) {
@@ -478,7 +478,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         View courseView = LayoutInflater.from(getActivity()).inflate(R.layout.course_selector, null);
                         final AlertDialog dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            dialog = (AlertDialog)new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
+                            dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
                         } else {
                             dialog = new AlertDialog.Builder(getActivity()).create();
                         }
@@ -516,7 +516,6 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                         resultsList.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.courselistitem, R.id.courseEntry, courseListNames));
                         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                                String str = ((TextView)v).getText().toString();
                                 courseDialog.dismiss();
                                 String selectedId = courseListIDs[pos];
                                 // The course is linked under the name the editor had when it
@@ -537,16 +536,15 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
                 public void onClick(View view) {
                     String classStr = input.getText().toString();
                     defaults.edit().putString(key, classStr).apply();
-                    myStringArray1.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
+                    myClassTitles.set(FragmentConfigClasses.this.index, defaults.getString(blockkey, classname) + ": " + classStr);
                     if (colorindex > -1) {
                         defaults.edit().putString(key + "color", String.valueOf(colorindex)).apply();
                     }
                     myColorArray.set(FragmentConfigClasses.this.index, HGACoreUtils.colorArray[colorindex]);
-                    String id = courseId;
                     // The course id is stored under the final typed name, so a renamed class takes
                     // its course link with it.
-                    PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext).edit().putString(classStr + "-COURSE", id).apply();
-                    ClassListAdapter classListAdapter = new ClassListAdapter(activity, myStringArray1, myColorArray);
+                    PreferenceManager.getDefaultSharedPreferences(MySchoolDay.appContext).edit().putString(classStr + "-COURSE", courseId).apply();
+                    ClassListAdapter classListAdapter = new ClassListAdapter(activity, myClassTitles, myColorArray);
                     classList.setAdapter(classListAdapter);
                     classListAdapter.notifyDataSetChanged();
                     classList.invalidateViews();
@@ -600,7 +598,7 @@ public class FragmentConfigClasses extends FragmentModule implements AdapterView
         }
         // The page is drawn over a transparent background so the dialog's theme shows through.
         web.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
-        web.setBackgroundColor(0x00_00_00_00);
+        web.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,8 +125,8 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         String header_settings = getResources().getString(R.string.str_AppSettings);
         // Spinner positions 0 to 4 map to the pages in this order; updateHeader and ConfigDropdown
         // rely on it.
-        String[] header_progress_array = { header_classes, header_am, header_lunch, header_pm, header_settings };
-        HeaderSpinnerAdapter spinnerAdapter = new HeaderSpinnerAdapter(new ArrayList<String>(Arrays.asList(header_progress_array)));
+        String[] header_titles = { header_classes, header_am, header_lunch, header_pm, header_settings };
+        HeaderSpinnerAdapter spinnerAdapter = new HeaderSpinnerAdapter(new ArrayList<String>(Arrays.asList(header_titles)));
         spinner.setAdapter(spinnerAdapter);
         spinner.setOnItemSelectedListener(new ModuleConfig.ConfigDropdown());
 
@@ -195,7 +194,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         if (Build.VERSION.SDK_INT >= 16)
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchnone));
 
-        Bitmap bitmapOrig = Bitmap.createBitmap((int) (40 * scale), (int) (40 * scale), Bitmap.Config.ARGB_8888);
+        Bitmap bitmapOrig = Bitmap.createBitmap(40 * scale, 40 * scale, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapOrig);
 
         if (selectedPageIcon == pageIconClass)
@@ -228,7 +227,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         if (Build.VERSION.SDK_INT >= 16)
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchdark));
 
-        Bitmap bitmapOrig = Bitmap.createBitmap((int) (40 * scale), (int) (40 * scale), Bitmap.Config.ARGB_8888);
+        Bitmap bitmapOrig = Bitmap.createBitmap(40 * scale, 40 * scale, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapOrig);
 
         if (selectedPageIcon == pageIconClass)
@@ -373,14 +372,6 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
     public void onConfigurationChanged(Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(getActivity());
-        } else {
-            int x = newConfig.orientation;
-
-        }
     }
 
 

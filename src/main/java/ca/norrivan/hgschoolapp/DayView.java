@@ -258,7 +258,7 @@ public class DayView extends FragmentModule implements
         }
 
 
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             TextView tv = (TextView) mView
                     .findViewById(R.id.dayType);
             tv.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -539,7 +539,7 @@ public class DayView extends FragmentModule implements
         tv = (TextView) v;
 
         try {
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 String blockKey = "Z1";
                 for (int i = 0; i < theCalendar.zonesMax; i++) {
@@ -572,7 +572,7 @@ public class DayView extends FragmentModule implements
             }
         } catch (ActivityNotFoundException ex) {
             AlertDialog.Builder dlgAlert;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dlgAlert = new AlertDialog.Builder(getActivity(),
                         AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             } else {
@@ -617,7 +617,7 @@ public class DayView extends FragmentModule implements
         String event = settings.getString(key, "");
         eventText.setText(event);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialog = new AlertDialog.Builder(getActivity(),
                     AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
@@ -1028,7 +1028,7 @@ public class DayView extends FragmentModule implements
                 theCalendar.localEvents, theCalendar);
         eventList.setAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialog = new AlertDialog.Builder(getActivity(),
                     AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
@@ -1050,7 +1050,7 @@ public class DayView extends FragmentModule implements
 
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             timeString = String.format("%02d:%02d", timePicker.getHour(), timePicker.getMinute());
                         } else {
                             timeString = String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
@@ -1369,7 +1369,7 @@ public class DayView extends FragmentModule implements
     }
 
     public void addPhotoNote() {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             Calendar now = Calendar.getInstance();
             int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 
@@ -1424,7 +1424,7 @@ public class DayView extends FragmentModule implements
                     }
                     if (photoFile != null) {
                         Uri photoURI = Uri.fromFile(photoFile);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
                             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1438,7 +1438,7 @@ public class DayView extends FragmentModule implements
     }
 
     public void addPhotoNoteForClass(String className) {
-        if (Build.VERSION.SDK_INT > 11 && className.length() > 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && className.length() > 0) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 File photoFile;
@@ -1453,7 +1453,7 @@ public class DayView extends FragmentModule implements
                 }
                 if (photoFile != null) {
                     Uri photoURI = Uri.fromFile(photoFile);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
                         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -566,7 +566,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
     public void clearSelectedIcon() {
         final int scale = Math.round(getResources().getDisplayMetrics().density);
         // setBackground exists only from API 16, so older devices keep the old background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchnone));
         }
         int width = 40 * scale;
@@ -596,7 +596,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         selectedPageIcon = (ImageView)view;
 
         final int scale = Math.round(getResources().getDisplayMetrics().density);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchlight));
         }
         int width = 40 * scale;
@@ -1474,7 +1474,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
      */
     public boolean isCameraPermissionGranted() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -1593,7 +1593,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                     if (photoFile != null) {
                         Uri photoURI;
                         // Continue only if the File was successfully created
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // From API 23 the file is shared through FileProvider. The authority
                             // must match the provider declared for this package, and the camera
                             // app gets read and write access to that URI.
@@ -1646,7 +1646,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
                         Uri photoURI = Uri.fromFile(photoFile);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
                             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

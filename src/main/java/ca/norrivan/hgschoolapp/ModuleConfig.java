@@ -191,7 +191,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         int scale = Math.round(getResources().getDisplayMetrics().density);
 
         // setBackground only exists from API 16. Older devices keep their existing background.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchnone));
 
         Bitmap bitmapOrig = Bitmap.createBitmap(40 * scale, 40 * scale, Bitmap.Config.ARGB_8888);
@@ -224,7 +224,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 
         int scale = Math.round(getResources().getDisplayMetrics().density);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchdark));
 
         Bitmap bitmapOrig = Bitmap.createBitmap(40 * scale, 40 * scale, Bitmap.Config.ARGB_8888);

@@ -439,7 +439,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		listView.setAdapter(new LocalEventAdapter(getActivity(), theCalendar.localEvents, theCalendar));
 		
 		AlertDialog alertDialog;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			//android 3.0 +
 			alertDialog = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
@@ -457,7 +457,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 			public void onClick(DialogInterface dialog, int which) {
 		    	// TimePicker getHour and getMinute exist from API 23; older versions use the
 		    	// getCurrent* forms.
-		    	if (Build.VERSION.SDK_INT >= 23) {
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", timePicker.getHour(), timePicker.getMinute())));
 				} else {
 					theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute())));

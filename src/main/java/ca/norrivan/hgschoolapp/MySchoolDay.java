@@ -1882,7 +1882,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         return true;
     }
     public boolean isStorageReadPermissionGranted(boolean showDialog) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -1909,7 +1909,7 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     }
 
     public boolean isCameraPermissionGranted(boolean showDialog) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

@@ -751,7 +751,7 @@ public class PCoreFlexCalendar {
         resetBlocks();
 
         String locale = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage(); // API 24
         } else {
             locale = Resources.getSystem().getConfiguration().locale.getLanguage();

@@ -194,7 +194,7 @@ public class SchoolEvent {
 
 	 public static ArrayList<SchoolEvent> eventsFromJSON (String injson) {
 		 String userlocale = "";
-		 if (Build.VERSION.SDK_INT>=24)
+		 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
 		 {
 			 userlocale = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
 		 }

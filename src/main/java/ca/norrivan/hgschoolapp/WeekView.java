@@ -881,7 +881,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
 						
 				//if android version is marshmallow or later, use getHour() and getMinute()
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(),"",localEventColor,"",
                             String.format("%02d:%02d", timePick.getHour(),timePick.getMinute())));
                 } else {

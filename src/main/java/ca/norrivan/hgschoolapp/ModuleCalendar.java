@@ -1063,9 +1063,6 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
             if (newsContent == null) {
                 newsContent = "...";
             }
-            if (newsContent.length() <=0) {
-                PreferenceManager.getDefaultSharedPreferences(this.getActivity());
-            }
 
             showOverlay(getActivity().getResources().getString(R.string.str_News), newsContent, false);
             LoadNews loadNews = new LoadNews(getActivity(), getAll, exclusive, "", true, (WebView) getView().findViewById(R.id.popupContent), getActivity());

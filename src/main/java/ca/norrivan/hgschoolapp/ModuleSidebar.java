@@ -209,7 +209,6 @@ public class ModuleSidebar extends FragmentModule implements SharedPreferences.O
                 itemNames.add(item.get("title"));
             }
             else if (item.get("action").equals("settings")) {
-                itemNames.size();
                 itemNames.add(getString(R.string.str_Settings));
             }
             else if (item.get("action").equals("about")) {

@@ -259,7 +259,6 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 	    dayOffset = ((weekOfFirstDay + 2) % 7);	//add for week starting Monday
 	    
         Calendar cal = Calendar.getInstance();
-        this.getResources().getDisplayMetrics();
 
 	    // figure out the fixed width and height for our squares
 	    int frameWidth = MySchoolDay.calendarModule.getView().findViewById(R.id.calendar_page_container).getWidth();

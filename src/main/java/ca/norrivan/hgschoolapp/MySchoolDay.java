@@ -180,9 +180,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
 
         appContext = getApplicationContext();
 
-        getResources();
-        Calendar.getInstance();
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MySchoolDay.this);
         firstRunCheck = prefs.getString("CURRENTDATE", "");
         schoolProfiles = new ArrayMap<>();
@@ -1016,9 +1013,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        }
     }
 
     public void showOverlay(String overlayTitle, String overlayContent, Boolean dark) {
@@ -1162,17 +1156,12 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
             // first run: show the privacy policy once
             this.showOverlay("Privacy Policy", this.loadTextFile("privacy.html"), true);
             prefs.edit().putBoolean("privacyNotice", true).commit();
-            if (appContext.getResources().getIdentifier("agreement", "string", appContext.getPackageName()) != 0) {
-                prefs.getBoolean("useragreement", false);
-            }
 
             MySchoolDay.app.runOnUiThread(new Runnable() {
                 public void run() {
                     new LoadCalendarUpdates(MySchoolDay.app).execute();
                 }
             });
-
-            prefs.getBoolean("NewFeatures29p", false);
 
             if (this.isStoragePermissionGranted(true)) {
                 try {
@@ -1192,8 +1181,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
                     new LoadCalendarUpdates(MySchoolDay.app).execute();
                 }
             });
-
-            prefs.getBoolean("NewFeatures29p", false);
 
             if (this.isStoragePermissionGranted(true)) {
                 try {
@@ -2058,13 +2045,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
                         // sort the array
                         Collections.sort(keys);
 
-                        if (jarray.length() > 100) {
-                            MySchoolDay.this.runOnUiThread(new Runnable() {
-                                public void run() {
-                                }
-                            });
-                        }
-
                         for (int i = 0; i < keys.size(); i++) {
                             JSONArray j = json.getJSONArray(keys.get(i));
                             lastCalendarUpdateId = keys.get(i);
@@ -2106,8 +2086,6 @@ public class MySchoolDay extends Activity implements SharedPreferences.OnSharedP
         protected void onPostExecute(String file_url) {
             MySchoolDay.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (schoolsInProgress.empty()) {
-                    }
                     try {
                         MySchoolDay.this.theCalendar.loadDaysFile();
                     } catch (IOException e) {

@@ -1,18 +1,15 @@
 package ca.norrivan.hgschoolapp;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,10 +160,6 @@ public class TabbedNotes extends FragmentModule {
         notesPageFragments.add(this.fragmentClassPhotos);
         notesPageFragments.add(this.fragmentClassInfo);
         notesPageFragments.add(this.fragmentClassReminder);
-
-        if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            this.getActivity();
-        }
 
         // The notes page is set as current so that changeFragment's save() has a target on the
         // first switch.

@@ -24,8 +24,6 @@ class UserAgreementListener implements DialogInterface.OnClickListener {
         // and run there.
         MySchoolDay.app.runOnUiThread(new LoadUpdatesRunnable(this));
 
-        defaults.getBoolean("NewFeatures29p",false);
-
         // The handbook is downloaded only when storage permission is already granted; a download
         // failure is printed and does not stop the camera permission check.
         if(schoolDay.isStoragePermissionGranted(true)) {

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -825,8 +824,6 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
      * Needs actionDate from an earlier showWeekdayInfo; if it is null, the calls below fail.
      */
     public void addLocalEvent() {
-        PreferenceManager.getDefaultSharedPreferences(getActivity());
-
         //set date to custom
         theCalendar.date(actionDate);
 
@@ -878,7 +875,6 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-                PreferenceManager.getDefaultSharedPreferences(getActivity());
 						
 				//if android version is marshmallow or later, use getHour() and getMinute()
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

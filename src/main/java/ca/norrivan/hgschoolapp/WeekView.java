@@ -585,7 +585,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		ArrayList<TextView> dayLabels = zoneDays.get(dayNum);
 
 		
-		long	k;
+		int	k;
 		String zoneKey;
 		
     	// Every zone key "Z1".."Zn" up to the label count is unboxed from colors, so a missing key
@@ -596,16 +596,16 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
     		
     		
             //set the zone text
-	    	dayLabels.get((int)k).setText(theCalendar.blocks.get(zoneKey));
+	    	dayLabels.get(k).setText(theCalendar.blocks.get(zoneKey));
 	    	
 	    	//find current zone color
 	    	zoneColor = theCalendar.colors.get(zoneKey);
 	    	
 	    	//put the bg as the zone color
-	        dayLabels.get((int)k).setBackgroundColor(zoneColor);
+	        dayLabels.get(k).setBackgroundColor(zoneColor);
 	    	
 	    	//force the font size to be legible
-	        dayLabels.get((int)k).setTextSize(TypedValue.COMPLEX_UNIT_PX,12*metrics.density);
+	        dayLabels.get(k).setTextSize(TypedValue.COMPLEX_UNIT_PX,12*metrics.density);
         }
 
 

@@ -24,7 +24,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.graphics.ColorUtils;
 import android.text.Html;
 import android.text.TextUtils;
@@ -1423,13 +1422,7 @@ public class DayView extends FragmentModule implements
                         // no photo without a file
                     }
                     if (photoFile != null) {
-                        Uri photoURI = Uri.fromFile(photoFile);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        }
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, ModuleCalendar.cameraOutputUri(takePictureIntent, photoFile));
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }
                 }
@@ -1452,13 +1445,7 @@ public class DayView extends FragmentModule implements
                     photoFile = null;
                 }
                 if (photoFile != null) {
-                    Uri photoURI = Uri.fromFile(photoFile);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
-                        takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    }
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, ModuleCalendar.cameraOutputUri(takePictureIntent, photoFile));
                     startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                 }
             }

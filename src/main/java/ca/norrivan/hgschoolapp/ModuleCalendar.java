@@ -1588,21 +1588,8 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                     }
 
                     if (photoFile != null) {
-                        Uri photoURI;
                         // Continue only if the File was successfully created
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            // From API 23 the file is shared through FileProvider. The authority
-                            // must match the provider declared for this package, and the camera
-                            // app gets read and write access to that URI.
-                            photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
-
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        } else {
-                            photoURI = Uri.fromFile(photoFile);
-                        }
-
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri(takePictureIntent, photoFile));
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }
                 }
@@ -1642,18 +1629,27 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                     }
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
-                        Uri photoURI = Uri.fromFile(photoFile);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        }
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri(takePictureIntent, photoFile));
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The camera's output URI for a photo file. From API 23 the file is shared through
+     * FileProvider: the authority must match the provider declared for this package, and the
+     * camera app gets read and write access to that URI. Before that, a plain file URI.
+     */
+    static Uri cameraOutputUri(Intent takePictureIntent, File photoFile) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            Uri photoURI = FileProvider.getUriForFile(MySchoolDay.appContext, MySchoolDay.appContext.getApplicationContext().getPackageName() + ".provider", photoFile);
+            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            return photoURI;
+        }
+        return Uri.fromFile(photoFile);
     }
 
     /**
